@@ -1,0 +1,6 @@
+package android.content
+
+/**
+ * Has no members; exists only as a type.
+ */
+open class BroadcastReceiver

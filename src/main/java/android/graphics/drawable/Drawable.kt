@@ -1,0 +1,6 @@
+package android.graphics.drawable
+
+/**
+ * Has no state; getApplicationIcon returns a fresh instance each call.
+ */
+open class Drawable

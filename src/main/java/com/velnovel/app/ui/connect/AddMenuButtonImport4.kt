@@ -1,0 +1,15 @@
+package com.velnovel.app.ui.connect
+
+import com.velnovel.app.HammerApp
+import com.velnovel.app.ui.PlatformActions
+
+/**
+ * Forwards the given text to importAny, which decides how it is imported.
+ */
+private suspend fun addMenuButtonImport4(
+    app: HammerApp,
+    u: String,
+    platform: PlatformActions,
+) {
+    importAny(app, u, platform)
+}
