@@ -1,5 +1,7 @@
 package android.content
 
+import android.content.SharedPreferences.Editor
+import android.content.SharedPreferences.OnSharedPreferenceChangeListener
 import java.io.File
 import java.util.Properties
 import java.util.concurrent.ConcurrentHashMap

@@ -4,7 +4,7 @@ import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 
 interface SharedPreferences {
-    interface OnSharedPreferenceChangeListener {
+    fun interface OnSharedPreferenceChangeListener {
         fun onSharedPreferenceChanged(prefs: SharedPreferences, key: String?)
     }
     interface Editor {

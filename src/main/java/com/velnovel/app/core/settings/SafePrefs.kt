@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 
 /** Every getter tolerates a value stored under a different type than the getter
  *  expects: on type mismatch it serves the caller's default instead of throwing. */
-private class SafePrefs(private val delegate: SharedPreferences) : SharedPreferences {
+internal class SafePrefs(private val delegate: SharedPreferences) : SharedPreferences {
     /**
      * Only ClassCastException is caught; any other failure from the delegate still propagates.
      */
@@ -21,7 +21,7 @@ private class SafePrefs(private val delegate: SharedPreferences) : SharedPrefere
     /**
      * On mismatch the caller's own set instance is returned as the fallback.
      */
-    override fun getStringSet(key: String?, defValues: MutableSet<String>?): MutableSet<String>? =
+    override fun getStringSet(key: String?, defValues: Set<String>?): Set<String>? =
         try { delegate.getStringSet(key, defValues) } catch (e: ClassCastException) { defValues }
 
     override fun contains(key: String?) = delegate.contains(key)
@@ -32,7 +32,7 @@ private class SafePrefs(private val delegate: SharedPreferences) : SharedPrefere
     /**
      * Returns raw values, so callers reading from this map get no type protection.
      */
-    override fun getAll(): MutableMap<String, *> = delegate.all
+    override fun getAll(): Map<String, *> = delegate.getAll()
     override fun registerOnSharedPreferenceChangeListener(l: SharedPreferences.OnSharedPreferenceChangeListener) {
         delegate.registerOnSharedPreferenceChangeListener(l)
     }
