@@ -3,7 +3,7 @@ package com.velnovel.app.ui.components
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.produceState
-import androidx.compose.ui.platform.LocalContext
+import com.velnovel.app.platform.LocalContext
 
 import com.velnovel.app.core.apps.BrowserDetector
 

@@ -59,7 +59,7 @@ private fun ReportDialog(sub: Subscription, onDismiss: () -> Unit) {
                             // all, though the preview above still receives the raw text.
                             val report = app.panel.buildReport(sub, comment.ifBlank { null })
                             app.panel.sendReport(report)
-                            platform.showToast(resStr(R.string.panel_report_sent))
+                            platform.toast(resStr(R.string.panel_report_sent))
                             // The dialog is dismissed only after sendReport returns without
                             // throwing, and sending is left true because the dialog closes.
                             onDismiss()
@@ -69,7 +69,7 @@ private fun ReportDialog(sub: Subscription, onDismiss: () -> Unit) {
                             // panel_failed_fmt template; any other exception shows its bare
                             // message, which is empty when the message is null.
                             val detail = if (e is IllegalStateException) resStr(R.string.panel_failed_fmt, msg) else msg
-                            platform.showToast(resStr(R.string.panel_report_failed, detail))
+                            platform.toast(resStr(R.string.panel_report_failed, detail))
                             // Resetting sending re-enables both buttons and outside dismissal so
                             // the user can retry or cancel.
                             sending = false

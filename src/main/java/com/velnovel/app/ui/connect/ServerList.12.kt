@@ -23,7 +23,7 @@ import com.velnovel.app.core.ping.PingResult
 import com.velnovel.app.core.settings.PingDisplay
 import com.velnovel.app.platform.stringResource
 import com.velnovel.app.ui.components.SignalIcon
-import com.velnovel.app.ui.components.localPingDisplay
+import com.velnovel.app.ui.components.LocalPingDisplay
 import com.velnovel.app.ui.components.qualityColor
 import com.velnovel.app.ui.components.signalColor
 import com.velnovel.app.ui.theme.Hammer
@@ -34,7 +34,7 @@ import com.velnovel.app.ui.theme.red
 fun PingPill(r: PingResult?, checking: Boolean, onBrand: Boolean) {
     // Icon mode: just the signal-strength glyph, shown for measured results only;
     // a pending (null) check still shows the text ellipsis.
-    if (r != null && localPingDisplay.current == PingDisplay.ICON) {
+    if (r != null && LocalPingDisplay.current == PingDisplay.ICON) {
         // The same colour drives both the glyph and its faint 13% background tint.
         val c = signalColor(r)
         Box(

@@ -37,7 +37,7 @@ import com.velnovel.app.ui.LocalNav
 import com.velnovel.app.ui.LocalPlatform
 import com.velnovel.app.ui.Route
 import com.velnovel.app.ui.components.TextInputDialog
-import com.velnovel.app.ui.theme.Brand
+import com.velnovel.app.ui.theme.brand
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -63,15 +63,15 @@ fun AddMenuButton(plain: Boolean = false, trigger: (@Composable ((() -> Unit) ->
             trigger { menu = true }
         } else if (plain) {
             IconButton(onClick = { menu = true }, modifier = Modifier.size(46.dp)) {
-                Icon(Icons.Rounded.Add, null, tint = Brand, modifier = Modifier.size(24.dp))
+                Icon(Icons.Rounded.Add, null, tint = brand, modifier = Modifier.size(24.dp))
             }
         } else {
             // The default style puts the same icon on a circular background tinted with Brand at
             // 14% alpha.
             IconButton(
                 onClick = { menu = true },
-                modifier = Modifier.clip(CircleShape).background(Brand.copy(0.14f)),
-            ) { Icon(Icons.Rounded.Add, null, tint = Brand, modifier = Modifier.size(24.dp)) }
+                modifier = Modifier.clip(CircleShape).background(brand.copy(0.14f)),
+            ) { Icon(Icons.Rounded.Add, null, tint = brand, modifier = Modifier.size(24.dp)) }
         }
         DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
             MenuItem(R.string.servers_add_subscription, Icons.Filled.Link) {
@@ -180,10 +180,10 @@ fun AddMenuButton(plain: Boolean = false, trigger: (@Composable ((() -> Unit) ->
     if (urlDialog) {
         TextInputDialog(
             title = stringResource(R.string.servers_add_subscription),
-            message = "",
+            description = "",
             field = stringResource(R.string.sub_paste_url),
             placeholder = stringResource(R.string.servers_url_placeholder),
-            confirm = stringResource(R.string.alert_add),
+            confirmLabel = stringResource(R.string.alert_add),
             onConfirm = { u ->
                 app.appScope.launch {
                     // Only surrounding whitespace is removed from the entered URL; an empty entry

@@ -386,8 +386,8 @@ private fun SubscriptionHeader(sub: Subscription, count: Int, collapsed: Boolean
                 com.velnovel.app.ui.components.Option(stringResource(R.string.group_country)),
                 com.velnovel.app.ui.components.Option(stringResource(R.string.group_flat)),
             ),
-            selectedIndex = modes.indexOf(app.settings.groupMode).coerceAtLeast(0),
-            listDescription = stringResource(R.string.desc_group_mode),
+            selected = modes.indexOf(app.settings.groupMode).coerceAtLeast(0),
+            description = stringResource(R.string.desc_group_mode),
             onSelect = { index -> groupModeSelected(app, modes, index) },
             onDismiss = { groupDialog = false },
         )

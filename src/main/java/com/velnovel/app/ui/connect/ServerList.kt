@@ -6,10 +6,13 @@
  */
 package com.velnovel.app.ui.connect
 
+import androidx.compose.runtime.Composable
+import com.velnovel.app.HammerApp
 import com.velnovel.app.core.model.Server
 import com.velnovel.app.core.model.Subscription
 import com.velnovel.app.core.ping.PingResult
 import com.velnovel.app.core.settings.SortOrder
+import com.velnovel.app.platform.LocalContext
 import java.util.Locale
 
 /**
@@ -91,3 +94,7 @@ fun buildSections(
     }
     return out
 }
+
+/** The app the window was opened with (provided as LocalContext at the window's root). */
+@Composable
+fun rememberApp(): HammerApp = LocalContext.current as HammerApp

@@ -28,6 +28,9 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.velnovel.app.R
 import com.velnovel.app.platform.stringResource
+import com.velnovel.app.ui.theme.OrangePrimary
+import com.velnovel.app.ui.theme.TextLight
+import com.velnovel.app.ui.theme.TextMuted
 
 @Composable
 fun PinDialog(onDone: (String) -> Unit, onCancel: () -> Unit) {

@@ -47,11 +47,11 @@ internal fun ColumnScope.AdvancedSettingsContent(
           RowDivider()
           ToggleRow(
               title = stringResource(R.string.settings_mux),
-              sub = stringResource(R.string.desc_mux),
+              desc = stringResource(R.string.desc_mux),
               checked = settings.enableMux,
               icon = Icons.AutoMirrored.Filled.CallSplit,
-              iconColor = Color(0xFFAF52DE),
-              onChange = { settings.enableMux = it },
+              iconTint = Color(0xFFAF52DE),
+              onCheckedChange = { settings.enableMux = it },
           )
 
           // The concurrency, XUDP and QUIC rows show only while Mux is on. Their stored values are
@@ -62,7 +62,7 @@ internal fun ColumnScope.AdvancedSettingsContent(
               // instead of clamping it. Otherwise the range is 1 to 16.
               StepperRow(
                   title = stringResource(R.string.settings_mux_concurrency),
-                  sub = stringResource(R.string.desc_mux_concurrency),
+                  desc = stringResource(R.string.desc_mux_concurrency),
                   value = settings.muxConcurrency,
                   min = 1, max = maxOf(16, settings.muxConcurrency),
                   onChange = { settings.muxConcurrency = it },
@@ -70,7 +70,7 @@ internal fun ColumnScope.AdvancedSettingsContent(
               RowDivider()
               StepperRow(
                   title = stringResource(R.string.set_mux_xudp),
-                  sub = stringResource(R.string.desc_mux_xudp),
+                  desc = stringResource(R.string.desc_mux_xudp),
                   value = settings.muxXudpConcurrency,
                   min = 1, max = maxOf(16, settings.muxXudpConcurrency),
                   onChange = { settings.muxXudpConcurrency = it },
@@ -92,11 +92,11 @@ internal fun ColumnScope.AdvancedSettingsContent(
           RowDivider()
           ToggleRow(
               title = stringResource(R.string.set_dns_from_json),
-              sub = stringResource(R.string.desc_dns_from_json),
+              desc = stringResource(R.string.desc_dns_from_json),
               checked = settings.dnsFromJson,
               icon = Icons.Filled.Dns,
-              iconColor = Color(0xFF30B0C7),
-              onChange = { settings.dnsFromJson = it },
+              iconTint = Color(0xFF30B0C7),
+              onCheckedChange = { settings.dnsFromJson = it },
           )
 
           val excludedCount = settings.providerExcludedRoutes.size
@@ -106,10 +106,10 @@ internal fun ColumnScope.AdvancedSettingsContent(
               RowDivider()
               NavRow(
                   title = stringResource(R.string.set_excluded_routes),
-                  sub = stringResource(R.string.desc_excluded_routes),
-                  trailing = excludedCount.toString(),
+                  desc = stringResource(R.string.desc_excluded_routes),
+                  value = excludedCount.toString(),
                   icon = Icons.Filled.DoNotDisturbOn,
-                  iconColor = red,
+                  iconTint = red,
                   onClick = { clearExcluded.value = true },
               )
           }

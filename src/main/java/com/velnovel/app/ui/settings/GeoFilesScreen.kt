@@ -23,7 +23,7 @@ import com.velnovel.app.ui.LocalNav
 import com.velnovel.app.ui.LocalPlatform
 import com.velnovel.app.ui.components.ActionItem
 import com.velnovel.app.ui.components.Group
-import com.velnovel.app.ui.components.Item
+import com.velnovel.app.ui.components.NavRow
 import com.velnovel.app.ui.components.SectionLabel
 import com.velnovel.app.ui.components.SubScreen
 import com.velnovel.app.ui.components.TextInputDialog
@@ -82,15 +82,15 @@ fun GeoFilesScreen() {
             val status = remember(tick, kind) { app.geo.status(kind) }
             SectionLabel(if (kind == GeoRules.Kind.SITE) "geosite.dat" else "geoip.dat")
             Group {
-                Item(
+                NavRow(
                     icon = Icons.Default.Dns,
                     title = stringResource(
                         R.string.geo_source,
                         if (status.hasCustomUrl) stringResource(R.string.geo_source_custom)
                         else stringResource(R.string.geo_source_default),
                     ),
-                    subtitle = "${fmtCount(status.entries)} · ${fmtSize(status.bytes)} · ${fmtAge(status.ageMillis, kind != GeoRules.Kind.SITE)}",
-                    arrow = true,
+                    desc = "${fmtCount(status.entries)} · ${fmtSize(status.bytes)} · ${fmtAge(status.ageMillis, kind != GeoRules.Kind.SITE)}",
+                    chevron = true,
                     onClick = { editing = kind },
                 )
             }
@@ -114,9 +114,9 @@ fun GeoFilesScreen() {
             initial = app.geo.customUrl(kind),
             placeholder = stringResource(R.string.geo_urls_hint),
             example = if (kind == GeoRules.Kind.SITE) "https://…/geosite.dat" else "https://…/geoip.dat",
-            keyboardType = KeyboardType.Uri,
+            keyboard = KeyboardType.Uri,
             singleLine = true,
-            onSave = { entered ->
+            onConfirm = { entered ->
                 app.geo.setCustomUrl(kind, entered)
                 editing = null
                 updateNow()

@@ -17,7 +17,7 @@ import com.velnovel.app.core.geo.GeoRules
 import com.velnovel.app.platform.stringResource
 import com.velnovel.app.ui.components.NavRow
 import com.velnovel.app.ui.components.RowDivider
-import com.velnovel.app.ui.theme.Brand
+import com.velnovel.app.ui.theme.brand
 import com.velnovel.app.ui.theme.Hammer
 
 import java.net.URL
@@ -39,7 +39,7 @@ internal fun ColumnScope.GeoStatusRowContent(
         host,
         if (status.custom) status.url else stringResource(R.string.geo_default),
         icon = Icons.Filled.Link,
-        iconTint = Brand,
+        iconTint = brand,
         onClick = { editing.value = kind },
     )
     RowDivider()

@@ -12,7 +12,7 @@ import com.velnovel.app.R
 import com.velnovel.app.platform.stringResource
 import com.velnovel.app.ui.PlatformActions
 import com.velnovel.app.ui.components.NavRow
-import com.velnovel.app.ui.theme.Brand
+import com.velnovel.app.ui.theme.brand
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -33,8 +33,8 @@ internal fun ColumnScope.GeoUpdateRowContent(
     NavRow(
         stringResource(if (busy.value) R.string.geo_updating else R.string.geo_update_now),
         icon = Icons.Filled.Refresh,
-        iconTint = Brand,
-        showChevron = false,
+        iconTint = brand,
+        chevron = false,
         onClick = {
             if (busy.value) return@NavRow
             busy.value = true

@@ -25,7 +25,7 @@ import com.velnovel.app.core.ping.PingResult
 import com.velnovel.app.platform.stringResource
 import com.velnovel.app.ui.Navigator
 import com.velnovel.app.ui.Tab
-import com.velnovel.app.ui.components.PingBadge
+import com.velnovel.app.ui.connect.PingPill
 import com.velnovel.app.ui.components.RowDivider
 import com.velnovel.app.ui.theme.Hammer
 
@@ -86,7 +86,7 @@ internal fun ColumnScope.GlobeServerRows(
             }
             if (best != null) {
                 // If the best server has no ping entry yet, the lookup gives null.
-                PingBadge(pingsDelegate.value[best.first.id])
+                PingPill(pingsDelegate.value[best.first.id], checking = false, onBrand = false)
             }
         }
     }

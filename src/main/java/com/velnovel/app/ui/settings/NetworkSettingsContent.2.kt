@@ -68,7 +68,7 @@ class NetworkSettingsContent(
             checked = settings.pingOnOpen,
             icon = Icons.Filled.NetworkCheck,
             iconTint = green,
-            onChange = remember(settings) { { v -> settings.pingOnOpen = v } },
+            onCheckedChange = remember(settings) { { v -> settings.pingOnOpen = v } },
         )
         RowDivider()
         val pingDisplays = PingDisplay.entries
@@ -119,7 +119,7 @@ class NetworkSettingsContent(
             checked = settings.autoSelectBest,
             icon = Icons.Filled.Speed,
             iconTint = brand,
-            onChange = remember(settings) { { v -> settings.autoSelectBest = v } },
+            onCheckedChange = remember(settings) { { v -> settings.autoSelectBest = v } },
         )
         RowDivider()
         val autoModes = AutoConnectMode.entries

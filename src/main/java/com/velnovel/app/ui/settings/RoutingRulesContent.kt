@@ -47,9 +47,9 @@ private class RoutingRulesContent(
           NavRow(
               stringResource(labelRes),
               null,
-              trailing = stringResource(R.string.routing_rules_count__d, count),
+              value = stringResource(R.string.routing_rules_count__d, count),
               icon = if (isBlock) Icons.Filled.Block else Icons.Filled.Route,
-              accent = if (isBlock) red else green,
+              iconTint = if (isBlock) red else green,
               onClick = { nav.push(Route.RuleEditor(type)) },
           )
       }
@@ -61,7 +61,7 @@ private class RoutingRulesContent(
           cdnSummary,
           null,
           icon = cdnIcon,
-          accent = cdnTint,
+          iconTint = cdnTint,
           onClick = { cdn.value = true },
       )
     }

@@ -181,7 +181,7 @@ fun AppLockScreen() {
                 if (!s.appLockDirect) s.appLockDirect = true
                 setPin = false
                 changePin = false
-                platform.plainToast(app.getString(R.string.x_applock_toast))
+                platform.toast(app.getString(R.string.x_applock_toast))
             },
             onDismiss = { setPin = false; changePin = false },
         )

@@ -61,7 +61,7 @@ fun SubscriptionsScreen() {
                 R.string.sub_delete_confirm_msg,
                 subs.firstOrNull { it.id == id }?.let { subscriptionTitle(it) } ?: "",
             ),
-            confirmText = stringResource(R.string.alert_delete),
+            confirmLabel = stringResource(R.string.alert_delete),
             destructive = true,
             onConfirm = { app.repo.removeSubscription(id) },
             onDismiss = { deleteTarget = null },

@@ -96,8 +96,8 @@ internal fun VpnProfileScreen() {
         // which only vpnProfileName changes.
         TextInputDialog(
             title = stringResource(com.velnovel.app.R.string.vpn_profile_name),
-            initialValue = settings.vpnProfileName,
-            onSave = { v -> save(settings.copy(vpnProfileName = v)) },
+            initial = settings.vpnProfileName,
+            onConfirm = { v -> save(settings.copy(vpnProfileName = v)) },
             onDismiss = { showCustomName = false },
         )
     }

@@ -29,8 +29,8 @@ import com.velnovel.app.platform.stringResource
 import com.velnovel.app.ui.LocalNav
 import com.velnovel.app.ui.Tab
 import com.velnovel.app.ui.components.Group
-import com.velnovel.app.ui.components.ItemDivider
-import com.velnovel.app.ui.components.RowItem
+import com.velnovel.app.ui.components.RowDivider
+import com.velnovel.app.ui.components.NavRow
 import com.velnovel.app.ui.components.SectionLabel
 import com.velnovel.app.ui.components.SubScreen
 import com.velnovel.app.ui.connect.rememberApp
@@ -92,19 +92,19 @@ fun GlobeScreen() {
             groups.forEachIndexed { index, (country, list, best) ->
                 val caption = "${list.size} ${stringResource(R.string.globe_servers)}" +
                     if (best != null) "  \u00b7  ${best.second} ms" else ""
-                RowItem(
+                NavRow(
                     icon = Lucide.Globe,
-                    label = country,
-                    caption = caption,
+                    title = country,
+                    desc = caption,
                     onClick = {
                         // Открыть локации этой страны в списке серверов.
                         app.layout.setSearchQuery(country)
                         app.layout.select(Section.ALL_SERVERS)
-                        nav.replaceTab(Tab.SERVERS)
+                        nav.reset(Tab.SERVERS)
                     },
                 )
                 // Dividers go only between rows, never after the last row.
-                if (index < groups.lastIndex) ItemDivider()
+                if (index < groups.lastIndex) RowDivider()
             }
         }
     }

@@ -28,6 +28,8 @@ import com.velnovel.app.platform.stringResource
 import com.velnovel.app.ui.LocalNav
 import com.velnovel.app.ui.components.ConfirmDialog
 import com.velnovel.app.ui.components.Group
+import com.velnovel.app.ui.components.RowDivider
+import com.velnovel.app.ui.components.SettingsRow
 import com.velnovel.app.ui.components.SubScreen
 import com.velnovel.app.ui.theme.Hammer
 
@@ -98,7 +100,7 @@ fun RuleEditorScreen(key: String) {
         } else {
             Group {
                 list.forEachIndexed { i, rule ->
-                    if (i > 0) Separator()
+                    if (i > 0) RowDivider()
                     SettingsRow(
                         title = rule,
                         trailing = {
@@ -116,7 +118,7 @@ fun RuleEditorScreen(key: String) {
         ConfirmDialog(
             title = stringResource(R.string.geo_title),
             message = stringResource(if (isIp) R.string.rules_hint_ip else R.string.rules_hint_domain),
-            confirmText = stringResource(R.string.alert_ok),
+            confirmLabel = stringResource(R.string.alert_ok),
             onConfirm = { },
             onDismiss = { geoWarn.value = false }
         )

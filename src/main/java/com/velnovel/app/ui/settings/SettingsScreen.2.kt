@@ -33,9 +33,9 @@ fun NetworkScreen() {
     SubScreen(title = stringResource(R.string.settings_network), onBack = { nav.pop() }) {
         SectionLabel(stringResource(R.string.settings_network))
         // The open flag is passed in so the group content can open the custom DNS dialog.
-        Group(networkDnsContent(s, customOpen))
+        Group(content = networkDnsContent(s, customOpen))
         SectionLabel(stringResource(R.string.settings_ping))
-        Group(networkPingContent(s, nav, urlOpen))
+        Group(content = networkPingContent(s, nav, urlOpen))
     }
 
     // Each dialog exists only while its flag is true, and clears the flag in onDismiss.
@@ -45,7 +45,7 @@ fun NetworkScreen() {
             initial = s.customDNSAddress,
             placeholder = "1.1.1.1",
             keyboard = KeyboardType.Uri,
-            onChange = { onCustomDnsChanged(s, it) },
+            onConfirm = { onCustomDnsChanged(s, it) },
             onDismiss = { customOpen.value = false },
         )
     }
@@ -57,7 +57,7 @@ fun NetworkScreen() {
             description = stringResource(R.string.desc_ping_url),
             placeholder = "https://cp.cloudflare.com/generate_204",
             keyboard = KeyboardType.Uri,
-            onChange = { onPingUrlChanged(s, platform, app, it) },
+            onConfirm = { onPingUrlChanged(s, platform, app, it) },
             onDismiss = { urlOpen.value = false },
         )
     }

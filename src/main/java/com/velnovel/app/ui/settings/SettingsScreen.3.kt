@@ -23,7 +23,7 @@ import com.velnovel.app.platform.stringResource
 import com.velnovel.app.ui.LocalNav
 import com.velnovel.app.ui.LocalPlatform
 import com.velnovel.app.ui.Route
-import com.velnovel.app.ui.components.Divider
+import com.velnovel.app.ui.components.RowDivider
 import com.velnovel.app.ui.components.Group
 import com.velnovel.app.ui.components.NavRow
 import com.velnovel.app.ui.components.Option
@@ -62,19 +62,19 @@ fun RoutingScreen() {
                     nav.push(Route.Onboarding(step = OnboardingStep.ROUTING.ordinal, tip = true))
                 }
             }
-            Divider()
+            RowDivider()
             // The offline-GeoIP toggle is shown only in CUSTOM mode.
             if (s.routingMode == RoutingMode.CUSTOM) {
                 ToggleRow(stringResource(R.string.routing_geo_blocks), stringResource(R.string.routing_geo_blocks_desc),
                     checked = s.geoBlocks, onCheckedChange = { v -> app.setGeoBlocks(v); onVpnSettingsChanged(app, vpn) })
-                Divider()
+                RowDivider()
             }
             ToggleRow(stringResource(R.string.routing_lan), stringResource(R.string.routing_lan_desc),
                 checked = s.routingLan, onCheckedChange = { v -> app.setRoutingLan(v); onVpnSettingsChanged(app, vpn) })
-            Divider()
+            RowDivider()
             ToggleRow(stringResource(R.string.routing_fakedns), stringResource(R.string.routing_fakedns_desc),
                 checked = s.fakeDns, onCheckedChange = { v -> app.setFakeDns(v); onVpnSettingsChanged(app, vpn) })
-            Divider()
+            RowDivider()
             ToggleRow(stringResource(R.string.routing_block_quic), stringResource(R.string.routing_block_quic_desc),
                 checked = s.blockQuic, onCheckedChange = { v -> app.setBlockQuic(v); onVpnSettingsChanged(app, vpn) })
         }
@@ -85,7 +85,7 @@ fun RoutingScreen() {
                 NavRow(stringResource(R.string.routing_edit_rules),
                     "${stringResource(R.string.routing_proxy_entries)}, ${stringResource(R.string.routing_direct_entries)}, ${stringResource(R.string.routing_blocked_entries)}",
                     onClick = { nav.push(Route.RoutingRules) }, icon = Icons.Outlined.Tune)
-                Divider()
+                RowDivider()
                 NavRow(stringResource(R.string.routing_cdn_presets), null,
                     onClick = { cdnDialog = true }, icon = Icons.Outlined.Cloud)
             }
@@ -103,7 +103,7 @@ fun RoutingScreen() {
         // even when a preset has three or fewer domains. For example, ["a", "b"] shows as "a, b…".
         OptionDialog(stringResource(R.string.routing_cdn_presets),
             Constants.Routing.CDN_PRESETS.map { Option(it.name, it.domains.take(3).joinToString(", ") + "…") },
-            selectedId = -1,
+            selected = -1,
             onSelect = { i -> appendCdnPreset(s, platform, app, i) },
             onDismiss = { cdnDialog = false })
     }

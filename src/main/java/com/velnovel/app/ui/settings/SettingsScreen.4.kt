@@ -8,8 +8,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import com.velnovel.app.R
 import com.velnovel.app.platform.stringResource
-import com.velnovel.app.ui.localNav
-import com.velnovel.app.ui.localPlatform
+import com.velnovel.app.ui.LocalNav
+import com.velnovel.app.ui.LocalPlatform
 import com.velnovel.app.ui.components.ConfirmDialog
 import com.velnovel.app.ui.components.Group
 import com.velnovel.app.ui.components.SectionLabel
@@ -23,8 +23,8 @@ import kotlinx.serialization.json.jsonPrimitive
 @Composable
 fun AdvancedScreen() {
     val app = rememberApp()
-    val nav = localNav.current
-    val platform = localPlatform.current
+    val nav = LocalNav.current
+    val platform = LocalPlatform.current
     val scope = rememberCoroutineScope()
     val (settings) = rememberSettings()
     var showCustomObf by remember { mutableStateOf(false) }

@@ -47,7 +47,7 @@ fun PickerRow(
         title = title,
         desc = desc,
         icon = icon,
-        tint = tint,
+        iconTint = tint,
         value = display,
         onClick = { open = true },
     )

@@ -55,8 +55,8 @@ import com.velnovel.app.ui.components.SectionLabel
 import com.velnovel.app.ui.components.StepperRow
 import com.velnovel.app.ui.components.ToggleRow
 import com.velnovel.app.ui.connect.rememberApp
-import com.velnovel.app.ui.localNav
-import com.velnovel.app.ui.localPlatform
+import com.velnovel.app.ui.LocalNav
+import com.velnovel.app.ui.LocalPlatform
 import com.velnovel.app.ui.theme.Hammer
 import com.velnovel.app.ui.theme.amber
 import com.velnovel.app.ui.theme.brand
@@ -67,7 +67,7 @@ import kotlinx.coroutines.launch
 
 @Composable
 fun SettingsScreen() {
-    val app = rememberApp(); val nav = localNav.current; val p = localPlatform.current
+    val app = rememberApp(); val nav = LocalNav.current; val p = LocalPlatform.current
     val scope = rememberCoroutineScope()
     val s = rememberSettings().first
     val subs by app.repo.subscriptions.collectAsState()

@@ -27,7 +27,7 @@ class VpnProfileContent(
                 if (index > 0) RowDivider()
                 NavRow(
                     label ?: value,
-                    trailing = if (settings.vpnProfileName == value) "✓" else null,
+                    value = if (settings.vpnProfileName == value) "✓" else null,
                     onClick = remember(settings, value) { { settings.vpnProfileName = value } },
                 )
             }
@@ -37,7 +37,7 @@ class VpnProfileContent(
             NavRow(
                 stringResource(R.string.vpn_profile_custom),
                 // Show the current profile name here only when it isn't one of the presets
-                trailing = settings.vpnProfileName
+                value = settings.vpnProfileName
                     .takeIf { it.isNotEmpty() && presets.none { p -> p.first == it } },
                 onClick = remember { { custom.value = true } },
             )

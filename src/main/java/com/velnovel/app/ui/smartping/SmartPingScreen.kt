@@ -251,7 +251,7 @@ private fun ResultRow(row: SmartRow, onConnect: () -> Unit) {
             SiteStatus.ACCESSIBLE -> Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(
                     "${row.siteMs}\u2009${stringResource(R.string.unit_ms)}",
-                    color = qualityColor(PingQuality.forDelay(row.siteMs ?: 0)),
+                    color = PingQuality.forDelay(row.siteMs ?: 0).qualityColor(),
                     fontSize = 13.sp,
                     fontWeight = FontWeight.SemiBold,
                     softWrap = false,

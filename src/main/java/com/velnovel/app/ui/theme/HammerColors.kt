@@ -26,13 +26,23 @@ data class HammerColors(
 ) {
     /** Brand accent, constant across modes. */
     val primary: Color
-        get() = Brand
+        get() = brand
 
     /**
      * Declared in the body rather than the constructor, so these state colors are left out of
      * equals, hashCode, copy and componentN, and every palette gets the same values.
      */
-    val connected: Color = Green
-    val connecting: Color = Amber
-    val error: Color = Red
+    val connected: Color = green
+    val connecting: Color = amber
+    val error: Color = red
+
+    /** Other names the screens use for the tokens above. */
+    val muted: Color get() = secondaryText
+    val inkSoft: Color get() = secondaryText
+    val ink: Color get() = primaryText
+    val onBackground: Color get() = primaryText
+    val onSurface: Color get() = primaryText
+    val accent: Color get() = primary
+    val highlight: Color get() = primary
+    val danger: Color get() = error
 }

@@ -55,17 +55,24 @@ fun setBrandColor(hex: String) {
 }
 
 /** Connected color. */
-val Green = Color(0xFF2ECC70)
+val green = Color(0xFF2ECC70)
 /** Connecting color. */
-val Amber = Color(0xFFFF9E0A)
+val amber = Color(0xFFFF9E0A)
 /**
  * Shared by the light and dark schemes as the Material error color.
  */
-val Red = Color(0xFFFF453A)
+val red = Color(0xFFFF453A)
 /** Glow outer color while connected. */
 val GlowConnectedOuter = Color(0xFF2659D9)
 /** Glow outer color while connecting. */
 val GlowConnectingOuter = Color(0xFFF28C00)
+/** PIN pad (ui/lock): key labels, the entered dots and the cancel text. */
+val TextLight = Color(0xFFF2F2F2)
+val OrangePrimary = amber
+val TextMuted = Color(0xFF8E8E8E)
+/** Plain body text and its smaller caption, for screens laid out outside the Material scale. */
+val HmText = TextStyle(fontSize = 15.sp)
+val HmCap = TextStyle(fontSize = 12.sp)
 
 private val DarkColors = HammerColors(
     isDark = true,
@@ -74,11 +81,11 @@ private val DarkColors = HammerColors(
     surfaceSecondary = Color(0xFF0F0F0F),
     primaryText = Color(0xFFF2F2F2),
     secondaryText = Color(0xFF8E8E8E),
-    tertiaryText = Color(0xFF1F1F1F),
+    glowDisconnected = Color(0xFF1F1F1F),
     border = Color(0xFF333333),
     separator = Color(0xFF242424),
-    fill = Color(0xFF595959),
-    secondaryFill = Color(0xFF4059A6),
+    disconnected = Color(0xFF595959),
+    glowDisconnectedOuter = Color(0xFF4059A6),
 )
 
 private val LightColors = HammerColors(
@@ -88,11 +95,11 @@ private val LightColors = HammerColors(
     surfaceSecondary = Color(0xFFE6E6E6),
     primaryText = Color(0xFF141414),
     secondaryText = Color(0xFF666666),
-    tertiaryText = Color(0xFFE0E0E0),
+    glowDisconnected = Color(0xFFE0E0E0),
     border = Color(0xFFB8B8B8),
     separator = Color(0xFFC7C7C7),
-    fill = Color(0xFF808080),
-    secondaryFill = Color(0xFF8C8C8C),
+    disconnected = Color(0xFF808080),
+    glowDisconnectedOuter = Color(0xFF8C8C8C),
 )
 
 /**
@@ -133,7 +140,7 @@ fun HammerTheme(mode: ThemeMode, content: @Composable () -> Unit) {
             onSurface = c.primaryText,
             surfaceVariant = c.surface,
             onSurfaceVariant = c.secondaryText,
-            error = Red,
+            error = red,
             outline = c.border,
             outlineVariant = c.separator,
             surfaceContainer = c.surface,
@@ -153,7 +160,7 @@ fun HammerTheme(mode: ThemeMode, content: @Composable () -> Unit) {
             onSurface = c.primaryText,
             surfaceVariant = c.surface,
             onSurfaceVariant = c.secondaryText,
-            error = Red,
+            error = red,
             outline = c.border,
             outlineVariant = c.separator,
             surfaceContainer = c.surface,
