@@ -15,6 +15,7 @@ import java.awt.datatransfer.DataFlavor
 import java.awt.datatransfer.StringSelection
 import java.io.File
 import java.net.URI
+import javax.swing.JOptionPane
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -57,7 +58,7 @@ class DesktopPlatform(private val scope: CoroutineScope) : PlatformActions {
         }
     }
 
-    override fun scanQr(onResult: (String) -> Unit) {
+    override fun scanQr(onResult: (String?) -> Unit) {
         // No camera on desktop; fall back to the clipboard.
         val clip = paste()
         if (clip != null) onResult(clip)
@@ -131,4 +132,12 @@ class DesktopPlatform(private val scope: CoroutineScope) : PlatformActions {
     override fun restartForLanguage() {
         Strings.setLanguage(app.settings.appLanguage)
     }
+
+    /** A modal Swing dialog over the window; null while there is no window to show it on. */
+    override suspend fun confirm(title: String, message: String, okLabel: String, cancelLabel: String): Boolean? =
+        withContext(Dispatchers.Main) {
+            val w = window ?: return@withContext null
+            JOptionPane.showOptionDialog(w, message, title, JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE,
+                null, arrayOf(okLabel, cancelLabel), okLabel) == JOptionPane.YES_OPTION
+        }
 }

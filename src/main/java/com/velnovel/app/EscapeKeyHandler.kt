@@ -3,11 +3,13 @@ package com.velnovel.app
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 
 import com.velnovel.app.ui.Tab
 
 /** Esc: back up the sub-screen stack, else jump to Connect. */
-private object EscapeKeyHandler : (KeyEvent) -> Boolean {
+internal object EscapeKeyHandler : (KeyEvent) -> Boolean {
     override fun invoke(e: KeyEvent): Boolean {
         // Only Esc key-down is consumed; key-up and other keys pass through.
         if (e.type != KeyEventType.KeyDown || e.key != Key.Escape) return false

@@ -2,7 +2,7 @@ package com.velnovel.app
 
 import androidx.compose.ui.window.ApplicationScope
 
-private class ExitApplicationAction(
+internal class ExitApplicationAction(
     private val receiver: ApplicationScope,
 ) : () -> Unit {
 

@@ -1,10 +1,12 @@
 package com.velnovel.app
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import com.velnovel.app.platform.stringResource
 
 @Composable
-private fun InstallHelperButton(platform: DesktopPlatform) {
+internal fun InstallHelperButton(platform: DesktopPlatform) {
     // Asks the platform to install its helper when clicked.
     TextButton(
         onClick = {
@@ -13,3 +15,6 @@ private fun InstallHelperButton(platform: DesktopPlatform) {
         content = { macosinstallhelpbutton() }
     )
 }
+
+@Composable
+private fun macosinstallhelpbutton() = Text(stringResource(R.string.desktop_helper_install))

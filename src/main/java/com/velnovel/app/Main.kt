@@ -78,11 +78,11 @@ fun main(args: Array<String> = emptyArray()) {
         // onUnlock.
         val locked = remember { mutableStateOf(app.lock.enabled) }
         Window(
-            onCloseRequest = ::exitApplication,
+            onCloseRequest = ExitApplicationAction(this),
             state = windowState,
             title = "Hammer Proxy",
             icon = painterResource(R.drawable.app_icon),
-            onPreviewKeyEvent = { false },
+            onPreviewKeyEvent = EscapeKeyHandler,
         ) {
             App(
                 platform = platform,

@@ -1,15 +1,20 @@
 package com.velnovel.app
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import com.velnovel.app.platform.stringResource
 
 @Composable
-private fun PermissionDeniedButton(platform: DesktopPlatform) {
+internal fun PermissionDeniedButton(platform: DesktopPlatform) {
     TextButton(
         onClick = {
-            platform.setAskInstall(false)
+            platform.askInstall = false
             app.coordinator.onPermissionResult(false)
         },
         content = { DenyinstallbtnInDesktop() }
     )
 }
+
+@Composable
+private fun DenyinstallbtnInDesktop() = Text(stringResource(R.string.alert_cancel))

@@ -3,7 +3,7 @@ package com.velnovel.app
 import kotlinx.coroutines.delay
 
 /** First-run work: home-country refresh, background re-ping, then (auto)connect. */
-private suspend fun startupActions(connectNow: Boolean) {
+internal suspend fun startupActions(connectNow: Boolean) {
     app.coordinator.refreshHomeCountry()
     // Re-ping only when servers exist but none have ping results yet.
     if (app.repo.servers.value.isNotEmpty() && app.ping.results.value.isEmpty()) {

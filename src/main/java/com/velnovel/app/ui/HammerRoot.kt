@@ -19,11 +19,14 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Bolt
 import androidx.compose.material.icons.filled.CellTower
+import androidx.compose.material.icons.filled.Menu
 import androidx.compose.material.icons.filled.Shield
 import androidx.compose.material.icons.outlined.Settings
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -36,6 +39,7 @@ import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -54,6 +58,25 @@ import com.velnovel.app.ui.components.LocalPingDisplay
 import com.velnovel.app.ui.connect.rememberApp
 import com.velnovel.app.ui.desktop.LocalSidebarVisible
 import com.velnovel.app.ui.desktop.Sidebar
+import com.velnovel.app.ui.connect.ConnectScreen
+import com.velnovel.app.ui.lock.LockScreen
+import com.velnovel.app.ui.lock.OnboardingScreen
+import com.velnovel.app.ui.settings.AboutScreen
+import com.velnovel.app.ui.settings.AdvancedScreen
+import com.velnovel.app.ui.settings.AppLockScreen
+import com.velnovel.app.ui.settings.ExcludedCountriesScreen
+import com.velnovel.app.ui.settings.GeoFilesScreen
+import com.velnovel.app.ui.settings.GlobeScreen
+import com.velnovel.app.ui.settings.LogsScreen
+import com.velnovel.app.ui.settings.NetworkScreen
+import com.velnovel.app.ui.settings.PerAppScreen
+import com.velnovel.app.ui.settings.RoutingScreen
+import com.velnovel.app.ui.settings.RuleEditorScreen
+import com.velnovel.app.ui.settings.SettingsScreen
+import com.velnovel.app.ui.settings.SiteRulesScreen
+import com.velnovel.app.ui.settings.SubscriptionsScreen
+import com.velnovel.app.ui.settings.VpnProfileScreen
+import com.velnovel.app.ui.smartping.SmartPingScreen
 import com.velnovel.app.ui.theme.Hammer
 import com.velnovel.app.ui.theme.HammerTheme
 import com.velnovel.app.ui.theme.brand
@@ -91,13 +114,12 @@ fun HammerRoot(
                 // lock screen. After the flag is set, notify() bumps the version and recomputes
                 // `onboarded`.
                 !onboarded -> OnboardingScreen(
-                    app = app,
-                    onDone = {
+                    onStart = {
                         app.settings.hasSeenOnboarding = true
                         app.settings.notify()
                     },
                 )
-                locked -> LockScreen(app = app, onUnlocked = onUnlocked)
+                locked -> LockScreen(onUnlocked = onUnlocked)
                 else -> MainScaffold()
             }
         }
@@ -189,6 +211,66 @@ private fun MainScaffold() {
     val f = failure
     if (f != null) {
         DiagnosisDialog(server = f.server, reason = f.reason, onDismiss = { failure = null })
+    }
+}
+
+/** Passed down by HammerNavHost to the pages the root AnimatedContent draws. */
+private val LocalHeroTriple = staticCompositionLocalOf<() -> Unit> { {} }
+
+/**
+ * The tab or pushed screen on top, with the floating tab bar below while the sidebar is hidden;
+ * on a wide window a button beside the bar brings the sidebar back.
+ */
+@Composable
+private fun HammerNavHost(wide: Boolean, onHeroTriple: () -> Unit, onShowSidebar: () -> Unit) {
+    val nav = LocalNav.current
+    val sidebar = LocalSidebarVisible.current
+    val content = remember(sidebar, nav) { MainScaffoldContent(sidebar, nav) }
+    CompositionLocalProvider(LocalHeroTriple provides onHeroTriple) {
+        Scaffold(
+            containerColor = Hammer.colors.background,
+            bottomBar = {
+                if (!sidebar) Box {
+                    FloatingTabBar(nav.tab) { nav.reset(it) }
+                    if (wide) IconButton(onShowSidebar, Modifier.align(Alignment.CenterStart).padding(start = 12.dp, bottom = 8.dp)) {
+                        Icon(Icons.Filled.Menu, null, tint = Hammer.colors.secondaryText)
+                    }
+                }
+            },
+        ) { pad -> content(pad) }
+    }
+}
+
+/**
+ * One page of the root: a [Tab] root or a pushed [Route], each mapped to its screen. Routes whose
+ * screens no file holds yet (ServerInfo, ServerForm, TvPair, AllSettings, SendToTv, RoutingRules,
+ * RoutingPresets) draw nothing.
+ */
+@Composable
+internal fun HammerRootContent(page: Any?) {
+    val nav = LocalNav.current
+    when (page) {
+        // The servers list lives on the Connect tab.
+        Tab.CONNECT, Tab.SERVERS -> ConnectScreen(onHeroTriple = LocalHeroTriple.current)
+        Tab.SMART_PING -> SmartPingScreen()
+        Tab.SETTINGS -> SettingsScreen()
+        Tab.APPS -> PerAppScreen()
+        Route.Network -> NetworkScreen()
+        Route.Routing -> RoutingScreen()
+        Route.Advanced -> AdvancedScreen()
+        is Route.RuleEditor -> RuleEditorScreen(page.key)
+        Route.ExcludedCountries -> ExcludedCountriesScreen()
+        Route.GeoFiles -> GeoFilesScreen()
+        Route.PerApp -> PerAppScreen()
+        Route.SiteRules -> SiteRulesScreen()
+        Route.AppLock -> AppLockScreen()
+        Route.Subscriptions -> SubscriptionsScreen()
+        Route.Logs -> LogsScreen()
+        Route.About -> AboutScreen()
+        Route.Globe -> GlobeScreen()
+        Route.VpnProfile -> VpnProfileScreen()
+        is Route.Onboarding -> OnboardingScreen(onStart = { nav.pop() })
+        else -> Unit
     }
 }
 

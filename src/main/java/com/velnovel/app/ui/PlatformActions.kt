@@ -40,4 +40,9 @@ interface PlatformActions {
     fun requestPermissions(perms: Array<String>, onResult: (granted: Boolean) -> Unit)
     /** Restart the app to apply a changed UI language. */
     fun restartForLanguage()
+    /**
+     * Ask a yes/no question: true for [okLabel], false for [cancelLabel] or a closed dialog, null
+     * when no dialog can be shown.
+     */
+    suspend fun confirm(title: String, message: String, okLabel: String, cancelLabel: String): Boolean? = null
 }

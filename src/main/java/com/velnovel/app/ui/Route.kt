@@ -33,5 +33,9 @@ sealed interface Route {
      */
     data object AllSettings : Route   // every preference in one list
     /** Send-to-TV flow, optionally with a pairing uri and a subscription id. */
-    data class SendToTv(val pairUri: String? = null, val subId: String? = null) : Route
+    data class SendToTv(val pairUri: String? = null, val subscriptionId: String? = null) : Route
+    /** The onboarding opened again from a help button: [step] is an OnboardingStep ordinal. */
+    data class Onboarding(val step: Int, val tip: Boolean) : Route
+    data object RoutingRules : Route
+    data object RoutingPresets : Route
 }

@@ -6,13 +6,16 @@
  */
 package com.velnovel.app.ui.connect
 
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.velnovel.app.HammerApp
+import com.velnovel.app.R
 import com.velnovel.app.core.model.Server
 import com.velnovel.app.core.model.Subscription
 import com.velnovel.app.core.ping.PingResult
 import com.velnovel.app.core.settings.SortOrder
 import com.velnovel.app.platform.LocalContext
+import com.velnovel.app.platform.stringResource
 import java.util.Locale
 
 /**
@@ -98,3 +101,12 @@ fun buildSections(
 /** The app the window was opened with (provided as LocalContext at the window's root). */
 @Composable
 fun rememberApp(): HammerApp = LocalContext.current as HammerApp
+
+/**
+ * PLACEHOLDER for the Connect tab (HammerNavHost shows it for Tab.CONNECT): the Connect-tab
+ * developer replaces this with the real screen, whose hero button calls [onHeroTriple] on a tap.
+ */
+@Composable
+fun ConnectScreen(onHeroTriple: () -> Unit) {
+    Text(stringResource(R.string.tab_connect))
+}
