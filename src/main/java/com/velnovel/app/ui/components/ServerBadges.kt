@@ -99,8 +99,8 @@ fun ProtocolBadge(text: String) {
 fun serverSubtitle(s: Server): String = s.protocolType
 
 /**
- * A subscription's logo, fetched and cached by the app's branding images. Nothing is drawn
- * without a logo or while it loads, and a logo that fails to load stays absent.
+ * A subscription's logo, fetched and cached by the app's branding images (off the main thread).
+ * Nothing is drawn without a logo or while it loads, and a logo that fails to load stays absent.
  */
 @Composable
 fun BrandingImage(url: String?, modifier: Modifier = Modifier) {
@@ -109,7 +109,7 @@ fun BrandingImage(url: String?, modifier: Modifier = Modifier) {
     val image by produceState<ImageBitmap?>(null, url) {
         value = withContext(Dispatchers.IO) {
             runCatching {
-                app.branding.load(url)?.let { org.jetbrains.skia.Image.makeFromEncoded(it).toComposeImageBitmap() }
+                app.branding.load(url)?.image?.toComposeImageBitmap()
             }.getOrNull()
         }
     }
