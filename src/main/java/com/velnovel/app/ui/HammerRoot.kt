@@ -299,16 +299,16 @@ private fun DiagnosisDialog(server: Server?, reason: String?, onDismiss: () -> U
                 // TUNE and SWITCH share the same button label but take different actions.
                 Diagnostics.Action.TUNE -> TextButton(onClick = {
                     onDismiss(); server?.let { app.coordinator.tuneAndRetry(it) }
-                }) { Text(stringResource(R.string.diag_retry), color = brand) }
+                }) { Text(stringResource(R.string.diag2_act_tune), color = brand) }
                 Diagnostics.Action.SWITCH -> TextButton(onClick = {
                     onDismiss(); app.coordinator.switchAwayFrom(server?.id)
-                }) { Text(stringResource(R.string.diag_retry), color = brand) }
+                }) { Text(stringResource(R.string.diag2_act_switch), color = brand) }
                 // RESTART reconnects to the same server. It does nothing when the server is null.
                 Diagnostics.Action.RESTART -> TextButton(onClick = {
                     onDismiss(); server?.let { app.coordinator.connect(it) }
-                }) { Text(stringResource(R.string.conn_action_retry), color = brand) }
+                }) { Text(stringResource(R.string.diag2_act_restart), color = brand) }
                 else -> TextButton(onClick = onDismiss) {
-                    Text(stringResource(R.string.diag_ok), color = brand)
+                    Text(stringResource(R.string.alert_ok), color = brand)
                 }
             }
         },
@@ -316,10 +316,10 @@ private fun DiagnosisDialog(server: Server?, reason: String?, onDismiss: () -> U
             val v = verdict
             if (v?.action == Diagnostics.Action.SWITCH || v?.action == Diagnostics.Action.TUNE) {
                 TextButton(onClick = { onDismiss(); app.coordinator.connectWarpOnly(app.warp) }) {
-                    Text(stringResource(R.string.diag_warp_only))
+                    Text(stringResource(R.string.diag_try_warp))
                 }
             } else {
-                TextButton(onClick = onDismiss) { Text(stringResource(R.string.diag_cancel)) }
+                TextButton(onClick = onDismiss) { Text(stringResource(R.string.alert_cancel)) }
             }
         },
         title = { Text(verdict?.let { stringResource(it.title) } ?: stringResource(R.string.diag_conn_title)) },

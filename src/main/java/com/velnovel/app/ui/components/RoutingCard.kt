@@ -218,10 +218,10 @@ private fun RoutingWarningBox(
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                     TextButton(
                         onClick = { fixAddBrowsers(app, sum) },
-                        content = { Text(stringResource(R.string.conflict_fix_add_browsers)) })
+                        content = { Text(stringResource(R.string.route_fix_add_browser)) })
                     TextButton(
                         onClick = { fixUseAllApps(app) },
-                        content = { Text(stringResource(R.string.conflict_fix_use_all)) })
+                        content = { Text(stringResource(R.string.route_fix_all_apps)) })
                 }
             }
         }
@@ -244,25 +244,25 @@ fun RoutingConflictDialog(onChoice: (RoutingConflict.Choice?) -> Unit) {
     // must treat null as "no change" and not as a choice.
     AlertDialog(
         onDismissRequest = { onChoice(null) },
-        title = { Text(stringResource(R.string.conflict_title)) },
-        text = { Text(stringResource(R.string.conflict_body)) },
+        title = { Text(stringResource(R.string.route_conflict_title)) },
+        text = { Text(stringResource(R.string.route_conflict_text)) },
         confirmButton = {
             Column(horizontalAlignment = Alignment.End, verticalArrangement = Arrangement.Top) {
                 TextButton(
                     onClick = { onChoice(RoutingConflict.Choice.KEEP_APPS) },
-                    content = { Text(stringResource(R.string.conflict_keep_apps)) })
+                    content = { Text(stringResource(R.string.route_conflict_keep_apps)) })
                 TextButton(
                     onClick = { onChoice(RoutingConflict.Choice.KEEP_SITES) },
-                    content = { Text(stringResource(R.string.conflict_keep_sites)) })
+                    content = { Text(stringResource(R.string.route_conflict_keep_sites)) })
                 TextButton(
                     onClick = { onChoice(RoutingConflict.Choice.COMBINE) },
-                    content = { Text(stringResource(R.string.conflict_combine)) })
+                    content = { Text(stringResource(R.string.route_conflict_combine)) })
             }
         },
         dismissButton = {
             TextButton(
                 onClick = { onChoice(null) },
-                content = { Text(stringResource(R.string.action_cancel)) })
+                content = { Text(stringResource(R.string.alert_cancel)) })
         }
     )
 }
@@ -309,7 +309,7 @@ fun TunnelNoticeBanner(modifier: Modifier = Modifier, onChooseServer: () -> Unit
         Row(modifier = Modifier, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
             TextButton(
                 onClick = { app.coordinator.retryFromNotice() },
-                content = { Text(stringResource(R.string.action_try_again)) })
+                content = { Text(stringResource(R.string.safety_try_again)) })
             // The notice is dismissed before navigating, so the banner is not still shown when the
             // user returns from server selection.
             TextButton(

@@ -79,9 +79,9 @@ private fun ReportDialog(sub: Subscription, onDismiss: () -> Unit) {
             ) { Text(stringResource(R.string.panel_report_send)) }
         },
         dismissButton = {
-            TextButton(enabled = !sending, onClick = onDismiss) { Text(stringResource(R.string.cancel)) }
+            TextButton(enabled = !sending, onClick = onDismiss) { Text(stringResource(R.string.alert_cancel)) }
         },
-        title = { Text(stringResource(R.string.panel_report_dialog_title)) },
+        title = { Text(stringResource(R.string.panel_report)) },
         text = {
             Column {
                 // Input is truncated to 1000 characters, so pasting 1500 characters keeps only the

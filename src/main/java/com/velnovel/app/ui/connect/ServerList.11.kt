@@ -315,15 +315,15 @@ fun ServerRow(
             confirmButton = {
                 Column {
                     TextButton(onClick = { confirmSwitch.value = false; app.coordinator.select(s, true) }) {
-                        Text(stringResource(R.string.switch_disconnect))
+                        Text(stringResource(R.string.switch_reconnect))
                     }
                     TextButton(onClick = {
                         confirmSwitch.value = false
                         app.settings.autoReconnectOnSwitch = true
                         app.coordinator.select(s, true)
-                    }) { Text(stringResource(R.string.switch_alwaysDisconnect)) }
+                    }) { Text(stringResource(R.string.switch_reconnect_always)) }
                     TextButton(onClick = { confirmSwitch.value = false; app.coordinator.select(s, false) }) {
-                        Text(stringResource(R.string.switch_justSwitch))
+                        Text(stringResource(R.string.switch_select_only))
                     }
                 }
             },

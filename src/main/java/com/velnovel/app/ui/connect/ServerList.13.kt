@@ -85,8 +85,8 @@ fun AddMenuButton(plain: Boolean = false, trigger: (@Composable ((() -> Unit) ->
                 if (t.isNullOrBlank()) platform.toast(app.getString(R.string.servers_clipboard_empty))
                 else app.appScope.launch {
                     if (app.serverStore.addSubscription(t.trim()))
-                        platform.toast(app.getString(R.string.alert_sub_added_title))
-                    else platform.toast(app.getString(R.string.servers_sub_invalid))
+                        platform.toast(app.getString(R.string.notif_sub_added_title))
+                    else platform.toast(app.getString(R.string.servers_invalid_url))
                 }
             }
             MenuItem(R.string.servers_scan_qr, Icons.Filled.QrCodeScanner) {
@@ -99,17 +99,17 @@ fun AddMenuButton(plain: Boolean = false, trigger: (@Composable ((() -> Unit) ->
                             // The message is chosen from the raw text before importing and is only
                             // shown on success. For example, a link containing startdeploy yields
                             // the WARP-specific imported message.
-                            val key = if (u.contains("startdeploy")) R.string.alert_qr_warp_imported else R.string.alert_qr_imported
+                            val key = if (u.contains("startdeploy")) R.string.warp_added else R.string.hammer_import_success
                             when (app.serverStore.importDeepLink(u)) {
                                 is ImportResult.Imported -> platform.toast(app.getString(key))
-                                else -> platform.toast(app.getString(R.string.alert_qr_invalid))
+                                else -> platform.toast(app.getString(R.string.hammer_import_failed))
                             }
                         } else if (u.isNotEmpty()) {
                             if (app.serverStore.addSubscription(u))
-                                platform.toast(app.getString(R.string.alert_sub_added_title))
+                                platform.toast(app.getString(R.string.notif_sub_added_title))
                             else if (app.serverStore.probeSubscriptionCount(u) == 0)
-                                platform.toast(app.getString(R.string.servers_sub_no_nodes))
-                            else platform.toast(app.getString(R.string.servers_sub_invalid))
+                                platform.toast(app.getString(R.string.error_empty_subscription))
+                            else platform.toast(app.getString(R.string.servers_invalid_url))
                         } else platform.toast(app.getString(R.string.servers_clipboard_empty))
                     }
                 }
@@ -134,7 +134,7 @@ fun AddMenuButton(plain: Boolean = false, trigger: (@Composable ((() -> Unit) ->
                             val r = app.serverStore.importConfig(trimmed)
                             when {
                                 r.isNullOrBlank() ->
-                                    platform.toast(app.getString(R.string.sub_unrecognized))
+                                    platform.toast(app.getString(R.string.servers_unsupported))
                                 r.startsWith("ERROR:") ->
                                     platform.toast(r.removePrefix("ERROR:"))
                                 else ->
@@ -145,10 +145,10 @@ fun AddMenuButton(plain: Boolean = false, trigger: (@Composable ((() -> Unit) ->
                             // followed by a failed add is reported as no nodes rather than
                             // invalid.
                             val count = app.serverStore.probeSubscriptionCount(trimmed)
-                            if (count == 0) platform.toast(app.getString(R.string.sub_unrecognized))
+                            if (count == 0) platform.toast(app.getString(R.string.servers_unsupported))
                             else if (app.serverStore.addSubscription(trimmed))
-                                platform.toast(app.getString(R.string.alert_sub_added_title))
-                            else platform.toast(app.getString(R.string.sub_no_nodes))
+                                platform.toast(app.getString(R.string.notif_sub_added_title))
+                            else platform.toast(app.getString(R.string.error_empty_subscription))
                         }
                     }
                 }
@@ -166,7 +166,7 @@ fun AddMenuButton(plain: Boolean = false, trigger: (@Composable ((() -> Unit) ->
                         withContext(Dispatchers.Default) { app.warpEngine.startdeployDeepLink(out.wgConf, out.token) }
                     else null
                     ConfigBake.bakeWarpInitial(app, out.wgConf, out.token, deploy, out.trial)
-                    platform.toast(app.getString(R.string.warp_generated_toast))
+                    platform.toast(app.getString(R.string.warp_added))
                 }
             }
             MenuItem(R.string.servers_add_server, Icons.Filled.Bolt) {
@@ -189,8 +189,8 @@ fun AddMenuButton(plain: Boolean = false, trigger: (@Composable ((() -> Unit) ->
                     // Only surrounding whitespace is removed from the entered URL; an empty entry
                     // still goes to addSubscription, and a false result shows the invalid message.
                     if (app.serverStore.addSubscription(u.trim()))
-                        platform.toast(app.getString(R.string.alert_sub_added_title))
-                    else platform.toast(app.getString(R.string.servers_sub_invalid))
+                        platform.toast(app.getString(R.string.notif_sub_added_title))
+                    else platform.toast(app.getString(R.string.servers_invalid_url))
                 }
             },
             onDismiss = { urlDialog = false },

@@ -124,11 +124,11 @@ fun GroupRow(
             confirmButton = { Column {
                 // Switches this once with true, leaving the preference unchanged so the dialog
                 // appears again next time.
-                TextButton(onClick = { confirmSwitch = false; app.coordinator.selectGroup(g.key, true) }) { Text(stringResource(R.string.switch_confirm)) }
+                TextButton(onClick = { confirmSwitch = false; app.coordinator.selectGroup(g.key, true) }) { Text(stringResource(R.string.switch_reconnect)) }
                 // Also stores the preference, so later choose calls go straight to selectGroup
                 // with true.
-                TextButton(onClick = { confirmSwitch = false; app.settings.autoReconnectOnSwitch = true; app.coordinator.selectGroup(g.key, true) }) { Text(stringResource(R.string.switch_always)) }
+                TextButton(onClick = { confirmSwitch = false; app.settings.autoReconnectOnSwitch = true; app.coordinator.selectGroup(g.key, true) }) { Text(stringResource(R.string.switch_reconnect_always)) }
                 // Passes false to selectGroup, the only path here that does.
-                TextButton(onClick = { confirmSwitch = false; app.coordinator.selectGroup(g.key, false) }) { Text(stringResource(R.string.switch_soft)) } } })
+                TextButton(onClick = { confirmSwitch = false; app.coordinator.selectGroup(g.key, false) }) { Text(stringResource(R.string.switch_select_only)) } } })
     }
 }

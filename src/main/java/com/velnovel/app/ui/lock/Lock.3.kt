@@ -147,7 +147,7 @@ private fun PinPad(
         }
         Spacer(Modifier.height(16.dp))
         TextButton(onClick = onCancel) {
-            Text(stringResource(R.string.stealth_cancel), color = TextMuted)
+            Text(stringResource(R.string.alert_cancel), color = TextMuted)
         }
         if (message != null) {
             Spacer(Modifier.height(8.dp))

@@ -130,7 +130,7 @@ private fun PinPad(
                 }
             }
             TextButton(onClick = onCancel, modifier = Modifier.padding(top = 12.dp)) {
-                Text(stringResource(R.string.cancel), color = Hammer.colors.secondaryText)
+                Text(stringResource(R.string.alert_cancel), color = Hammer.colors.secondaryText)
             }
         }
     }

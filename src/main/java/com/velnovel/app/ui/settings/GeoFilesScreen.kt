@@ -87,7 +87,7 @@ fun GeoFilesScreen() {
                     title = stringResource(
                         R.string.geo_source,
                         if (status.hasCustomUrl) stringResource(R.string.geo_source_custom)
-                        else stringResource(R.string.geo_source_default),
+                        else stringResource(R.string.geo_default),
                     ),
                     subtitle = "${fmtCount(status.entries)} · ${fmtSize(status.bytes)} · ${fmtAge(status.ageMillis, kind != GeoRules.Kind.SITE)}",
                     arrow = true,
@@ -99,7 +99,7 @@ fun GeoFilesScreen() {
         Group(Modifier.padding(top = 16.dp)) {
             ActionItem(
                 icon = Icons.Default.CloudDownload,
-                title = stringResource(R.string.geo_update),
+                title = stringResource(R.string.geo_update_now),
                 subtitle = stringResource(R.string.geo_update_hint),
                 busy = busy,
                 onClick = { updateNow() },

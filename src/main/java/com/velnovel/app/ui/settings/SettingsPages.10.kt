@@ -119,7 +119,7 @@ private fun perAppListContent(mode: com.velnovel.app.core.settings.PerAppMode, l
                         if (list == null) {
                             lazyColumn.item(key = "loading") {
                                 Text(
-                                    stringResource(R.string.loading),
+                                    stringResource(R.string.tv_apps_loading),
                                     style = MaterialTheme.typography.bodyMedium,
                                     modifier = Modifier.padding(vertical = 20.dp),
                                 )

@@ -95,29 +95,29 @@ fun PerAppScreen() {
                 // A mode outside the entries is displayed as ALL. The tap callback either sets the
                 // mode at once or, on a conflict, defers it to the dialog.
                 SegmentedControl(PerAppMode.entries, mode.takeIf(PerAppMode.entries::contains) ?: PerAppMode.ALL,
-                    { stringResource(when(it){PerAppMode.ALL->R.string.proxy_all;PerAppMode.SELECTED->R.string.only_selected;PerAppMode.EXCLUDED->R.string.bypass_selected}) },
+                    { stringResource(when(it){PerAppMode.ALL->R.string.x_per_app_all;PerAppMode.SELECTED->R.string.x_per_app_only;PerAppMode.EXCLUDED->R.string.x_per_app_except}) },
                     Modifier.fillMaxWidth(),
                     { nm -> if (RoutingConflict.wouldConflict(s, nm)) pending = nm else s.perAppMode = nm },
                     PerAppMode.EXCLUDED)
                 // The explanation follows the stored mode, with any mode other than SELECTED or
                 // EXCLUDED using the ALL text.
                 Text(stringResource(when (mode) {
-                    PerAppMode.SELECTED -> R.string.mode_expl_selected
-                    PerAppMode.EXCLUDED -> R.string.mode_expl_excluded
-                    else -> R.string.mode_expl_all }), style = HmCap, color = Hammer.colors.muted,
+                    PerAppMode.SELECTED -> R.string.x_per_app_only_desc
+                    PerAppMode.EXCLUDED -> R.string.x_per_app_except_desc
+                    else -> R.string.x_per_app_all_desc }), style = HmCap, color = Hammer.colors.muted,
                     modifier = Modifier.padding(top = 6.dp, bottom = 10.dp))
                 OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(), singleLine = true,
                     placeholder = { Text(stringResource(R.string.search)) })
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Checkbox(showSystem, { showSystem = it })
-                    Text(stringResource(R.string.show_system_apps), style = HmCap, color = Hammer.colors.muted)
+                    Text(stringResource(R.string.x_per_app_system), style = HmCap, color = Hammer.colors.muted)
                 }
             }
             // While loading, `filtered` is empty, so this row is the only content below the
             // controls.
             if (apps == null) {
                 item {
-                    Text(stringResource(R.string.loading), style = HmCap, color = Hammer.colors.muted,
+                    Text(stringResource(R.string.tv_apps_loading), style = HmCap, color = Hammer.colors.muted,
                         modifier = Modifier.padding(vertical = 8.dp))
                 }
             }

@@ -82,7 +82,7 @@ fun AppLockScreen() {
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Column(modifier = Modifier.weight(1f)) {
-                        Text(stringResource(R.string.stealth_set_pin_title), fontSize = 14.sp, color = Hammer.colors.primaryText, fontWeight = FontWeight.Medium)
+                        Text(stringResource(R.string.stealth_set_pin), fontSize = 14.sp, color = Hammer.colors.primaryText, fontWeight = FontWeight.Medium)
                         Text(
                             stringResource(R.string.stealth_set_pin_sub),
                             color = Hammer.colors.secondaryText, fontSize = 12.sp,
@@ -155,7 +155,7 @@ fun AppLockScreen() {
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Column(modifier = Modifier.weight(1f)) {
-                        Text(stringResource(R.string.stealth_change_pin_title), fontSize = 14.sp, color = Hammer.colors.primaryText, fontWeight = FontWeight.Medium)
+                        Text(stringResource(R.string.stealth_change_pin), fontSize = 14.sp, color = Hammer.colors.primaryText, fontWeight = FontWeight.Medium)
                         Text(
                             stringResource(R.string.stealth_change_pin_sub),
                             color = Hammer.colors.secondaryText, fontSize = 12.sp,

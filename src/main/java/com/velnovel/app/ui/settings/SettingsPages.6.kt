@@ -81,7 +81,7 @@ fun LogsScreen() {
         }
         Row(Modifier.padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
             OutlinedTextField(filter.value, { filter.value = it }, Modifier.weight(1f),
-                placeholder = { Text(stringResource(R.string.log_filter)) },
+                placeholder = { Text(stringResource(R.string.logs_search)) },
                 leadingIcon = { Icon(IconSearch, null) },
                 singleLine = true)
             FilterChip(errorsOnly.value, { errorsOnly.value = !errorsOnly.value },

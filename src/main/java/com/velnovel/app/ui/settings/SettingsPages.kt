@@ -81,7 +81,7 @@ fun RuleEditorScreen(key: String) {
                 value = input.value,
                 onValueChange = { input.value = it },
                 placeholder = {
-                    Text(stringResource(if (isIp) R.string.rules_placeholder_ip else R.string.rules_placeholder_domain))
+                    Text(stringResource(if (isIp) R.string.routing_ip_placeholder else R.string.routing_domain_placeholder))
                 },
                 singleLine = true,
                 modifier = Modifier.weight(1f)

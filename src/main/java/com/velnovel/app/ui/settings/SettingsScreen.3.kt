@@ -52,7 +52,7 @@ fun RoutingScreen() {
                 // order every toggle below uses.
                 Choice2(RoutingMode.DEFAULT, stringResource(R.string.routing_mode_default),
                     Modifier.weight(1f)) { app.setRoutingMode(RoutingMode.DEFAULT); onVpnSettingsChanged(app, vpn) }
-                Choice2(RoutingMode.CUSTOM, stringResource(R.string.routing_mode_custom),
+                Choice2(RoutingMode.CUSTOM, stringResource(R.string.routing_custom),
                     Modifier.weight(1f)) { app.setRoutingMode(RoutingMode.CUSTOM); onVpnSettingsChanged(app, vpn) }
                 // The integer resource acts as a flag: any non-zero value passes true, zero passes
                 // false.
@@ -69,7 +69,7 @@ fun RoutingScreen() {
                     checked = s.geoBlocks, onCheckedChange = { v -> app.setGeoBlocks(v); onVpnSettingsChanged(app, vpn) })
                 Divider()
             }
-            ToggleRow(stringResource(R.string.routing_lan), stringResource(R.string.routing_lan_desc),
+            ToggleRow(stringResource(R.string.settings_bypass_lan), stringResource(R.string.desc_bypass_lan),
                 checked = s.routingLan, onCheckedChange = { v -> app.setRoutingLan(v); onVpnSettingsChanged(app, vpn) })
             Divider()
             ToggleRow(stringResource(R.string.routing_fakedns), stringResource(R.string.routing_fakedns_desc),

@@ -40,21 +40,21 @@ fun AdvancedScreen() {
             // on its own and several are shown one per line. If parsing fails or an element is not
             // a primitive, the raw stored text is shown unchanged.
             val serverSocksText = if (socks.isNullOrBlank()) {
-                stringResource(R.string.server_socks_placeholder)
+                stringResource(R.string.exclude_none)
             } else try {
                 val arr = Json.parseToJsonElement(socks).jsonArray
                 if (arr.size == 1) arr[0].jsonPrimitive.content
                 else arr.joinToString("\n") { it.jsonPrimitive.content }
             } catch (_: Exception) { socks }
             val pingHostText = if (settings.serverPingHost.isBlank())
-                stringResource(R.string.server_ping_host_placeholder)
+                stringResource(R.string.ping_url_default)
             else settings.serverPingHost
 
             // The edited text is trimmed before it replaces the stored value.
             ActionRow(R.string.server_socks_title, serverSocksText, desc = R.string.desc_server_socks,
-                onClick = { app.showText(platform, R.string.settings_server_socks, socks.orEmpty(), R.string.desc_server_socks, singleLine = false, placeholder = "127.0.0.1:1080") { v -> settings.serverSocks = v.trim() } })
+                onClick = { app.showText(platform, R.string.server_socks_title, socks.orEmpty(), R.string.desc_server_socks, singleLine = false, placeholder = "127.0.0.1:1080") { v -> settings.serverSocks = v.trim() } })
             ActionRow(R.string.server_ping_host_title, pingHostText, desc = R.string.desc_server_ping_host,
-                onClick = { app.showText(platform, R.string.settings_server_ping_host, settings.serverPingHost, R.string.desc_server_ping_host, singleLine = true, placeholder = "google.com") { settings.serverPingHost = it.trim() } })
+                onClick = { app.showText(platform, R.string.server_ping_host_title, settings.serverPingHost, R.string.desc_server_ping_host, singleLine = true, placeholder = "google.com") { settings.serverPingHost = it.trim() } })
             ActionRow(R.string.set_excluded_routes, appPlural(R.plurals.plurals_set_excluded_routes_subtitle, settings.providerExcludedRoutes.size, settings.providerExcludedRoutes.size), desc = R.string.desc_excluded_routes,
                 onClick = { app.showExcludedRoutes(platform) { v -> settings.providerExcludedRoutes = v } })
             // The clear row appears only when there is at least one route to clear.
@@ -74,14 +74,14 @@ fun AdvancedScreen() {
             // Only the JSON type gets the custom editor, and only rand and base64 get a method
             // selector. For "str", neither row is shown.
             when (settings.obfuscationType) {
-                "" -> ActionRow(R.string.settings_obfuscation, if (settings.obfuscationJSON.isNullOrBlank()) stringResource(R.string.custom_placeholder) else settings.obfuscationJSON.orEmpty(), desc = R.string.desc_obfuscation,
+                "" -> ActionRow(R.string.settings_obfuscation, if (settings.obfuscationJSON.isNullOrBlank()) stringResource(R.string.exclude_none) else settings.obfuscationJSON.orEmpty(), desc = R.string.desc_obfuscation,
                     onClick = { showCustomObf = true })
                 "rand", "base64" -> SelectorRow(R.string.settings_obfuscation_method, R.string.desc_obfuscation_method,
                     listOf("", "logspace", "exponential", "random"), listOf("", "logspace", "exponential", "random"), settings.obfuscationMethod,
                     { if (it.isEmpty()) "--" else it }, { settings.obfuscationMethod = it })
             }
             SwitchRow(R.string.bypass_TSPU, R.string.desc_bypass_TSPU, settings.bypassTSPU, state = { settings.bypassTSPU }, onChange = { settings.bypassTSPU = it })
-            SelectorRow(R.string.settings_noises_type, R.string.desc_noises_type,
+            SelectorRow(R.string.set_noises_type, R.string.desc_noises_type,
                 listOf("", "rand", "str", "base64"), listOf("", "rand", "str", "base64"), settings.noisesType,
                 { if (it.isEmpty()) "JSON" else it.uppercase() }, { settings.noisesType = it })
             // With type "rand" this row shows the random range. With any other type it shows the
@@ -95,7 +95,7 @@ fun AdvancedScreen() {
 
         SectionLabel(stringResource(R.string.settings_debug))
         Group {
-            DangerActionRow(R.string.about_reset_settings, R.string.about_reset_desc, onClick = { showReset = true })
+            DangerActionRow(R.string.about_reset_settings, R.string.about_reset_message, onClick = { showReset = true })
         }
     }
 

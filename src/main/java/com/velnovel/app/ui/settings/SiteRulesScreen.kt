@@ -216,7 +216,7 @@ fun SiteRulesScreen() {
                                 color = Hammer.colors.secondaryText, fontSize = 12.sp)
                         }
                     }
-                    IconButton(onClick = { setOwn(only, s, own - d) }) { Icon(Icons.Outlined.Delete, stringResource(R.string.row_delete), tint = red) }
+                    IconButton(onClick = { setOwn(only, s, own - d) }) { Icon(Icons.Outlined.Delete, stringResource(R.string.alert_delete), tint = red) }
                 }
                 // Separators go only between rows; none follows the last entry.
                 if (i < own.lastIndex) Box(Modifier.fillMaxWidth().height(0.5.dp).background(Hammer.colors.separator))

@@ -70,7 +70,7 @@ internal fun subscriptionsContent(
                     onClick = { app.repo.moveSubscription(i, i - 1) },
                     enabled = i > 0
                 ) {
-                    Icon(Icons.Default.KeyboardArrowUp, contentDescription = stringResource(R.string.action_up))
+                    Icon(Icons.Default.KeyboardArrowUp, contentDescription = stringResource(R.string.a11y_move_up))
                 }
                 // Disabled on the last row, so the target never passes lastIndex. With a single
                 // subscription, both arrows are disabled.
@@ -78,13 +78,13 @@ internal fun subscriptionsContent(
                     onClick = { app.repo.moveSubscription(i, i + 1) },
                     enabled = i < subsState.value.lastIndex
                 ) {
-                    Icon(Icons.Default.KeyboardArrowDown, contentDescription = stringResource(R.string.action_down))
+                    Icon(Icons.Default.KeyboardArrowDown, contentDescription = stringResource(R.string.a11y_move_down))
                 }
                 // Only marks the subscription for deletion; the screen asks for confirmation.
                 IconButton(
                     onClick = { deleteState.value = sub.id }
                 ) {
-                    Icon(Icons.Default.Delete, contentDescription = stringResource(R.string.action_delete))
+                    Icon(Icons.Default.Delete, contentDescription = stringResource(R.string.alert_delete))
                 }
             }
         }

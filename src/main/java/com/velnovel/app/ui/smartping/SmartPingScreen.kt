@@ -147,7 +147,7 @@ fun SmartPingScreen() {
                         onValueChange = { input = it },
                         modifier = Modifier.fillMaxWidth(),
                         singleLine = true,
-                        label = { Text(stringResource(R.string.smartping_input_hint)) },
+                        label = { Text(stringResource(R.string.smartping_url_hint)) },
                     )
                     FlowRow(Modifier.padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         (PRESETS + templates).forEach { host ->
@@ -165,7 +165,7 @@ fun SmartPingScreen() {
                         modifier = Modifier.padding(top = 8.dp).clickable { scopeDialog = true },
                         color = Hammer.colors.secondaryText,
                     )
-                    PrimaryButton(stringResource(R.string.smartping_run), Modifier.padding(top = 12.dp).fillMaxWidth()) { start() }
+                    PrimaryButton(stringResource(R.string.smartping_start), Modifier.padding(top = 12.dp).fillMaxWidth()) { start() }
                 }
             }
             // Phase 0 means no run has started yet, so the explanation card is shown instead of
@@ -326,12 +326,12 @@ private fun ScopeDialog(
     var selected by remember { mutableStateOf(current) }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { Text(stringResource(R.string.smartping_scope_title)) },
+        title = { Text(stringResource(R.string.scope_title)) },
         text = {
             LazyColumn {
                 // settings that govern the whole-list batched test
                 item {
-                    Text(stringResource(R.string.smartping_limit_title), color = Hammer.colors.primaryText, fontWeight = FontWeight.SemiBold)
+                    Text(stringResource(R.string.scope_limit), color = Hammer.colors.primaryText, fontWeight = FontWeight.SemiBold)
                     Text(stringResource(R.string.smartping_limit_desc), color = Hammer.colors.secondaryText)
                     FlowRow(Modifier.padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         // Int.MAX_VALUE stands for no limit and is labelled as "all" rather than
@@ -341,12 +341,12 @@ private fun ScopeDialog(
                                 selected = limit == n,
                                 onClick = { limit = n },
                                 label = {
-                                    Text(if (n == Int.MAX_VALUE) stringResource(R.string.smartping_limit_all) else n.toString())
+                                    Text(if (n == Int.MAX_VALUE) stringResource(R.string.scope_all) else n.toString())
                                 },
                             )
                         }
                     }
-                    Text(stringResource(R.string.smartping_budget_title), color = Hammer.colors.primaryText, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(top = 16.dp))
+                    Text(stringResource(R.string.scope_budget), color = Hammer.colors.primaryText, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(top = 16.dp))
                     Text(
                         stringResource(
                             R.string.smartping_budget_desc,
@@ -376,8 +376,8 @@ private fun ScopeDialog(
                 app.settings.smartPingBudgetMinutes = budget
                 app.settings.smartPingScope = selected.toList()
                 onDismiss()
-            }) { Text(stringResource(R.string.confirm)) }
+            }) { Text(stringResource(R.string.alert_ok)) }
         },
-        dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel)) } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.alert_cancel)) } },
     )
 }

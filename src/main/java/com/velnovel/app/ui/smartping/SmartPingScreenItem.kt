@@ -113,7 +113,7 @@ internal class SmartPingScreenItem(
                       platform.toast(app.getString(R.string.smartping_saved_toast, host))
                   }
               }) {
-                  Icon(Icons.Filled.BookmarkAdd, contentDescription = stringResource(R.string.smartping_save))
+                  Icon(Icons.Filled.BookmarkAdd, contentDescription = stringResource(R.string.smartping_save_template))
               }
           }
           // Saved templates.
@@ -128,7 +128,7 @@ internal class SmartPingScreenItem(
                       trailingIcon = {
                           Icon(
                               Icons.Filled.Close,
-                              contentDescription = stringResource(R.string.smartping_template_remove),
+                              contentDescription = stringResource(R.string.smartping_remove_template),
                               modifier = Modifier
                                   .size(16.dp)
                                   .clickable {
