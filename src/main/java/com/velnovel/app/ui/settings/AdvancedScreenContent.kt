@@ -59,7 +59,7 @@ internal fun ColumnScope.AdvancedScreenContent(
                 stringResource(R.string.desc_frag_profile),
                 fragProfiles.map { Option(stringResource(it.name)) },
                 fragCur, Icons.Filled.Shield, amber,
-                customLabel = if (fragCur < 0) stringResource(R.string.frag_custom) else null,
+                valueOverride = if (fragCur < 0) stringResource(R.string.frag_custom) else null,
                 onSelect = remember(fragProfiles, settings) { { i: Int
                     -> fragProfiles[i].let { settings.enableFragment = it.on
                         // Choosing Off only clears enableFragment and keeps the old length and

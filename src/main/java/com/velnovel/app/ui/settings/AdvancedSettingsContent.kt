@@ -41,8 +41,8 @@ internal fun ColumnScope.AdvancedSettingsContent(
               mtus.map { Option(it.toString()) },
               mtus.indexOf(settings.mtu).coerceAtLeast(0),
               Icons.Filled.Straighten, Color(0xFF30B0C7),
-              value = settings.mtu.toString(),
-              onChange = { settings.mtu = mtus[it] })
+              valueOverride = settings.mtu.toString(),
+              onSelect = { settings.mtu = mtus[it] })
 
           RowDivider()
           ToggleRow(
@@ -86,7 +86,7 @@ internal fun ColumnScope.AdvancedSettingsContent(
                       .map { Option(stringResource(it)) },
                   quic.indexOf(settings.muxXudpProxyUDP443).coerceAtLeast(0),
                   Icons.AutoMirrored.Filled.CallSplit, Color(0xFFAF52DE),
-                  onChange = { settings.muxXudpProxyUDP443 = quic[it] })
+                  onSelect = { settings.muxXudpProxyUDP443 = quic[it] })
           }
 
           RowDivider()
@@ -127,7 +127,7 @@ internal fun ColumnScope.AdvancedSettingsContent(
               ),
               warpModes.indexOf(settings.warpMode),
               Icons.Filled.Cloud, brand,
-              onChange = { idx ->
+              onSelect = { idx ->
                   val m = warpModes[idx]
                   if (m == WarpMode.OFF) settings.warpMode = m
                   else {

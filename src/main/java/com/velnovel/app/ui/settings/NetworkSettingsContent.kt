@@ -117,7 +117,7 @@ class NetworkSettingsContent(
             title = stringResource(R.string.settings_ping_method),
             desc = stringResource(R.string.desc_ping_method),
             options = listOf(Option("Xray"), Option("TCP"), Option("Xray + TCP")),
-            index = pingMethods.indexOf(settings.pingMethod),
+            selected = pingMethods.indexOf(settings.pingMethod),
             icon = Icons.Filled.NetworkCheck,
             onSelect = remember(settings, pingMethods) { { i -> settings.pingMethod = pingMethods[i] } },
         )
@@ -141,9 +141,9 @@ class NetworkSettingsContent(
                 Option(stringResource(R.string.ping_display_time), "850 ms"),
                 Option(stringResource(R.string.ping_display_icon)),
             ),
-            index = pingDisplays.indexOf(settings.pingDisplay),
+            selected = pingDisplays.indexOf(settings.pingDisplay),
             icon = Icons.Filled.SignalCellularAlt,
-            iconTint = green,
+            tint = green,
             onSelect = remember(settings, pingDisplays) { { i -> settings.pingDisplay = pingDisplays[i] } },
         )
         RowDivider()
@@ -194,9 +194,9 @@ class NetworkSettingsContent(
                 R.string.auto_connect_wifi_only,
                 R.string.auto_connect_cellular_only,
             ).map { Option(stringResource(it)) },
-            index = autoModes.indexOf(settings.autoConnectMode),
+            selected = autoModes.indexOf(settings.autoConnectMode),
             icon = Icons.Filled.Bolt,
-            iconTint = amber,
+            tint = amber,
             onSelect = remember(settings, autoModes) { { i -> settings.autoConnectMode = autoModes[i] } },
         )
         RowDivider()
@@ -215,9 +215,9 @@ class NetworkSettingsContent(
                     R.string.autoconnect_type_lowest,
                     R.string.autoconnect_type_random,
                 ).map { Option(stringResource(it)) },
-                index = autoTypes.indexOf(settings.autoConnectType),
+                selected = autoTypes.indexOf(settings.autoConnectType),
                 icon = Icons.Filled.Shuffle,
-                iconTint = amber,
+                tint = amber,
                 onSelect = remember(settings, autoTypes) { { i -> settings.autoConnectType = autoTypes[i] } },
             )
             RowDivider()

@@ -19,11 +19,11 @@ import com.velnovel.app.ui.theme.amber
 import com.velnovel.app.ui.theme.green
 
 /** Routing section body: mode picker, sort order, manual home-region override */
-private class RoutingModesContent(
+internal class RoutingModesContent(
     private val settings: Settings,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         // Option positions map to enum positions by index, so modeOptions must list labels in
         // RoutingMode declaration order; adding an entry without a label makes modes[it]
         // unreachable for it.
@@ -36,11 +36,11 @@ private class RoutingModesContent(
         )
         PickerRow(
             title = stringResource(R.string.routing_mode),
-            description = stringResource(R.string.desc_routing_mode),
+            desc = stringResource(R.string.desc_routing_mode),
             options = modeOptions,
             selected = modes.indexOf(settings.routingMode),
             icon = Icons.AutoMirrored.Filled.CallSplit,
-            accent = green,
+            tint = green,
         ) { settings.routingMode = modes[it] }
         RowDivider()
         // Same index contract as the mode picker: sortOptions must follow SortOrder declaration
@@ -54,7 +54,7 @@ private class RoutingModesContent(
         )
         PickerRow(
             title = stringResource(R.string.settings_sort_order),
-            description = stringResource(R.string.desc_sort_order),
+            desc = stringResource(R.string.desc_sort_order),
             options = sortOptions,
             selected = sortOrders.indexOf(settings.sortOrder),
             icon = Icons.AutoMirrored.Filled.List,
@@ -82,12 +82,12 @@ private class RoutingModesContent(
         // the picker shows the auto-detect entry instead of an invalid index.
         PickerRow(
             title = stringResource(R.string.settings_home_region),
-            description = stringResource(R.string.desc_home_region),
+            desc = stringResource(R.string.desc_home_region),
             options = regionOptions,
             selected = regions.indexOf(settings.homeRegionOverride).coerceAtLeast(0),
             icon = Icons.Filled.Home,
-            accent = amber,
-            trailing = settings.homeCountry?.let {
+            tint = amber,
+            valueOverride = settings.homeCountry?.let {
                 "${CountryInfo.flagEmoji(it)} $it"
             },
         ) { settings.homeRegionOverride = regions[it] }

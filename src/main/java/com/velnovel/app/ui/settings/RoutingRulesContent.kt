@@ -20,13 +20,13 @@ import com.velnovel.app.ui.theme.green
 import com.velnovel.app.ui.theme.red
 
 /** Routing section body: custom domain/IP rule editors and CDN presets */
-private class RoutingRulesContent(
+internal class RoutingRulesContent(
     private val settings: Settings,
     private val nav: Navigator,
     private val cdn: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
       val settings = this.settings
       val cdn = this.cdn
       // The type key is passed unchanged to Route.RuleEditor, so these strings must match what the

@@ -2,8 +2,9 @@
  * Edits one of four custom routing rule lists, chosen by the key string, inside a sub-screen. The
  * key picks the title and the backing list from the settings returned by rememberSettings, and any
  * key other than the first three falls through to the blocked-IP list. Typed text goes through
- * add, which validates it and hands it to editRule. Each listed rule has a remove button that
- * calls editRule with that rule. Any accepted domain entry also raises a dialog.
+ * ruleEditorAdd, which validates it and saves the merged list through ruleEditorSave. Each listed
+ * rule has a remove button that saves the list without that rule. A geo selector of the wrong
+ * kind raises a dialog.
  */
 package com.velnovel.app.ui.settings
 
@@ -69,14 +70,13 @@ import com.velnovel.app.ui.LocalPlatform
 import com.velnovel.app.ui.components.SectionLabel
 import com.velnovel.app.ui.lock.Biometrics
 import com.velnovel.app.ui.lock.PinDialog
-import com.velnovel.app.ui.connect.subscriptionTitle
+import com.velnovel.app.core.sub.SubscriptionService
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.text.font.FontFamily
 import com.velnovel.app.core.log.HLog
 import com.velnovel.app.core.log.LogRedactor
-import android.provider.Settings
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -93,14 +93,23 @@ import com.composables.icons.lucide.Radar
 import com.velnovel.app.core.geo.GeoRules
 import com.velnovel.app.ui.Tab
 import com.velnovel.app.ui.components.NavRow
-import com.velnovel.app.ui.servers.Section
 import androidx.compose.foundation.layout.height
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.State
-import androidx.compose.ui.res.stringResource
 import com.velnovel.app.HammerApp
 import com.velnovel.app.core.model.Subscription
 import com.velnovel.app.core.ping.PingResult
+import android.content.Context
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageManager
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.filled.Share
+import androidx.compose.ui.graphics.vector.ImageVector
+import com.velnovel.app.core.xray.XrayCore
+import com.velnovel.app.ui.components.RoutingConflictLine
+import androidx.compose.foundation.layout.ColumnScope
 
 /** Routing → rule editor for one custom list. [key] ∈ directIPs/directDomains/blockDomains/blockIPs. */
 @Composable
@@ -129,23 +138,6 @@ fun RuleEditorScreen(key: String) {
     val input = remember { mutableStateOf("") }
     val geoWarn = remember { mutableStateOf(false) }
 
-    // Validates the typed rule, stores it in the list for [key] and clears the field.
-    fun add() {
-        // Input of only whitespace trims to empty and leaves add without any change.
-        val v = input.value.trim().ifEmpty { return }
-        // Leading dots and stars are stripped before the domain check, so "*.example.com" is
-        // checked as "example.com".
-        val bare = v.trimStart('.', '*')
-        if ((isIp && v.firstOrNull()?.isDigit() != true) || (!isIp && !s.looksLikeDomain(bare))) return
-        if (!isIp && (v.contains('*') || v.substring(1).contains('*'))) return // no regex/middle wildcards
-        // editRule is reached here only for values not yet in the list, while the remove button
-        // passes a rule already present.
-        if (v !in list) editRule(s, key, list, v)
-        // The warning is raised for every accepted domain, including one already in the list.
-        if (!isIp) geoWarn.value = true
-        input.value = ""
-    }
-
     SubScreen(title, { nav.pop() }) {
         Row(Modifier.padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             OutlinedTextField(
@@ -157,7 +149,7 @@ fun RuleEditorScreen(key: String) {
                 singleLine = true,
                 modifier = Modifier.weight(1f)
             )
-            IconButton(onClick = { add() }) { Icon(Lucide.Plus, null, tint = Hammer.colors.accent) }
+            IconButton(onClick = { ruleEditorAdd(isIp, list, input, geoWarn, key, s) }) { Icon(Lucide.Plus, null, tint = Hammer.colors.accent) }
         }
         Text(
             stringResource(if (isIp) R.string.rules_hint_ip else R.string.rules_hint_domain),
@@ -173,7 +165,7 @@ fun RuleEditorScreen(key: String) {
                     SettingsRow(
                         title = rule,
                         trailing = {
-                            IconButton(onClick = { editRule(s, key, list, rule) }) {
+                            IconButton(onClick = { ruleEditorSave(key, s, list - rule) }) {
                                 Icon(Lucide.CircleMinus, null, tint = Hammer.colors.danger)
                             }
                         }
@@ -182,7 +174,7 @@ fun RuleEditorScreen(key: String) {
             }
         }
     }
-    // Dismissing clears the flag, so the dialog returns only after the next accepted domain.
+    // Dismissing clears the flag, so the dialog returns only after the next rejected entry.
     if (geoWarn.value) {
         ConfirmDialog(
             title = stringResource(R.string.geo_title),
@@ -226,7 +218,8 @@ fun ExcludedCountriesScreen() {
     val app = rememberApp()
     val nav = LocalNav.current
     val (s, _) = rememberSettings()
-    val servers by app.repo.visible.collectAsState()
+    val serversState = app.repo.visible.collectAsState()
+    val servers by serversState
     // Two-letter country codes of the visible servers, without duplicates and in order.
     val countries = remember(servers) {
         // Uppercasing comes before the length filter and distinct, so "us", "US" and "gbr" yield
@@ -242,7 +235,7 @@ fun ExcludedCountriesScreen() {
         if (countries.isEmpty()) {
             Text(stringResource(R.string.exclude_empty), color = Hammer.colors.secondaryText)
         } else {
-            Group { excludedCountriesGroup(countries, ex, s, servers) }
+            Group { with(ExcludedCountryRows(countries, ex, s, serversState)) { invoke() } }
         }
     }
 }
@@ -252,16 +245,16 @@ fun ExcludedCountriesScreen() {
  * apps, only the selected ones, or all but the selected ones. The mode and package list live in
  * the settings object `s` and are read and written directly. The search text, the system-app
  * toggle and a mode awaiting confirmation are local UI state. A mode change first goes through
- * `RoutingConflict.wouldConflict`; if that returns true, the mode is parked in `pending` and a
- * dialog decides what gets applied.
+ * `perAppScreenPick`; if it asks, the mode is parked in `pending` and a dialog decides what gets
+ * applied.
  */
 @Composable
 fun PerAppScreen() {
     rememberApp(); val nav = LocalNav.current; val ctx = LocalContext.current
     // Only the first component of the remembered settings is used.
     val (s) = rememberSettings()
-    var query by remember { mutableStateOf("") }
-    var showSystem by remember { mutableStateOf(false) }
+    val query = remember { mutableStateOf("") }
+    val showSystem = remember { mutableStateOf(false) }
     // Starts as null, and the rest of the screen treats null as "still loading"; `loadApps` runs
     // once on the IO dispatcher.
     val apps by produceState<List<AppEntry>?>(null) { value = withContext(Dispatchers.IO) { loadApps(ctx) } }
@@ -269,71 +262,71 @@ fun PerAppScreen() {
     // the selection changes.
     val chosen = s.perAppPackages.toSet()
     val mode = s.perAppMode
-    var pending by remember { mutableStateOf<PerAppMode?>(null) }
+    val pending = remember { mutableStateOf<PerAppMode?>(null) }
     // The dialog stays up while a mode is pending.
-    pending?.let { nm ->
-        RoutingConflictDialog { ch ->
-            when (ch) {
-                RoutingConflict.Choice.DisableTun -> { s.perAppMode = nm }
-                // This choice always applies EXCLUDED, whatever mode was requested.
-                RoutingConflict.Choice.SwitchToAllExceptSelected -> { s.perAppMode = PerAppMode.EXCLUDED }
-                RoutingConflict.Choice.Cancel -> {}
-            }
-            // Every choice clears `pending`, so Cancel leaves the stored mode unchanged and closes
-            // the dialog.
-            pending = null
-        }
+    pending.value?.let { nm ->
+        RoutingConflictDialog { ch -> resolvePerAppChoice(s, nm, pending, ch) }
     }
     // Hide system apps unless shown or already chosen, match the query on label or package,
     // and list chosen apps first.
-    val filtered = remember(apps, showSystem, query, chosen) {
+    val filtered = remember(apps, showSystem.value, query.value, chosen) {
         (apps ?: emptyList()).filter {
             // With `showSystem` off, an unchosen system app is dropped, but a chosen one stays. A
             // query like "chr" matches label or package case-insensitively. Sorting on the Boolean
             // puts true (chosen) first, and the stable sort keeps load order within each group.
-            !(!showSystem && it.system && it.pkg !in chosen) &&
-                !(query.isNotBlank() && !it.label.contains(query, true) && !it.pkg.contains(query, true))
+            !(!showSystem.value && it.system && it.pkg !in chosen) &&
+                !(query.value.isNotBlank() && !it.label.contains(query.value, true) && !it.pkg.contains(query.value, true))
         }.sortedByDescending { it.pkg in chosen }
     }
     Column(Modifier.fillMaxSize().background(Hammer.colors.background)) {
         HammerTopBar(stringResource(R.string.x_per_app), { nav.pop() })
         LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp)) {
-            item {
+            perAppListContent(mode, apps, filtered, s, pending, query, showSystem, chosen, this)
+        }
+    }
+}
+
+// The routing warning that concerns the app list, such as browsers left outside the tunnel.
+@Composable
+private fun conflictCard() = RoutingConflictLine(Modifier.padding(bottom = 8.dp), sitesScreen = false)
+
+@Composable
+private fun perAppModesBlock(mode: PerAppMode, s: Settings, pending: MutableState<PerAppMode?>) {
                 Text(stringResource(R.string.apps_mode), style = HmText, color = Hammer.colors.muted,
                     modifier = Modifier.padding(bottom = 4.dp))
                 // A mode outside the entries is displayed as ALL. The tap callback either sets the
                 // mode at once or, on a conflict, defers it to the dialog.
                 SegmentedControl(PerAppMode.entries, mode.takeIf(PerAppMode.entries::contains) ?: PerAppMode.ALL,
-                    { stringResource(when(it){PerAppMode.ALL->R.string.x_per_app_all;PerAppMode.SELECTED->R.string.x_per_app_only;PerAppMode.EXCLUDED->R.string.x_per_app_except}) },
+                    { stringResource(when(it){PerAppMode.ALL->R.string.x_per_app_all;PerAppMode.ONLY_SELECTED->R.string.x_per_app_only;PerAppMode.EXCEPT_SELECTED->R.string.x_per_app_except}) },
                     Modifier.fillMaxWidth(),
-                    { nm -> if (RoutingConflict.wouldConflict(s, nm)) pending = nm else s.perAppMode = nm },
-                    PerAppMode.EXCLUDED)
-                // The explanation follows the stored mode, with any mode other than SELECTED or
-                // EXCLUDED using the ALL text.
+                    { nm -> perAppScreenPick(s, pending, nm) },
+                    PerAppMode.EXCEPT_SELECTED)
+}
+
+@Composable
+private fun perAppDescBlock(mode: PerAppMode) {
+                // The explanation follows the stored mode, with any mode other than ONLY_SELECTED or
+                // EXCEPT_SELECTED using the ALL text.
                 Text(stringResource(when (mode) {
-                    PerAppMode.SELECTED -> R.string.x_per_app_only_desc
-                    PerAppMode.EXCLUDED -> R.string.x_per_app_except_desc
+                    PerAppMode.ONLY_SELECTED -> R.string.x_per_app_only_desc
+                    PerAppMode.EXCEPT_SELECTED -> R.string.x_per_app_except_desc
                     else -> R.string.x_per_app_all_desc }), style = HmCap, color = Hammer.colors.muted,
                     modifier = Modifier.padding(top = 6.dp, bottom = 10.dp))
-                OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(), singleLine = true,
+}
+
+@Composable
+private fun perAppSearchBlock(query: MutableState<String>, showSystem: MutableState<Boolean>) {
+                OutlinedTextField(query.value, { query.value = it }, Modifier.fillMaxWidth(), singleLine = true,
                     placeholder = { Text(stringResource(R.string.search)) })
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Checkbox(showSystem, { showSystem = it })
+                    Checkbox(showSystem.value, { showSystem.value = it })
                     Text(stringResource(R.string.x_per_app_system), style = HmCap, color = Hammer.colors.muted)
                 }
-            }
-            // While loading, `filtered` is empty, so this row is the only content below the
-            // controls.
-            if (apps == null) {
-                item {
-                    Text(stringResource(R.string.tv_apps_loading), style = HmCap, color = Hammer.colors.muted,
-                        modifier = Modifier.padding(vertical = 8.dp))
-                }
-            }
-            // Rows are keyed by package name, so each package must appear once; Compose's lazy
-            // lists reject duplicate keys.
-            items(filtered, key = { it.pkg }) { entry ->
-                val on = entry.pkg in chosen
+}
+
+// One app row; tapping it adds the package to the selection or takes it out.
+@Composable
+private fun chip(entry: AppEntry, on: Boolean, s: Settings) {
                 Row(Modifier.fillMaxWidth().clickable {
                     // The list is replaced, not mutated. Adding happens only when the package is
                     // absent, so no duplicate is created.
@@ -347,18 +340,24 @@ fun PerAppScreen() {
                     // the toggling.
                     Checkbox(on, null)
                 }
-            }
-        }
-    }
+}
+
+// The installed apps, by label, with the system flag the "show system apps" filter reads.
+internal fun loadApps(ctx: Context): List<AppEntry> {
+    val pm = ctx.packageManager
+    return pm.getInstalledApplications(PackageManager.GET_META_DATA).map {
+        AppEntry(it.packageName, pm.getApplicationLabel(it).toString(), null, it.flags and ApplicationInfo.FLAG_SYSTEM != 0)
+    }.sortedBy { it.label.lowercase() }
 }
 
 /*
  * Renders the app lock settings page, whose contents switch on whether app.lock is enabled: a
  * set-PIN row while it is off, and hold-duration chips plus a change-PIN row while it is on. Both
  * PIN rows only raise local flags, and one shared PinDialog at the end of the composable handles
- * either flag. Confirming that dialog stores the code through app.lock, makes sure the
- * appLockDirect setting is on and shows a toast. A biometric row, shown only when Biometrics
- * reports availability, turns the lock off from its prompt callback.
+ * either flag. Confirming that dialog goes through appLockSubmitPin, which stores the code
+ * through app.lock, turns the lock on when the PIN was first set and shows a toast. A biometric
+ * row, shown only when Biometrics reports availability, turns the lock off from its prompt
+ * callback.
  */
 // App lock settings screen: description, PIN setup, biometrics, hold duration and the PIN dialog.
 @OptIn(ExperimentalMaterial3Api::class)
@@ -372,8 +371,8 @@ fun AppLockScreen() {
     val (s) = rememberSettings()
     // setPin and changePin are kept as separate flags, but they open the same dialog and are
     // always cleared together.
-    var setPin by remember { mutableStateOf(false) }
-    var changePin by remember { mutableStateOf(false) }
+    val setPin = remember { mutableStateOf(false) }
+    val changePin = remember { mutableStateOf(false) }
     val ctx = LocalContext.current
     val activity = LocalActivity.current
     // These strings are resolved during composition so the click handler below can pass plain
@@ -393,7 +392,7 @@ fun AppLockScreen() {
             if (!app.lock.enabled) {
                 Row(
                     modifier = Modifier.fillMaxWidth()
-                        .dipClick { setPin = true }
+                        .dipClick { setPin.value = true }
                         .padding(vertical = 8.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
@@ -417,11 +416,10 @@ fun AppLockScreen() {
                         // does nothing.
                         val a = activity
                         if (a != null) {
-                            // The callback given to promptUnlock sets app.lock.enabled to false,
-                            // so when it runs, the hold-duration and change-PIN sections below are
-                            // no longer composed.
-                            Biometrics.promptUnlock(a, bioTitle, bioPin) {
-                                app.lock.enabled = false
+                            // A passed prompt turns the lock off, so the hold-duration and
+                            // change-PIN sections below are no longer composed.
+                            Biometrics.authenticate(a, bioTitle, bioPin) { ok ->
+                                if (ok) app.lock.disable()
                             }
                         }
                     }.padding(vertical = 10.dp),
@@ -466,7 +464,7 @@ fun AppLockScreen() {
             Group {
                 Row(
                     modifier = Modifier.fillMaxWidth()
-                        .dipClick { changePin = true }
+                        .dipClick { changePin.value = true }
                         .padding(vertical = 8.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
@@ -490,19 +488,16 @@ fun AppLockScreen() {
 
     // Either flag shows the same dialog. It stays composed until confirm or dismiss clears both
     // flags.
-    if (setPin || changePin) {
+    if (setPin.value || changePin.value) {
         PinDialog(
-            onConfirm = { code ->
-                app.lock.setLockPin(code)
-                if (!s.appLockDirect) s.appLockDirect = true
-                setPin = false
-                changePin = false
-                platform.toast(app.getString(R.string.x_applock_toast))
-            },
-            onDismiss = { setPin = false; changePin = false },
+            onDone = { code -> appLockSubmitPin(app, s, platform, setPin, changePin, code) },
+            onCancel = { setPin.value = false; changePin.value = false },
         )
     }
 }
+
+// The tap target of the app lock page's rows.
+internal fun Modifier.dipClick(onClick: () -> Unit): Modifier = clickable(onClick = onClick)
 
 /*
  * Shows the subscriptions settings page, whose list comes from the app repository's subscription
@@ -521,9 +516,10 @@ fun SubscriptionsScreen() {
     val nav = LocalNav.current
     // Collecting as state recomposes the screen whenever the repository's list changes, so a
     // removed entry drops out of the list on its own.
-    val subs by app.repo.subscriptions.collectAsState()
+    val subsState = app.repo.subscriptions.collectAsState()
+    val subs by subsState
     // Null means no dialog is shown; the value survives recomposition.
-    var deleteTarget by remember { mutableStateOf<String?>(null) }
+    val deleteTarget = remember { mutableStateOf<String?>(null) }
     // Back simply pops this page off the navigation stack.
     SubScreen(stringResource(R.string.sub_reorder_title), onBack = { nav.pop() }) {
         Text(
@@ -532,22 +528,22 @@ fun SubscriptionsScreen() {
             modifier = Modifier.padding(vertical = 8.dp),
         )
         Group {
-            SubscriptionsList(app, subs, onDelete = { deleteTarget = it })
+            subscriptionsContent(subsState, app, deleteTarget)(this)
         }
     }
     // If the id no longer matches any subscription, the message is built with an empty title
     // instead of failing.
-    deleteTarget?.let { id ->
+    deleteTarget.value?.let { id ->
         ConfirmDialog(
             stringResource(R.string.sub_delete_confirm_title),
             stringResource(
                 R.string.sub_delete_confirm_msg,
-                subs.firstOrNull { it.id == id }?.let { subscriptionTitle(it) } ?: "",
+                subs.firstOrNull { it.id == id }?.let { SubscriptionService.displayName(it) } ?: "",
             ),
             confirmLabel = stringResource(R.string.alert_delete),
             destructive = true,
             onConfirm = { app.repo.removeSubscription(id) },
-            onDismiss = { deleteTarget = null },
+            onDismiss = { deleteTarget.value = null },
         )
     }
 }
@@ -570,7 +566,7 @@ fun LogsScreen() {
     // since it is the effect's key.
     val reload = remember { mutableStateOf(0) }
     // Read off the main thread; re-read whenever the reload counter changes.
-    val text by produceState("", reload.value) { value = withContext(Dispatchers.IO) { app.readLogs() } }
+    val text by produceState("", reload.value) { value = withContext(Dispatchers.IO) { HLog.readAll(app) } }
     // Errors-only keeps lines containing "ERROR" or "WARN" (case-sensitive), a blank search
     // matches everything, and takeLast keeps the newest lines; for example, 5000 matches leave
     // indices 2000 to 4999.
@@ -615,6 +611,12 @@ fun LogsScreen() {
     }
 }
 
+// The log viewer's toolbar and search icons.
+internal val IconRefresh: ImageVector get() = Icons.Filled.Refresh
+internal val IconShare: ImageVector get() = Icons.Filled.Share
+internal val IconDelete: ImageVector get() = Icons.Filled.Delete
+internal val IconSearch: ImageVector get() = Icons.Filled.Search
+
 /*
  * Builds the About settings page as a Compose screen: a header with the app icon, name and
  * description, then grouped sections for app details, an optional desktop section and a footer,
@@ -633,13 +635,13 @@ fun AboutScreen() {
     // returns, the version reads as the ellipsis placeholder, and the screen recomposes once the
     // loaded value is assigned.
     val coreVersion = produceState(initialValue = "…") {
-        value = withContext(Dispatchers.IO) { loadAboutCore() }
+        value = withContext(Dispatchers.IO) { XrayCore.version() }
     }
     // Kept across recompositions. The footer section receives this same state object so it can set
     // it, and the dialog's dismiss handler clears it.
     val showReset = remember { mutableStateOf(false) }
     // The Android device id, or empty when it is not available.
-    val deviceId = remember { Settings.Secure.getString(app.contentResolver, "android_id") ?: "" }
+    val deviceId = remember { android.provider.Settings.Secure.getString(app.contentResolver, "android_id") ?: "" }
 
     SubScreen(title = stringResource(R.string.about_title), onBack = { nav.pop() }) {
         Column(
@@ -672,7 +674,7 @@ fun AboutScreen() {
         Group {
             // Reads the version as it stands at each composition, so this section first shows the
             // placeholder and later the loaded text.
-            aboutAppSection(platform, app, coreVersion.value, deviceId)
+            AboutScreenInfoContent(platform, app, coreVersion, deviceId)
         }
         // The desktop group and the label before it are composed only while the updater reports
         // itself enabled.
@@ -682,7 +684,7 @@ fun AboutScreen() {
         }
         SectionLabel("")
         Group {
-            aboutFooterSection(platform, showReset)
+            AboutScreenLinksContent(platform, showReset)
         }
 
         Text(
@@ -710,6 +712,9 @@ fun AboutScreen() {
     }
 }
 
+// The desktop updater's rows; AppUpdater is off in this build, so the group is never composed.
+private fun hammerDesktopContent(): @Composable ColumnScope.() -> Unit = {}
+
 /*
  * Builds the settings screen for choosing a VPN profile name, plus a private title–value row.
  * VpnProfileScreen reads the settings, passes preset pairs and a callback to vpnProfileGroup, and
@@ -717,7 +722,7 @@ fun AboutScreen() {
  */
 /** Краткая строка «подпись — значение». */
 @Composable
-private fun Info(title: String, value: String) {
+internal fun Info(title: String, value: String) {
     Row(
         Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 13.dp),
         verticalAlignment = Alignment.Top,
@@ -761,7 +766,7 @@ internal fun VpnProfileScreen() {
 
     // The flag is held with remember, so it survives recomposition but is lost when the screen
     // leaves composition.
-    var showCustomName by remember { mutableStateOf(false) }
+    val showCustomName = remember { mutableStateOf(false) }
 
     SubScreen(stringResource(com.velnovel.app.R.string.vpn_profile_section), onBack = nav::pop) {
         Text(
@@ -771,21 +776,21 @@ internal fun VpnProfileScreen() {
             color = Hammer.colors.secondaryText,
         )
         Group {
-            vpnProfileGroup(presets, settings, showCustomName = { showCustomName = it })
+            VpnProfileContent(presets, settings, showCustomName)(this)
         }
     }
 
     // The dialog is placed after SubScreen, so it is composed outside the screen's content lambda.
     // It stays visible only while the flag is true, and onDismiss is what sets the flag back to
     // false.
-    if (showCustomName) {
+    if (showCustomName.value) {
         // The dialog opens with the stored profile name. Saving writes a copy of the settings in
         // which only vpnProfileName changes.
         TextInputDialog(
             title = stringResource(com.velnovel.app.R.string.vpn_profile_name),
             initial = settings.vpnProfileName,
-            onConfirm = { v -> save(settings.copy(vpnProfileName = v)) },
-            onDismiss = { showCustomName = false },
+            onConfirm = { v -> onVpnProfileNameChange(settings, v) },
+            onDismiss = { showCustomName.value = false },
         )
     }
 }
@@ -802,7 +807,8 @@ fun GlobeScreen() {
     val app = rememberApp()
     val nav = LocalNav.current
     val servers by app.repo.visible.collectAsState()
-    val pingMap by app.ping.results.collectAsState()
+    val pings = app.ping.results.collectAsState()
+    val pingMap by pings
 
     // Агрегация по стране: список серверов + лучший пинг (мин. задержка среди пропингованных).
     // Сортировка: страны с известным лучшим пингом — от быстрой к медленной; без данных — в конце.
@@ -846,27 +852,7 @@ fun GlobeScreen() {
         )
         SectionLabel(stringResource(R.string.globe_list_header))
 
-        Group {
-            // The search query and section are set before the tab is replaced, so the servers tab
-            // opens already filtered to this country.
-            groups.forEachIndexed { index, (country, list, best) ->
-                val caption = "${list.size} ${stringResource(R.string.globe_servers)}" +
-                    if (best != null) "  \u00b7  ${best.second} ms" else ""
-                NavRow(
-                    icon = Lucide.Globe,
-                    title = country,
-                    desc = caption,
-                    onClick = {
-                        // Открыть локации этой страны в списке серверов.
-                        app.layout.setSearchQuery(country)
-                        app.layout.select(Section.ALL_SERVERS)
-                        nav.reset(Tab.SERVERS)
-                    },
-                )
-                // Dividers go only between rows, never after the last row.
-                if (index < groups.lastIndex) RowDivider()
-            }
-        }
+        Group { GlobeServerRows(groups, app, nav, pings) }
     }
 }
 

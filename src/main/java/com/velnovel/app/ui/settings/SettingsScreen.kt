@@ -73,10 +73,8 @@ import com.velnovel.app.ui.components.SubScreen
 import com.velnovel.app.ui.components.TextInputDialog
 import androidx.compose.material.icons.outlined.Cloud
 import androidx.compose.material.icons.outlined.Tune
-import androidx.compose.ui.res.integerResource
 import com.velnovel.app.core.Constants
 import com.velnovel.app.core.settings.RoutingMode
-import com.velnovel.app.ui.onboarding.OnboardingStep
 import com.velnovel.app.ui.components.ConfirmDialog
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonArray
@@ -91,6 +89,10 @@ import com.velnovel.app.HammerApp
 import com.velnovel.app.core.model.Subscription
 import com.velnovel.app.ui.PlatformActions
 import org.json.JSONObject
+import androidx.compose.material.icons.filled.Apps
+import androidx.compose.material.icons.filled.Info
+import androidx.compose.material.icons.filled.Public
+import com.velnovel.app.ui.theme.red
 
 // Returns the app's Settings together with its current version; observing the version
 // makes callers recompose whenever a setting changes.
@@ -234,7 +236,7 @@ fun SettingsScreen() {
                 NavRow(stringResource(R.string.settings_import), icon = Icons.Filled.Download, chevron = false) { p.pickTextFile { json ->
                     val c = json?.let { Backup.import(it, s, app.repo) }
                     if (c == null) p.toast(app.getString(R.string.import_invalid))
-                    else { p.toast(app.getString(R.string.import_success, c)); app.appScope.launch { refreshSubscriptionsAfterImport(app) } }
+                    else { p.toast(app.getString(R.string.import_success, c)); app.appScope.launch { app.subscriptions.refreshAll() } }
                 } }
             }
             SectionLabel(stringResource(R.string.settings_debug))
@@ -243,6 +245,31 @@ fun SettingsScreen() {
             Group { AboutRowWithUpdate { nav.push(Route.About) } }
         }
     }
+}
+
+// The update offer above the settings; the updater is off in this build (AppUpdater.enabled),
+// so there is never one to show.
+@Composable
+private fun UpdateBanner() = Unit
+
+// The About row; with the updater off it carries no update badge.
+@Composable
+private fun AboutRowWithUpdate(onClick: () -> Unit) {
+    NavRow(stringResource(R.string.settings_about), icon = Icons.Filled.Info, iconTint = Color.Gray, onClick = onClick)
+}
+
+// Refreshes every subscription, reports how many servers they hold now, then lets the row be
+// tapped again.
+private suspend fun refreshAllSubscriptions(p: PlatformActions, app: HammerApp, refreshingAll: MutableState<Boolean>) {
+    val n = app.subscriptions.refreshAll()
+    p.toast(app.getString(R.string.sub_servers__d, n))
+    refreshingAll.setSettingsRefreshingAll(false)
+}
+
+// A red row for an action that can't be undone, such as a reset.
+@Composable
+private fun DangerActionRow(title: Int, desc: Int, onClick: () -> Unit) {
+    NavRow(stringResource(title), stringResource(desc), titleColor = red, chevron = false, onClick = onClick)
 }
 
 @Composable
@@ -262,9 +289,13 @@ fun NetworkScreen() {
     SubScreen(title = stringResource(R.string.settings_network), onBack = { nav.pop() }) {
         SectionLabel(stringResource(R.string.settings_network))
         // The open flag is passed in so the group content can open the custom DNS dialog.
-        Group(content = networkDnsContent(s, customOpen))
+        Group { NetworkSettingsContent(s, customOpen) }
         SectionLabel(stringResource(R.string.settings_ping))
-        Group(content = networkPingContent(s, nav, urlOpen))
+        Group { with(NetworkSettingsContent(s, nav, urlOpen)) { NetworkSettingsBody() } }
+        // The countries of the visible servers by their best ping.
+        Group(Modifier.padding(top = 16.dp)) {
+            NavRow(stringResource(R.string.globe_title), null, onClick = { nav.push(Route.Globe) }, icon = Icons.Filled.Public)
+        }
     }
 
     // Each dialog exists only while its flag is true, and clears the flag in onDismiss.
@@ -274,7 +305,7 @@ fun NetworkScreen() {
             initial = s.customDNSAddress,
             placeholder = "1.1.1.1",
             keyboard = KeyboardType.Uri,
-            onConfirm = { onCustomDnsChanged(s, it) },
+            onConfirm = { s.networkDnsSaved(it) },
             onDismiss = { customOpen.value = false },
         )
     }
@@ -286,7 +317,7 @@ fun NetworkScreen() {
             description = stringResource(R.string.desc_ping_url),
             placeholder = "https://cp.cloudflare.com/generate_204",
             keyboard = KeyboardType.Uri,
-            onConfirm = { onPingUrlChanged(s, platform, app, it) },
+            onConfirm = { s.networkPingSaved(platform, app, it) },
             onDismiss = { urlOpen.value = false },
         )
     }
@@ -300,73 +331,35 @@ fun NetworkScreen() {
 fun RoutingScreen() {
     val app = rememberApp(); val nav = LocalNav.current; val platform = LocalPlatform.current
     val (s) = rememberSettings()
-    var cdnDialog by remember { mutableStateOf(false) }
+    val cdnDialog = remember { mutableStateOf(false) }
     SubScreen(stringResource(R.string.settings_routing), onBack = { nav.pop() }) {
         SectionLabel(stringResource(R.string.settings_routing))
-        Group {
-            val app = rememberApp(); val nav = LocalNav.current
-            val vpn = rememberVpn()
-            Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp),
-                verticalAlignment = Alignment.Bottom,
-                horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                // Each choice stores the mode first and then calls onVpnSettingsChanged, the same
-                // order every toggle below uses.
-                Choice2(RoutingMode.DEFAULT, stringResource(R.string.routing_mode_default),
-                    Modifier.weight(1f)) { app.setRoutingMode(RoutingMode.DEFAULT); onVpnSettingsChanged(app, vpn) }
-                Choice2(RoutingMode.CUSTOM, stringResource(R.string.routing_custom),
-                    Modifier.weight(1f)) { app.setRoutingMode(RoutingMode.CUSTOM); onVpnSettingsChanged(app, vpn) }
-                // The integer resource acts as a flag: any non-zero value passes true, zero passes
-                // false.
-                QuestionButton(integerResource(R.integer.settings_tip_integer) != 0, stringResource(R.string.a11y_question)) {
-                    // The step is passed as an ordinal, so reordering OnboardingStep changes which
-                    // step this tip opens.
-                    nav.push(Route.Onboarding(step = OnboardingStep.ROUTING.ordinal, tip = true))
-                }
-            }
-            RowDivider()
-            // The offline-GeoIP toggle is shown only in CUSTOM mode.
-            if (s.routingMode == RoutingMode.CUSTOM) {
-                ToggleRow(stringResource(R.string.routing_geo_blocks), stringResource(R.string.routing_geo_blocks_desc),
-                    checked = s.geoBlocks, onCheckedChange = { v -> app.setGeoBlocks(v); onVpnSettingsChanged(app, vpn) })
-                RowDivider()
-            }
-            ToggleRow(stringResource(R.string.settings_bypass_lan), stringResource(R.string.desc_bypass_lan),
-                checked = s.routingLan, onCheckedChange = { v -> app.setRoutingLan(v); onVpnSettingsChanged(app, vpn) })
-            RowDivider()
-            ToggleRow(stringResource(R.string.routing_fakedns), stringResource(R.string.routing_fakedns_desc),
-                checked = s.fakeDns, onCheckedChange = { v -> app.setFakeDns(v); onVpnSettingsChanged(app, vpn) })
-            RowDivider()
-            ToggleRow(stringResource(R.string.routing_block_quic), stringResource(R.string.routing_block_quic_desc),
-                checked = s.blockQuic, onCheckedChange = { v -> app.setBlockQuic(v); onVpnSettingsChanged(app, vpn) })
-        }
-        // Like the GeoIP toggle, the custom rules and CDN presets appear only in CUSTOM mode.
+        Group { RoutingModesContent(s)(this) }
+        // The custom rules and CDN presets appear only in CUSTOM mode, the only mode whose config
+        // reads the custom lists.
         if (s.routingMode == RoutingMode.CUSTOM) {
             SectionLabel(stringResource(R.string.routing_custom_rules))
-            Group {
-                NavRow(stringResource(R.string.routing_edit_rules),
-                    "${stringResource(R.string.routing_proxy_entries)}, ${stringResource(R.string.routing_direct_entries)}, ${stringResource(R.string.routing_blocked_entries)}",
-                    onClick = { nav.push(Route.RoutingRules) }, icon = Icons.Outlined.Tune)
-                RowDivider()
-                NavRow(stringResource(R.string.routing_cdn_presets), null,
-                    onClick = { cdnDialog = true }, icon = Icons.Outlined.Cloud)
-            }
+            Group { RoutingRulesContent(s, nav, cdnDialog)(this) }
         }
-        // The presets link appears in every routing mode.
+        // Per-app routing and the geo files apply in every routing mode.
         Group(Modifier.padding(top = 16.dp)) {
-            NavRow(stringResource(R.string.settings_routing_presets), null,
-                onClick = { nav.push(Route.RoutingPresets) })
+            NavRow(stringResource(R.string.x_per_app), null,
+                onClick = { nav.push(Route.PerApp) }, icon = Icons.Filled.Apps)
+            RowDivider()
+            NavRow(stringResource(R.string.geo_title), null,
+                onClick = { nav.push(Route.GeoFiles) }, icon = Icons.Filled.Public)
         }
     }
     // The dialog sits outside SubScreen, so it opens only from the CUSTOM-only row that sets
     // cdnDialog.
-    if (cdnDialog) {
+    if (cdnDialog.value) {
         // Each option shows at most the first three domains followed by "…", which is appended
         // even when a preset has three or fewer domains. For example, ["a", "b"] shows as "a, b…".
         OptionDialog(stringResource(R.string.routing_cdn_presets),
             Constants.Routing.CDN_PRESETS.map { Option(it.name, it.domains.take(3).joinToString(", ") + "…") },
             selected = -1,
-            onSelect = { i -> appendCdnPreset(s, platform, app, i) },
-            onDismiss = { cdnDialog = false })
+            onSelect = { i -> s.routingPresetAdded(platform, app, i) },
+            onDismiss = { cdnDialog.value = false })
     }
 }
 
@@ -377,71 +370,17 @@ fun AdvancedScreen() {
     val platform = LocalPlatform.current
     val scope = rememberCoroutineScope()
     val (settings) = rememberSettings()
-    var showCustomObf by remember { mutableStateOf(false) }
+    val showCustomObf = remember { mutableStateOf(false) }
     var showReset by remember { mutableStateOf(false) }
-    var showNoiseValue by remember { mutableStateOf(false) }
-    var showClearExcluded by remember { mutableStateOf(false) }
+    val showNoiseValue = remember { mutableStateOf(false) }
+    val showClearExcluded = remember { mutableStateOf(false) }
 
     SubScreen(stringResource(R.string.settings_advanced), { nav.pop() }) {
         SectionLabel(stringResource(R.string.settings_cat_tunnel))
-        Group {
-            val socks = settings.serverSocks
-            // The stored value is either blank or a JSON array of strings. A single entry is shown
-            // on its own and several are shown one per line. If parsing fails or an element is not
-            // a primitive, the raw stored text is shown unchanged.
-            val serverSocksText = if (socks.isNullOrBlank()) {
-                stringResource(R.string.exclude_none)
-            } else try {
-                val arr = Json.parseToJsonElement(socks).jsonArray
-                if (arr.size == 1) arr[0].jsonPrimitive.content
-                else arr.joinToString("\n") { it.jsonPrimitive.content }
-            } catch (_: Exception) { socks }
-            val pingHostText = if (settings.serverPingHost.isBlank())
-                stringResource(R.string.ping_url_default)
-            else settings.serverPingHost
-
-            // The edited text is trimmed before it replaces the stored value.
-            ActionRow(R.string.server_socks_title, serverSocksText, desc = R.string.desc_server_socks,
-                onClick = { app.showText(platform, R.string.server_socks_title, socks.orEmpty(), R.string.desc_server_socks, singleLine = false, placeholder = "127.0.0.1:1080") { v -> settings.serverSocks = v.trim() } })
-            ActionRow(R.string.server_ping_host_title, pingHostText, desc = R.string.desc_server_ping_host,
-                onClick = { app.showText(platform, R.string.server_ping_host_title, settings.serverPingHost, R.string.desc_server_ping_host, singleLine = true, placeholder = "google.com") { settings.serverPingHost = it.trim() } })
-            ActionRow(R.string.set_excluded_routes, appPlural(R.plurals.plurals_set_excluded_routes_subtitle, settings.providerExcludedRoutes.size, settings.providerExcludedRoutes.size), desc = R.string.desc_excluded_routes,
-                onClick = { app.showExcludedRoutes(platform) { v -> settings.providerExcludedRoutes = v } })
-            // The clear row appears only when there is at least one route to clear.
-            if (settings.providerExcludedRoutes.isNotEmpty()) {
-                DangerActionRow(R.string.excluded_routes_clear, R.string.settings_servers_clear_desc, onClick = { showClearExcluded = true })
-            }
-            SwitchRow(R.string.disable_udp_gate, R.string.desc_disable_udp_gate, settings.disableUDPGate, state = { settings.disableUDPGate }, onChange = { settings.disableUDPGate = it })
-        }
+        Group { AdvancedSettingsContent(settings, platform, app, showClearExcluded) }
 
         SectionLabel(stringResource(R.string.settings_cat_antiblock))
-        Group {
-            // The empty string is the JSON type. Its label reads "JSON" and it selects the custom
-            // JSON editor below.
-            val types = listOf("", "rand", "base64", "str")
-            SelectorRow(R.string.settings_obfuscation_type, R.string.desc_obfuscation_type,
-                types, types, settings.obfuscationType, { if (it.isEmpty()) "JSON" else it.uppercase() }, { settings.obfuscationType = it })
-            // Only the JSON type gets the custom editor, and only rand and base64 get a method
-            // selector. For "str", neither row is shown.
-            when (settings.obfuscationType) {
-                "" -> ActionRow(R.string.settings_obfuscation, if (settings.obfuscationJSON.isNullOrBlank()) stringResource(R.string.exclude_none) else settings.obfuscationJSON.orEmpty(), desc = R.string.desc_obfuscation,
-                    onClick = { showCustomObf = true })
-                "rand", "base64" -> SelectorRow(R.string.settings_obfuscation_method, R.string.desc_obfuscation_method,
-                    listOf("", "logspace", "exponential", "random"), listOf("", "logspace", "exponential", "random"), settings.obfuscationMethod,
-                    { if (it.isEmpty()) "--" else it }, { settings.obfuscationMethod = it })
-            }
-            SwitchRow(R.string.bypass_TSPU, R.string.desc_bypass_TSPU, settings.bypassTSPU, state = { settings.bypassTSPU }, onChange = { settings.bypassTSPU = it })
-            SelectorRow(R.string.set_noises_type, R.string.desc_noises_type,
-                listOf("", "rand", "str", "base64"), listOf("", "rand", "str", "base64"), settings.noisesType,
-                { if (it.isEmpty()) "JSON" else it.uppercase() }, { settings.noisesType = it })
-            // With type "rand" this row shows the random range. With any other type it shows the
-            // packet string.
-            ActionRow(R.string.set_noises_value, if (settings.noisesType == "rand") settings.noisesRand else settings.noisesPacket, desc = R.string.desc_noises_value,
-                onClick = { showNoiseValue = true })
-            SwitchRow(R.string.set_noises_fragment, R.string.desc_noises_fragment, settings.noisesFragments, state = { settings.noisesFragments }, onChange = { settings.noisesFragments = it })
-            SwitchRow(R.string.set_noises_keep_alive, R.string.desc_noises_keep_alive, settings.noisesKeepAlive, state = { settings.noisesKeepAlive }, onChange = { settings.noisesKeepAlive = it })
-            SwitchRow(R.string.dns_aaaa_mode, R.string.desc_dns_aaaa_mode, settings.dnsAAAAMode, state = { settings.dnsAAAAMode }, onChange = { settings.dnsAAAAMode = it })
-        }
+        Group { AdvancedScreenContent(settings, showNoiseValue, showCustomObf) }
 
         SectionLabel(stringResource(R.string.settings_debug))
         Group {
@@ -449,12 +388,12 @@ fun AdvancedScreen() {
         }
     }
 
-    if (showCustomObf) {
+    if (showCustomObf.value) {
         TextInputDialog(stringResource(R.string.settings_obfuscation),
             settings.obfuscationJSON, stringResource(R.string.desc_obfuscation),
             "{\"tcp\":[…]}", singleLine = false, multiline = true,
-            onConfirm = { app.saveCustomObfuscation(settings, platform, it) },
-            onDismiss = { showCustomObf = false })
+            onConfirm = { settings.advancedObfuscationSaved(platform, app, it) },
+            onDismiss = { showCustomObf.value = false })
     }
     if (showReset) {
         ConfirmDialog(stringResource(R.string.about_reset_confirm), stringResource(R.string.about_reset_message),
@@ -462,7 +401,7 @@ fun AdvancedScreen() {
             onConfirm = { settings.resetToDefaults(); platform.toast(app.getString(R.string.about_reset_done)) },
             onDismiss = { showReset = false })
     }
-    if (showNoiseValue) {
+    if (showNoiseValue.value) {
         // The type decides which field the dialog edits. This matches the field shown in the noise
         // value row.
         val isRand = settings.noisesType == "rand"
@@ -470,19 +409,16 @@ fun AdvancedScreen() {
             if (isRand) settings.noisesRand else settings.noisesPacket,
             stringResource(R.string.desc_noises_value),
             placeholder = if (isRand) "10-20" else "",
-            onConfirm = { v ->
-                if (isRand) settings.noisesRand = v
-                else { settings.noisesPacket = v; settings.noisesCount = countNoisePackets(v) }
-            },
-            onDismiss = { showNoiseValue = false })
+            onConfirm = { v -> settings.advancedNoisesSaved(isRand, v) },
+            onDismiss = { showNoiseValue.value = false })
     }
     // The confirmation message lists every current route, joined with ", ".
-    if (showClearExcluded) {
+    if (showClearExcluded.value) {
         ConfirmDialog(stringResource(R.string.set_excluded_routes),
             stringResource(R.string.excluded_routes_clear_msg, settings.providerExcludedRoutes.joinToString(", ")),
             confirmLabel = stringResource(R.string.excluded_routes_clear), destructive = true,
             onConfirm = { settings.providerExcludedRoutes = emptyList() },
-            onDismiss = { showClearExcluded = false })
+            onDismiss = { showClearExcluded.value = false })
     }
 }
 
@@ -503,7 +439,7 @@ private fun countNoisePackets(raw: String): Int {
 /** 标题 + 当前值，下面一排预设 chip，始终带一个「自定义」兜底。 */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun PresetValueRow(title: String, desc: String, value: String, presets: List<String>, onSave: (String) -> Unit) {
+internal fun PresetValueRow(title: String, desc: String, value: String, presets: List<String>, onChange: (String) -> Unit) {
     val app = rememberApp()
     val platform = LocalPlatform.current
     // Only controls whether the dialog is shown. The entered text lives in TextInputDialog.
@@ -518,7 +454,7 @@ private fun PresetValueRow(title: String, desc: String, value: String, presets: 
             // Tapping a preset saves it at once with no dialog. Chip selection is derived from
             // value, so it follows the saved value rather than local state.
             presets.forEach { p ->
-                FilterChip(selected = p == value, onClick = { onSave(p) }, label = { Text(p) })
+                FilterChip(selected = p == value, onClick = { onChange(p) }, label = { Text(p) })
             }
             // Selected whenever the value matches no preset, so a value entered through the dialog
             // still shows a selected chip.
@@ -529,7 +465,7 @@ private fun PresetValueRow(title: String, desc: String, value: String, presets: 
         // The placeholder is the first preset, so presets must be non-empty or first() throws.
         TextInputDialog(
             title = title, initial = value, placeholder = presets.first(),
-            onConfirm = { v -> onSave(v) },
+            onConfirm = { v -> onChange.presetValueRowSaved(platform, app, v) },
             onDismiss = { custom = false },
         )
     }
@@ -544,7 +480,7 @@ private fun MutableState<Boolean>.setPickerRowOpen(value: Boolean) { this.value 
 private fun PickerRowContent(
     title: String, desc: String, options: List<String>, selected: Int, icon: ImageVector,
     tint: Color, hint: String?, valueOverride: String?, onSelect: (Int) -> Unit,
-) = PickerRow(title, desc, options, selected, icon, tint, hint, valueOverride, onSelect)
+) = PickerRow(title, desc, options.map { Option(it) }, selected, icon, tint, hint, valueOverride, onSelect)
 
 private fun State<List<Subscription>>.settingsSubscriptions(): List<Subscription> = this.value
 
