@@ -1,5 +1,6 @@
 package com.velnovel.app.ui.components
 
+import android.content.Context
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.produceState
@@ -17,15 +18,17 @@ fun rememberAppLabels(pkgs: Set<String>): List<String> {
     val key = pkgs.sorted()
     // Until loading finishes, the raw package names are shown; a new key restarts the lookup.
     val labels by produceState(initialValue = key, key1 = key) {
-        value = withContext(Dispatchers.IO) {
-            key.map { p ->
+        value = withContext(Dispatchers.IO) { loadAppLabels(key, ctx) }
+    }
+    return labels
+}
+
+/** The label of each package in [pkgs]; a package without one keeps its name. */
+fun loadAppLabels(pkgs: List<String>, ctx: Context): List<String> =
+            pkgs.map { p ->
                 runCatching {
                     ctx.packageManager.getApplicationLabel(
                         ctx.packageManager.getApplicationInfo(p, 0)
                     ).toString()
                 }.getOrDefault(p)
             }
-        }
-    }
-    return labels
-}

@@ -14,6 +14,7 @@ import com.velnovel.app.core.RoutingSummary
 import com.velnovel.app.core.SiteRuleMode
 import com.velnovel.app.core.SiteRules
 import com.velnovel.app.core.Warning
+import com.velnovel.app.core.apps.BrowserDetector
 import com.velnovel.app.core.settings.PerAppMode
 import com.velnovel.app.platform.LocalContext
 import com.velnovel.app.platform.stringResource
@@ -32,7 +33,7 @@ fun rememberRoutingSummary(): RoutingSummary {
     // Browsers start as an empty set and are loaded off the main thread; the summary is recomputed
     // once they arrive.
     val browsers by produceState(initialValue = emptySet<String>()) {
-        value = withContext(Dispatchers.IO) { loadBrowsers(ctx) }
+        value = withContext(Dispatchers.IO) { BrowserDetector.installed(ctx) }
     }
     // Recomputed only when the settings version or the browser set changes, so every settings
     // write must bump the version for this summary to refresh.
@@ -54,9 +55,9 @@ fun rememberRoutingSummary(): RoutingSummary {
                 perAppMode = s.perAppMode,
                 perAppPackages = s.perAppPackages.toSet(),
                 siteMode = mode,
-                domainCount = domains.size,
-                ipCount = ips.size,
-                siteEntries = names,
+                siteDomains = domains.size,
+                siteIps = ips.size,
+                sitePresetNames = names,
                 browsers = browsers,
             ),
         )

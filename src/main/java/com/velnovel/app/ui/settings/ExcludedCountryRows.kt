@@ -22,7 +22,7 @@ import com.velnovel.app.ui.components.RowDivider
 import com.velnovel.app.ui.theme.Hammer
 
 // One toggleable row per country: flag and code, number of servers in it, and an exclusion checkbox.
-private class ExcludedCountryRows(
+internal class ExcludedCountryRows(
     private val countries: List<String>,
     private val ex: Set<String>,
     private val settings: Settings,

@@ -41,7 +41,7 @@ fun GeoFilesScreen() {
     // changing it rereads both datasets.
     var tick by remember { mutableIntStateOf(0) }
     var busy by remember { mutableStateOf(false) }
-    var editing by remember { mutableStateOf<GeoRules.Kind?>(null) }
+    val editing = remember { mutableStateOf<GeoRules.Kind?>(null) }
     // Resolved during composition because stringResource is composable and cannot be called from
     // the download callback.
     val okText = stringResource(R.string.geo_updated_ok)
@@ -81,19 +81,7 @@ fun GeoFilesScreen() {
         GeoRules.Kind.entries.forEach { kind ->
             val status = remember(tick, kind) { app.geo.status(kind) }
             SectionLabel(if (kind == GeoRules.Kind.SITE) "geosite.dat" else "geoip.dat")
-            Group {
-                NavRow(
-                    icon = Icons.Default.Dns,
-                    title = stringResource(
-                        R.string.geo_source,
-                        if (status.hasCustomUrl) stringResource(R.string.geo_source_custom)
-                        else stringResource(R.string.geo_default),
-                    ),
-                    desc = "${fmtCount(status.entries)} · ${fmtSize(status.bytes)} · ${fmtAge(status.ageMillis, kind != GeoRules.Kind.SITE)}",
-                    chevron = true,
-                    onClick = { editing = kind },
-                )
-            }
+            Group { GeoStatusRowContent(status, kind, editing) }
         }
 
         Group(Modifier.padding(top = 16.dp)) {
@@ -108,7 +96,7 @@ fun GeoFilesScreen() {
     }
 
     // Saving stores the URL and then refreshes every dataset, not only the one edited.
-    editing?.let { kind ->
+    editing.value?.let { kind ->
         TextInputDialog(
             title = stringResource(R.string.geo_change_urls),
             initial = app.geo.customUrl(kind),
@@ -118,10 +106,10 @@ fun GeoFilesScreen() {
             singleLine = true,
             onConfirm = { entered ->
                 app.geo.setCustomUrl(kind, entered)
-                editing = null
+                editing.value = null
                 updateNow()
             },
-            onDismiss = { editing = null },
+            onDismiss = { editing.value = null },
         )
     }
 }

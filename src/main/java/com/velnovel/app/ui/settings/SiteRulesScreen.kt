@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -58,6 +59,7 @@ import com.velnovel.app.ui.theme.Hammer
 import com.velnovel.app.ui.theme.brand
 import com.velnovel.app.ui.theme.red
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun SiteRulesScreen() {
     val app = rememberApp()
@@ -71,7 +73,7 @@ fun SiteRulesScreen() {
     val only = mode == SiteRuleMode.ONLY_LISTED
     // Je nach Modus die VPN- oder die Direct-Listen (Presets + eigene Domains) bearbeiten.
     val presets = if (only) s.siteVPNPresets else s.siteDirectPresets
-    // The presets and own lists are read from the same branch as the mode, so under ALL_DIRECT
+    // The presets and own lists are read from the same branch as the mode, so under EXCEPT_LISTED
     // every edit goes to the direct lists and under ONLY_LISTED to the VPN lists; the VPN and
     // direct lists never mix.
     val own = if (only) s.siteVPNDomains else s.siteDirectDomains
@@ -90,7 +92,7 @@ fun SiteRulesScreen() {
                     s.perAppMode, s.siteRuleMode, s.perAppMode, p
                 )
                 // "Kombinieren" quittieren.
-                if (choice == com.velnovel.app.core.RoutingConflict.Choice.COMBINE) s.setRoutingComboAck(true)
+                if (choice == com.velnovel.app.core.RoutingConflict.Choice.COMBINE) s.routingComboAck = true
                 s.perAppMode = a
                 s.siteRuleMode = si
             }
@@ -107,19 +109,17 @@ fun SiteRulesScreen() {
             // Ein Moduswechsel, der mit dem Per-App-Modus kollidiert, geht erst ueber den Konflikt-Dialog.
             val sel: (SiteRuleMode) -> Unit = { m ->
                 if (m != s.siteRuleMode) {
-                    // The per-app mode goes in as both the old and the new value because only the
-                    // site mode is changing here; a null result means no conflict, and the mode is
-                    // written straight away without a dialog.
-                    val p = com.velnovel.app.core.RoutingConflict.potential(
-                        com.velnovel.app.core.RoutingConflict.Changed.SITES, s.perAppMode, s.perAppMode, m)
-                    if (p != null) pending.value = m else s.siteRuleMode = m
+                    // Only the site mode is changing here, so the per-app mode goes in as it stands;
+                    // without a conflict to ask about, the mode is written straight away.
+                    val p = com.velnovel.app.core.RoutingConflict.needsAsk(s.perAppMode, m, s.routingComboAck)
+                    if (p) pending.value = m else s.siteRuleMode = m
                 }
             }
             ModeRow("Alle Siten ueber VPN", "jeden Aufruf ueber den VPN-Server", Icons.Default.Language, mode == SiteRuleMode.ALL) { sel(SiteRuleMode.ALL) }
             Box(Modifier.fillMaxWidth().height(0.5.dp).background(Hammer.colors.separator))
             ModeRow("Bestimmte Seiten ueber den VPN-Server", "nur die gelisteten Seiten gehen ueber den VPN", Icons.Default.Shield, mode == SiteRuleMode.ONLY_LISTED) { sel(SiteRuleMode.ONLY_LISTED) }
             Box(Modifier.fillMaxWidth().height(0.5.dp).background(Hammer.colors.separator))
-            ModeRow("Alle Siten umgehen VPN ueber route-all", "nichts geht uebers Netzwerk", Icons.Default.LinkOff, mode == SiteRuleMode.ALL_DIRECT) { sel(SiteRuleMode.ALL_DIRECT) }
+            ModeRow("Alle Siten umgehen VPN ueber route-all", "nichts geht uebers Netzwerk", Icons.Default.LinkOff, mode == SiteRuleMode.EXCEPT_LISTED) { sel(SiteRuleMode.EXCEPT_LISTED) }
         }
 
         // Unter ALL ist keine Domain-Liste aktiv — dann auch keine Listen anzeigen.
