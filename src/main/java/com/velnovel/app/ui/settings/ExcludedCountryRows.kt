@@ -52,7 +52,7 @@ internal class ExcludedCountryRows(
             }
         }
     }
-    private fun toggle(ex: Set<String>, c: String, on: Boolean) {
+    internal fun toggle(ex: Set<String>, c: String, on: Boolean) {
         settings.autoExcludedCountries = if (on) ex + c else ex - c
     }
 }

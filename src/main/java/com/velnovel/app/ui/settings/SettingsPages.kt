@@ -945,7 +945,7 @@ private fun setPerAppPending(pending: androidx.compose.runtime.MutableState<com.
             pending.value = value
         }
 
-private fun perAppScreenPick(s: Settings, pending: androidx.compose.runtime.MutableState<com.velnovel.app.core.settings.PerAppMode?>, m: com.velnovel.app.core.settings.PerAppMode) { 
+internal fun perAppScreenPick(s: Settings, pending: androidx.compose.runtime.MutableState<com.velnovel.app.core.settings.PerAppMode?>, m: com.velnovel.app.core.settings.PerAppMode) { 
             // The prompt is only considered when the mode really changes, so tapping the current
             // mode never opens it; RoutingConflict.needsAsk also sees the site rule mode and
             // whether the combination was already accepted.
@@ -959,7 +959,7 @@ private fun perAppScreenPick(s: Settings, pending: androidx.compose.runtime.Muta
  * nm is the mode the user asked for; a null choice means the prompt was dismissed, so neither mode
  * changes.
  */
-private fun resolvePerAppChoice(s: Settings, nm: com.velnovel.app.core.settings.PerAppMode, pending: androidx.compose.runtime.MutableState<com.velnovel.app.core.settings.PerAppMode?>, ch: RoutingConflict.Choice?) { 
+internal fun resolvePerAppChoice(s: Settings, nm: com.velnovel.app.core.settings.PerAppMode, pending: androidx.compose.runtime.MutableState<com.velnovel.app.core.settings.PerAppMode?>, ch: RoutingConflict.Choice?) { 
             if (ch != null) {
                 // Only the per-app side changed, so the site rule mode is passed as both the old
                 // and the new value; the returned pair replaces both settings together.
@@ -1033,7 +1033,7 @@ private fun setAppLockChangePin(changePin: androidx.compose.runtime.MutableState
  * The new PIN is stored before any flag is read, so it is saved whether this is first-time setup
  * or a change.
  */
-private fun appLockSubmitPin(app: HammerApp, s: Settings, platform: com.velnovel.app.ui.PlatformActions, setPin: androidx.compose.runtime.MutableState<Boolean>, changePin: androidx.compose.runtime.MutableState<Boolean>, pin: String) { 
+internal fun appLockSubmitPin(app: HammerApp, s: Settings, platform: com.velnovel.app.ui.PlatformActions, setPin: androidx.compose.runtime.MutableState<Boolean>, changePin: androidx.compose.runtime.MutableState<Boolean>, pin: String) { 
             app.lock.setPin(pin)
             // A true setPin flag means first-time setup, so the lock is switched on; any other
             // call counts as a PIN change and only shows a message.

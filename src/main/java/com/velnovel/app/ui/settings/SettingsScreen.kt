@@ -499,13 +499,13 @@ private fun MutableState<Boolean>.setNetworkPingUrl(value: Boolean) { this.value
 private fun State<Boolean>.routingCdn(): Boolean = this.value
 private fun MutableState<Boolean>.setRoutingCdn(value: Boolean) { this.value = value }
 
-private fun Settings.networkDnsSaved(v: String) {
+internal fun Settings.networkDnsSaved(v: String) {
     // Blank input is ignored entirely. Otherwise preferredDNS is replaced by a one-element list
     // holding the same address.
     if (v.isNotBlank()) { customDNSAddress = v; preferredDNS = listOf(v) }
 }
 
-private fun Settings.routingPresetAdded(platform: PlatformActions, app: HammerApp, i: Int) {
+internal fun Settings.routingPresetAdded(platform: PlatformActions, app: HammerApp, i: Int) {
     val p = Constants.Routing.CDN_PRESETS[i]
     // distinct() keeps the first occurrence, so adding the same preset twice leaves the list
     // unchanged and existing entries keep their order. An out-of-range index throws here.
@@ -514,7 +514,7 @@ private fun Settings.routingPresetAdded(platform: PlatformActions, app: HammerAp
 }
 
 // An empty value clears the URL; anything else must use https.
-private fun Settings.networkPingSaved(platform: PlatformActions, app: HammerApp, v: String) {
+internal fun Settings.networkPingSaved(platform: PlatformActions, app: HammerApp, v: String) {
     val t = v.trim()
     if (t.isNotEmpty() && !t.startsWith("https://")) {
         platform.toast(app.getString(R.string.form_invalid)); return
@@ -542,7 +542,7 @@ private fun State<Boolean>.advancedClearExcluded(): Boolean = this.value
 private fun MutableState<Boolean>.setAdvancedClearExcluded(value: Boolean) { this.value = value }
 
 // A non-empty value is only stored when it parses as a JSON object.
-private fun Settings.advancedObfuscationSaved(platform: PlatformActions, app: HammerApp, v: String) {
+internal fun Settings.advancedObfuscationSaved(platform: PlatformActions, app: HammerApp, v: String) {
     if (v.isNotEmpty()) {
         // JSONObject throws on malformed text, and runCatching turns that into a failure so
         // nothing is stored.

@@ -272,7 +272,7 @@ private fun parse(text: String): List<Pair<String, SiteRules.SiteInput>> =
 
 // "Hinzufuegen": erkannte Domains/IPs + Preset-Ids gleichzeitig uebernehmen; ungueltige Eintraege
 // bleiben ungeschrieben und werden gemeldet.
-private fun add(
+internal fun add(
     platform: PlatformActions, app: HammerApp, own: List<String>, presets: List<String>,
     keyboard: androidx.compose.ui.platform.SoftwareKeyboardController?,
     focus: androidx.compose.ui.focus.FocusManager,
