@@ -1107,7 +1107,7 @@ private fun setVpnCustom(custom: androidx.compose.runtime.MutableState<Boolean>,
             custom.value = value
         }
 
-private fun onVpnProfileNameChange(s: Settings, text: String) { 
+internal fun onVpnProfileNameChange(s: Settings, text: String) { 
                         // Names are cut to their first 40 characters, so a 50-character name keeps
                         // 40 and a 12-character name stays unchanged.
                         s.vpnProfileName = text.take(40)

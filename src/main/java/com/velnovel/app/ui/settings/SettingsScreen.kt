@@ -568,7 +568,7 @@ private fun MutableState<Boolean>.setPresetValueRowCustom(value: Boolean) { this
 @Composable
 private fun PresetValueRowContent(title: String, desc: String, value: String, presets: List<String>, onSave: (String) -> Unit) = PresetValueRow(title, desc, value, presets, onSave)
 
-private fun Function1<String, Unit>.presetValueRowSaved(platform: PlatformActions, app: HammerApp, v: String) {
+internal fun Function1<String, Unit>.presetValueRowSaved(platform: PlatformActions, app: HammerApp, v: String) {
     // The raw text is validated, but the value passed to onSave has its spaces removed. Input that
     // fails the check only shows a toast and never reaches onSave.
     if (Settings.isValidRange(v)) invoke(v.replace(" ", ""))
