@@ -188,10 +188,10 @@ fun RuleEditorScreen(key: String) {
 
 /*
  * Shows a settings subscreen that lists the two-letter country codes of the visible servers, each
- * with its server count, and greys out the codes already in the auto-excluded set. The screen
+ * with its server count, and checks the codes already in the auto-excluded set. The screen
  * collects the repository's visible servers as state and reads the settings, then derives the
- * sorted, distinct codes. It passes the codes and the excluded set to the private row builder, and
- * shows a placeholder message when no codes are left.
+ * sorted, distinct codes. It passes the codes and the excluded set to ExcludedCountryRows, whose
+ * rows toggle a code in or out of the set, and shows a placeholder message when no codes are left.
  */
 // One row per country that has visible servers, with the number of servers in it.
 @Composable
