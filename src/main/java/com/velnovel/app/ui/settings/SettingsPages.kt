@@ -70,7 +70,7 @@ import com.velnovel.app.ui.LocalPlatform
 import com.velnovel.app.ui.components.SectionLabel
 import com.velnovel.app.ui.lock.Biometrics
 import com.velnovel.app.ui.lock.PinDialog
-import com.velnovel.app.core.sub.SubscriptionService
+import com.velnovel.app.ui.connect.subscriptionTitle
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.runtime.LaunchedEffect
@@ -538,7 +538,7 @@ fun SubscriptionsScreen() {
             stringResource(R.string.sub_delete_confirm_title),
             stringResource(
                 R.string.sub_delete_confirm_msg,
-                subs.firstOrNull { it.id == id }?.let { SubscriptionService.displayName(it) } ?: "",
+                subs.firstOrNull { it.id == id }?.let { subscriptionTitle(it) } ?: "",
             ),
             confirmLabel = stringResource(R.string.alert_delete),
             destructive = true,
