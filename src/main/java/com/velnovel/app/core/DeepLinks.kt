@@ -66,7 +66,7 @@ object DeepLinks {
 
             // Bare subscription URL → add it.
             lower.startsWith("http://") || lower.startsWith("https://") ->
-                LinkAction.AddSubscription(s)
+                LinkAction.AddSubscription(s, null)
 
             // A multi-line block: import it if any line is a proxy URI.
             s.lines().any { ConfigParser.detectProtocol(it.trim()) != null } ->
@@ -141,7 +141,7 @@ object DeepLinks {
                     LinkAction.AddSubscription(
                         url,
                         name,
-                        branding.takeUnless { it.isEmpty },
+                        branding.takeUnless { it.isEmpty() },
                         keys,
                         signerKeys,
                         wireMirrors,

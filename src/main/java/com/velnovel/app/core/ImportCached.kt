@@ -16,7 +16,7 @@ import java.util.UUID
  * one link per line. The servers replace those of the subscription with the same
  * URL (or a new one), and the subscription itself is created or updated.
  */
-internal suspend fun Importer.importCached(
+internal suspend fun Importer.importCachedBody(
     url: String,
     name: String?,
     cached: List<String>,
@@ -84,9 +84,7 @@ internal suspend fun Importer.importCached(
     val sub = base.copy(
         id = subId, url = clean, name = subName,
         lastUpdated = base.lastUpdated ?: System.currentTimeMillis(),
-        serverCount = added,
-        useWebView = true,
-        webViewBypass = true)
+        serverCount = added)
     repo.updateSubscriptions { list ->
         if (existing != null) list.map { if (it.id == subId) sub else it }
         else list + sub

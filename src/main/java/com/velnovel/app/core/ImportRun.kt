@@ -33,7 +33,7 @@ class ImportRun(
             }
             startKeys.forEach { importer.repo.addServer(it) }
             if (startKeys.isNotEmpty()) importer.subs.rememberStartKeys(link.url, startKeys.map { it.link })
-            val r = importer.addSub(link.url, link.name, link.branding, defaultOn = startKeys.isNotEmpty(), signKey = link.signKey, backups = link.mirrors)
+            val r = importer.addSub(link.url, link.name, link.branding, keepIfUnreachable = startKeys.isNotEmpty(), signKey = link.signKey, mirrors = link.mirrors)
             // A reachable subscription makes the bundled keys redundant, so they are forgotten.
             if (r is Importer.Result.Subscription) importer.subs.dropStartKeys(link.url, null)
             // Keep the keys only when the subscription is unreachable.
@@ -42,7 +42,7 @@ class ImportRun(
             // server so it can be used while the subscription is unreachable.
             if (r is Importer.Result.Failed && r.unreachable && startKeys.isNotEmpty()) {
                 val id = importer.repo.servers.value.firstOrNull { it.link == startKeys.first().link }?.id
-                return r.copy(startServerId = id)
+                return r.copy(bootstrapServerId = id)
             }
             return r
         }
@@ -50,10 +50,10 @@ class ImportRun(
         if (link is LinkAction.ResolveSsconf) {
             val cfg = Ssconf.resolve(text)
                 ?: return Importer.Result.Failed("ssconf")
-            val s = Server.fromLink(cfg.ssUrl, label = cfg.name)?.copy(
-                dynamic = true,
-                prefix = cfg.prefix,
-                sourceUrl = text,
+            val s = Server.fromLink(cfg.ssUrl, name = cfg.name)?.copy(
+                isOutline = true,
+                outlinePrefix = cfg.prefix,
+                ssconfSource = text,
             ) ?: return Importer.Result.Failed("ssconf")
             val added = importer.repo.addServer(s)
             // A duplicate that addServer rejects yields Servers(0) rather than a failure.

@@ -14,9 +14,9 @@ import org.json.JSONObject
  * (defaults to "Start").
  */
 open class Importer(
-    private val repo: Repository,
-    private val subs: SubscriptionService,
-    private val startLabel: () -> String = { "Start" },
+    internal val repo: Repository,
+    internal val subs: SubscriptionService,
+    internal val startLabel: () -> String = { "Start" },
 ) {
     // Sealed, so a when over Result without else must handle all five outcomes.
     sealed class Result {
@@ -57,20 +57,20 @@ open class Importer(
          * Passes this Importer so the shared parser can reach the repository and subscription
          * service. The work runs on the IO dispatcher.
          */
-        importCachedBody(url, name, cached, this@Importer, meta)
+        importCachedBody(url, name, cached, meta)
     }
 
     /** Parse + add one already-fetched paste (clipboard text, deep-linked URL). Touches no UI state. */
     open suspend fun import(raw: String): Result = withContext(Dispatchers.IO) {
         // Runs on the IO dispatcher, so callers on the main thread may call it directly.
-        importRawBody(raw, this@Importer)
+        ImportRun(raw, this@Importer).run()
     }
 
     /**
      * Add a subscription by URL, filling in any branding fields the subscription doesn't already
      * have from [branding]. Any failure is reported as [Result.Failed].
      */
-    suspend fun addSub(url: String, name: String, branding: Branding? = null,
+    suspend fun addSub(url: String, name: String?, branding: Branding? = null,
                        keepIfUnreachable: Boolean = false, signKey: String? = null,
                        mirrors: List<String> = emptyList()): Result = try {
         val r = subs.add(url, name, keepIfUnreachable = keepIfUnreachable, signKey = signKey, mirrors = mirrors)

@@ -150,16 +150,16 @@ data class Server(
                 ?: if (ConfigParser.isAmneziaWgConfig(trimmed)) "AmneziaWG" else return null
             // Any parser failure or invalid TUIC/Naive/AnyTLS config yields null here and the
             // whole link is rejected.
-            val endpoint: Pair<String, Int>? = when (proto) {
+            val endpoint: Pair<String, Int> = when (proto) {
                 "VLESS" ->
                     ConfigParser.parseVless(trimmed)?.let { it.address to it.port }
                 "Trojan" ->
                     ConfigParser.parseTrojan(trimmed)?.let { it.address to it.port }
                 "TUIC" ->
-                    ConfigParser.parseTuic(trimmed)?.takeIf { it.isValid }
+                    ConfigParser.parseTuic(trimmed)?.takeIf { it.isValid() }
                         ?.let { it.address to it.port }
                 "Naive" ->
-                    ConfigParser.parseNaive(trimmed)?.takeIf { it.isValid }
+                    ConfigParser.parseNaive(trimmed)?.takeIf { it.isValid() }
                         ?.let { it.address to it.port }
                 "VMess" ->
                     ConfigParser.parseVmess(trimmed)?.let { it.address to it.port }
@@ -170,7 +170,7 @@ data class Server(
                 "Hysteria2" ->
                     ConfigParser.parseHysteria2(trimmed)?.let { it.host to it.basePort }
                 "AnyTLS" ->
-                    ConfigParser.parseAnyTls(trimmed)?.takeIf { it.isValid }
+                    ConfigParser.parseAnyTls(trimmed)?.takeIf { it.isValid() }
                         ?.let { it.address to it.port }
                 else -> null
             } ?: return null

@@ -16,8 +16,8 @@ data class AmneziaWgConfig(
     val allowedIPs: List<String>,
     val keepalive: Int
 ) {
-    val isValid: Boolean
-        get() = privateKey.isNotEmpty() && publicKey.isNotEmpty() &&
+    fun isValid(): Boolean =
+        privateKey.isNotEmpty() && publicKey.isNotEmpty() &&
             endpoint.contains(':') && addresses.isNotEmpty()
 
     /**

@@ -15,6 +15,6 @@ data class AnyTlsConfig(
     /**
      * A valid config needs a non-empty password and address, and a port between 1 and 65535.
      */
-    val isValid: Boolean
-        get() = password.isNotEmpty() && address.isNotEmpty() && port in 1..65535
+    fun isValid(): Boolean =
+        password.isNotEmpty() && address.isNotEmpty() && port in 1..65535
 }

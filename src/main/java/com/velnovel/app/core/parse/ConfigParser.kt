@@ -175,21 +175,21 @@ object ConfigParser {
 
     /** Adapt a link's query map into a StreamParams. */
     private fun streamFromParams(p: Map<String, String>, defaultSecurity: String? = null) = StreamParams(
-        type = p["type"], security = p["security"] ?: defaultSecurity,
-        sni = p["sni"], fp = p["fp"], pbk = p["pbk"], sid = p["sid"], spx = p["spx"],
+        network = p["type"], security = p["security"] ?: defaultSecurity,
+        sni = p["sni"], fingerprint = p["fp"], publicKey = p["pbk"], shortId = p["sid"], spiderX = p["spx"],
         alpn = p["alpn"], path = p["path"], host = p["host"], serviceName = p["serviceName"],
         headerType = p["headerType"], seed = p["seed"], mode = p["mode"],
         // Post-quantum key referenced by the link (VMess keeps no pqv).
         pqv = p["pqv"] ?: p["mldsa65Verify"] ?: p["mldsa"],
         // finalmask (or obfs) and extra arrive as URL-encoded JSON objects.
         finalmask = Codec.decodeJsonObjectParam(p["finalmask"] ?: p["obfs"]),
-        extra = Codec.decodeJsonObjectParam(p["extra"]),
+        xhttpExtra = Codec.decodeJsonObjectParam(p["extra"]),
         pcn = p["pcn"] ?: p["vcn"] ?: p["verifyPeerCertByName"],
         ech = p["ech"] ?: p["echConfigList"],
-        authority = p["authority"],
-        pcs = p["pcs"] ?: p["pinnedPeerCertSha256"] ?: p["pinSHA256"],
+        grpcAuthority = p["authority"],
+        pinSha256 = p["pcs"] ?: p["pinnedPeerCertSha256"] ?: p["pinSHA256"],
         // Any of the insecure / skip-verify flags turns on pin-only peer verification.
-        verifyPeerPinOnly = Codec.truthy(p["allowInsecure"] ?: p["insecure"] ?: p["skipCertVerify"] ?: p["skip-cert-verify"]),
+        allowInsecure = Codec.truthy(p["allowInsecure"] ?: p["insecure"] ?: p["skipCertVerify"] ?: p["skip-cert-verify"]),
         mtu = p["mtu"]?.trim()?.toIntOrNull(),
     )
 
@@ -203,7 +203,7 @@ object ConfigParser {
         val p = Codec.parseQuery(q)
         val cfg = VlessConfig(
             uuid = Codec.percentDecode(userinfo),
-            host = host,
+            address = host,
             port = port,
             encryption = p["encryption"] ?: "none",
             flow = p["flow"],
@@ -222,7 +222,7 @@ object ConfigParser {
         val p = Codec.parseQuery(q)
         val cfg = TrojanConfig(
             password = Codec.percentDecode(userinfo),
-            host = host,
+            address = host,
             port = port,
             stream = streamFromParams(p, defaultSecurity = "tls"),
         )
@@ -268,7 +268,7 @@ object ConfigParser {
         val p = Codec.parseQuery(qstr)
         val cfg = ShadowsocksConfig(
             password = password,
-            host = host,
+            address = host,
             port = port,
             method = method,
             plugin = p["plugin"],
@@ -316,16 +316,16 @@ object ConfigParser {
 
         val cfg = VmessConfig(
             uuid = uuid,
-            host = host,
+            address = host,
             port = port,
             alterId = aid,
-            security = str("scy") ?: "auto",
-            name = str("ps"),
+            cipher = str("scy") ?: "auto",
+            remark = str("ps"),
             stream = StreamParams(
-                type = net,
+                network = net,
                 security = tls.ifEmpty { "none" },
                 sni = str("sni"),
-                fp = str("fp"),
+                fingerprint = str("fp"),
                 alpn = str("alpn"),
                 path = str("path"),
                 host = str("host"),
@@ -335,11 +335,11 @@ object ConfigParser {
                 seed = str("seed") ?: if (net == "kcp") str("path") else null,
                 mode = vmessMode(net, str("type"), str("mode")),
                 ech = str("ech"),
-                extra = Codec.decodeJsonObjectParam(str("extra")),
-                authority = str("authority"),
+                xhttpExtra = Codec.decodeJsonObjectParam(str("extra")),
+                grpcAuthority = str("authority"),
                 mtu = int("mtu"),
             ),
-            serverDescription = str("serverDescription"),
+            description = str("serverDescription"),
         )
         return if (cfg.isValid()) cfg else null
     }
@@ -444,7 +444,7 @@ object ConfigParser {
             auth = auth,
             sni = p["sni"] ?: p["peer"],
             insecure = Codec.truthy(p["insecure"]),
-            pinSha256 = p["pinSHA256"] ?: p["pinsha256"] ?: p["pin-sha256"],
+            pinSHA256 = p["pinSHA256"] ?: p["pinsha256"] ?: p["pin-sha256"],
             // &upmbps=/&downmbps= are aliases of up/down; non-digits are dropped.
             upMbps = (p["up"] ?: p["upmbps"])?.filter { it.isDigit() }?.toIntOrNull() ?: 0,
             downMbps = (p["down"] ?: p["downmbps"])?.filter { it.isDigit() }?.toIntOrNull() ?: 0,
@@ -453,7 +453,7 @@ object ConfigParser {
             obfsPacketSize = geckoPacketSize(p),
             fastOpen = Codec.truthy(p["fastopen"] ?: p["fastOpen"]),
             hopInterval = parseHopInterval(p["hop-interval"] ?: p["hopInterval"] ?: p["hop_interval"]),
-            hopMode = (p["hop-mode"] ?: p["hopMode"] ?: p["hop_mode"])?.trim()?.lowercase() == "any",
+            hopModeAny = (p["hop-mode"] ?: p["hopMode"] ?: p["hop_mode"])?.trim()?.lowercase() == "any",
         )
         return if (cfg.isValid()) cfg else null
     }
@@ -528,15 +528,15 @@ object ConfigParser {
         val aParams = AmneziaWgConfig.A_PARAM_KEYS.mapNotNull { k -> iface[k]?.takeIf { it.isNotEmpty() }?.let { k to it } }.toMap()
         val cfg = AmneziaWgConfig(
             privateKey = privateKey,
-            address = splitList(iface["address"]),
+            addresses = splitList(iface["address"]),
             dns = splitList(iface["dns"]),
             mtu = iface["mtu"]?.toIntOrNull() ?: 0,
             aParams = aParams,
-            peerPublicKey = peerPublicKey,
+            publicKey = peerPublicKey,
             presharedKey = peer["presharedkey"],
             endpoint = endpoint,
-            allowedIps = allowed,
-            persistentKeepalive = peer["persistentkeepalive"]?.toIntOrNull() ?: 0,
+            allowedIPs = allowed,
+            keepalive = peer["persistentkeepalive"]?.toIntOrNull() ?: 0,
         )
         return if (cfg.isValid()) cfg else null
     }
@@ -567,15 +567,15 @@ object ConfigParser {
         val aParams = AmneziaWgConfig.A_PARAM_KEYS.mapNotNull { k -> p[k]?.takeIf { it.isNotEmpty() }?.let { k to it } }.toMap()
         val cfg = AmneziaWgConfig(
             privateKey = privateKey,
-            address = splitList(p["address"] ?: p["ip"]),
+            addresses = splitList(p["address"] ?: p["ip"]),
             dns = splitList(p["dns"]),
             mtu = p["mtu"]?.toIntOrNull() ?: 0,
             aParams = aParams,
-            peerPublicKey = peerPublicKey,
+            publicKey = peerPublicKey,
             presharedKey = p["presharedkey"] ?: p["preshared_key"] ?: p["psk"],
             endpoint = hostport,
-            allowedIps = listOf("0.0.0.0/0", "::/0"),
-            persistentKeepalive = 25,
+            allowedIPs = listOf("0.0.0.0/0", "::/0"),
+            keepalive = 25,
         )
         return if (cfg.isValid()) cfg else null
     }

@@ -16,5 +16,5 @@ data class TuicConfig(
      * Only uuid, address and port are checked; the UUID format is not parsed here, and port must
      * fall in 1..65535.
      */
-    val isValid: Boolean get() = uuid.isNotEmpty() && address.isNotEmpty() && port in 1..65535
+    fun isValid(): Boolean = uuid.isNotEmpty() && address.isNotEmpty() && port in 1..65535
 }

@@ -15,8 +15,8 @@ data class VlessConfig(
      * Requires a UUID that java.util.UUID parses, a nonempty address, a port in 1..65535 and an
      * accepted transport; the Reality check compares security case-insensitively.
      */
-    val isValid: Boolean
-        get() = uuid.isNotEmpty() &&
+    fun isValid(): Boolean =
+        uuid.isNotEmpty() &&
             runCatching { UUID.fromString(uuid) }.isSuccess &&
             address.isNotEmpty() &&
             port in 1..65535 &&

@@ -17,8 +17,8 @@ data class VmessConfig(
      * Same checks as VLESS: parseable UUID, nonempty address, port 1..65535 and an accepted
      * transport; alterId and cipher are not checked.
      */
-    val isValid: Boolean
-        get() = uuid.isNotEmpty() &&
+    fun isValid(): Boolean =
+        uuid.isNotEmpty() &&
             runCatching { UUID.fromString(uuid) }.isSuccess &&
             address.isNotEmpty() &&
             port in 1..65535 &&
