@@ -27,6 +27,7 @@ import com.velnovel.app.core.settings.Settings
 import com.velnovel.app.core.settings.SortOrder
 import com.velnovel.app.core.store.Repository
 import com.velnovel.app.core.sub.SubscriptionService
+import com.velnovel.app.core.sub.refreshSubscription
 import com.velnovel.app.core.update.AppUpdater
 import com.velnovel.app.core.xray.BuildOptions
 import com.velnovel.app.core.xray.XrayConfigBuilder
@@ -40,6 +41,7 @@ import com.velnovel.app.vpn.VpnStatus
 import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.Proxy
+import kotlin.time.Duration.Companion.hours
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -74,7 +76,7 @@ class HammerApp : Context() {
         )
     }
     /** Fetches through a core started on the subscription's start keys; null when there are none. */
-    private fun viaStartKeys(subUrl: String, block: (Proxy) -> FetchResult): FetchResult? {
+    internal fun viaStartKeys(subUrl: String, block: (Proxy) -> FetchResult): FetchResult? {
         val keys = settings.startKeys(subUrl.trim()).mapNotNull { Server.fromLink(it) }
             .filter { it.runsOnXray && !it.runsOnSingBox && it.protocolType != "XrayJSON" }
         if (keys.isEmpty()) return null
@@ -154,7 +156,7 @@ class HammerApp : Context() {
     val subscriptions: SubscriptionService by lazy {
         SubscriptionService(repo, fetcher, settings) { refreshed -> onSubscriptionRefreshed(refreshed) }.also { s ->
             // Id of the server the tunnel runs on, null while disconnected.
-            s.setLiveServerId {
+            s.liveServerId = {
                 // Any state other than DISCONNECTED counts as live, including connecting, so a
                 // refresh does not treat the server being dialled as unused.
                 vpn.state.value.takeIf { it.status != VpnStatus.DISCONNECTED }?.serverId
@@ -175,9 +177,9 @@ class HammerApp : Context() {
                 { prefs.getString("state", null) },
                 { prefs.edit().putString("state", it).apply() },
             ),
-            vpnConnected = { vpn.state.value.status == VpnStatus.CONNECTED },
-            appForeground = { appForeground },
-            currentDetail = { "other" },
+            tunnelUp = { vpn.state.value.status == VpnStatus.CONNECTED },
+            foreground = { appForeground },
+            network = { "other" },
         )
     }
     private fun onSubscriptionRefreshed(refreshed: Subscription) {
@@ -272,7 +274,7 @@ class HammerApp : Context() {
             s
         }
         repo.updateSubscriptions { subs ->
-            subs.map { if (it.id in offer.subscriptionIds) it.copy(hasCustomOrder = true) else it }
+            subs.map { if (it.id in offer.subscriptionIds) it.copy(customOrder = true) else it }
         }
         // The manual order now holds for these subscriptions, so the global ping sort is turned
         // off to keep it from being overridden.
@@ -296,7 +298,7 @@ class HammerApp : Context() {
             appScope.launch { coordinator.reserveConnected(serverId) }
         }
         // Every measured ping goes to the panel telemetry.
-        ping.setOnMeasured { r ->
+        ping.onMeasured = { r ->
             repo.server(r.serverId)?.let { s -> panel.onMeasured(s, r.delayMs, r.isUnverified) }
         }
         // Started after setOnMeasured is wired, so measurements from the first pings already reach
@@ -310,10 +312,38 @@ class HammerApp : Context() {
                 .collect { connected -> if (connected) traffic.start(this) else traffic.stop() }
         }
         quick.start()
+        // Subscriptions refresh in the background: on open (every one when the setting asks for
+        // it), then each whenever its provider's interval has passed, checked hourly.
+        appScope.launch(Dispatchers.IO) {
+            if (settings.subUpdateOnOpen) repo.subscriptions.value.forEach { subscriptions.refreshSubscription(it) }
+            while (true) {
+                subscriptions.refreshDue()
+                delay(1.hours)
+            }
+        }
+        // Each time the tunnel comes up: update-on-open subscriptions refresh, the coordinator
+        // reapplies, and subscriptions that never loaded are retried through the tunnel.
+        appScope.launch { VpnConnectedFlow(vpn.state).distinctUntilChanged().collect(OnCreateFlowCollector(this@HammerApp, this)) }
+    }
+
+    /** Forwards a finished connect attempt to the panel telemetry. */
+    private fun ConnectionCoordinator.reportConnectAttempt(s: Server?, ok: Boolean, stage: String, err: String?, ms: Long) {
+        panel.onAttempt(s ?: return, ok, stage, err, ms)
+    }
+
+    /** The delayed refresh of a subscription that just connected through one of its reserve servers. */
+    private suspend fun ConnectionCoordinator.reserveConnected(subscriptionId: String) {
+        // Waits two seconds so startup work settles before refreshing.
+        delay(2_000)
+        try {
+            subscriptions.refresh(subscriptionId)
+        } catch (e: Throwable) {
+            HLog.w("Subscription", "refresh through the reserve failed: ${e.message}")
+        }
     }
 
     /** HWID payload — null while the option is off. */
-    private fun deviceIdentity(): DeviceIdentity? =
+    internal fun deviceIdentity(): DeviceIdentity? =
         if (!settings.enableHWID) null
         else DeviceIdentity(
             Platform.installationId(),

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * refreshes pending subscriptions if any is marked update-on-open, reapplies the coordinator,
  * and retries subscriptions that never loaded. When down, nothing happens.
  */
-private class OnCreateFlowCollector(
+internal class OnCreateFlowCollector(
     private val app: HammerApp,
     private val scope: CoroutineScope,
 ) : FlowCollector<Boolean> {

@@ -402,12 +402,12 @@ class SubscriptionFetcher(
         // Xray JSON configs take precedence: when any are found, link parsing, the dashboard
         // fallback and the comment-line title are all skipped, and skipped stays empty.
         if (jsonConfigs.isNotEmpty()) {
-            val servers = jsonConfigs.map { Server.fromXrayJson(it, subscription = subscriptionId) }
+            val servers = jsonConfigs.map { Server.fromXrayJson(it, subscriptionId = subscriptionId) }
             return res.copy(servers = servers)
         }
 
         val (servers, skipped) = parseLinks(decoded, subscriptionId)
-        res = res.copy(servers = servers, skipped = skipped)
+        res = res.copy(servers = servers, skippedSchemes = skipped)
         // The dashboard fallback scans the raw body, not the decoded one, and only when no links
         // were found, the response looked like HTML and a base URL is known.
         if (servers.isEmpty() && isHtml && baseUrl != null)
@@ -460,7 +460,7 @@ class SubscriptionFetcher(
             // skipped; a built server is added only if its link text was not seen before.
             val proto = ConfigParser.detectProtocol(line)
             if (proto != null) {
-                val s = Server.fromLink(line, subscription = subscriptionId)
+                val s = Server.fromLink(line, subscriptionId = subscriptionId)
                 if (s != null) { if (seen.add(s.link)) out.add(s) }
                 else skipped.add(proto.lowercase())
             } else if ("://" in line) {
@@ -476,7 +476,7 @@ class SubscriptionFetcher(
         if (out.isEmpty()) {
             for (m in LINK_RE.findAll(decoded)) {
                 val link = m.value.trimEnd('"', '\'', '<', '>', ')')
-                if (seen.add(link)) Server.fromLink(link, subscription = subscriptionId)?.let { out.add(it) }
+                if (seen.add(link)) Server.fromLink(link, subscriptionId = subscriptionId)?.let { out.add(it) }
             }
         }
         // The scheme list drops the set's order guarantee only if callers re-sort it; toList
@@ -521,7 +521,7 @@ class SubscriptionFetcher(
                 // For example, /awg/home.conf gives the name "home", while a path ending in a
                 // slash gives an empty slug and the name "WireGuard".
                 val slug = target.path.substringAfterLast('/').substringBefore('.')
-                Server.fromLink(txt, name = slug.ifEmpty { "WireGuard" }, subscription = subscriptionId)
+                Server.fromLink(txt, name = slug.ifEmpty { "WireGuard" }, subscriptionId = subscriptionId)
                     ?.let { out.add(it) }
             } else if (isFeed) {
                 // Only the servers from a feed are kept; its skipped schemes are dropped.
@@ -551,7 +551,7 @@ class SubscriptionFetcher(
             }
         }
         d["profile-update-interval"]?.let { raw -> updateIntervalHours(raw)?.let { r = r.copy(updateIntervalHours = it) } }
-        d["profile-web-page-url"]?.let { r = r.copy(profileWebPageUrl = it) }
+        d["profile-web-page-url"]?.let { r = r.copy(webPageUrl = it) }
         d["support-url"]?.let { r = r.copy(supportUrl = it) }
         d["announce"]?.let { r = r.copy(announce = it) }
         d["sub-info-color"]?.let { r = r.copy(subInfoColor = it) }
@@ -564,21 +564,21 @@ class SubscriptionFetcher(
         // subState is always set, with SubState.parse also receiving null when the directive is
         // absent.
         r = r.copy(subState = SubState.parse(d["x-sub-state"]))
-        d["change-user-agent"]?.let { r = r.copy(changeUserAgent = it) }
+        d["change-user-agent"]?.let { r = r.copy(customUserAgent = it) }
         // A present but empty directive gives an empty list, which still replaces the default.
         list(d["routing-direct-domain"])?.let { r = r.copy(routingDirectDomains = it) }
         list(d["routing-block-domain"])?.let { r = r.copy(routingBlockDomains = it) }
-        d["fragment-enable"]?.let { r = r.copy(fragmentEnable = Codec.truthy(it)) }
+        d["fragment-enable"]?.let { r = r.copy(fragmentEnabled = Codec.truthy(it)) }
         d["fragment-length"]?.let { r = r.copy(fragmentLength = it) }
         d["fragment-interval"]?.let { r = r.copy(fragmentInterval = it) }
         // Logo/background under any of the accepted directive names, first one wins.
-        (d["profile-logo"] ?: d["x-logo-url"] ?: d["logo"])?.let { r = r.copy(profileLogo = it) }
-        (d["profile-background"] ?: d["x-background-url"] ?: d["background"])?.let { r = r.copy(profileBackground = it) }
+        (d["profile-logo"] ?: d["x-logo-url"] ?: d["logo"])?.let { r = r.copy(logoUrl = it) }
+        (d["profile-background"] ?: d["x-background-url"] ?: d["background"])?.let { r = r.copy(backgroundUrl = it) }
         d["brand-color"]?.let { r = r.copy(brandColor = it) }
         (d["provider-name"] ?: d["provider"])?.let { r = r.copy(providerName = it) }
         // Account name and days remaining. `x-days-left` gives an expiry if the
         // userinfo `expire` wasn't sent.
-        d["x-user"]?.let { r = r.copy(xUser = it) }
+        d["x-user"]?.let { r = r.copy(username = it) }
         // A non-numeric value is ignored entirely, leaving both daysLeft and the expiry unchanged.
         d["x-days-left"]?.trim()?.toIntOrNull()?.let { days ->
             r = r.copy(daysLeft = days)
@@ -614,9 +614,9 @@ class SubscriptionFetcher(
             val k = t.substring(0, eq).trim().lowercase()
             val v = t.substring(eq + 1).trim()
             when (k) {
-                "upload" -> r = r.copy(upload = byteCount(v))
-                "download" -> r = r.copy(download = byteCount(v))
-                "total" -> r = r.copy(total = byteCount(v))
+                "upload" -> r = r.copy(uploadBytes = byteCount(v))
+                "download" -> r = r.copy(downloadBytes = byteCount(v))
+                "total" -> r = r.copy(totalBytes = byteCount(v))
                 "expire" -> if (v.toDoubleOrNull() == 0.0) r = r.copy(expireAt = 0) // 0 = lifetime
                 else epochSeconds(v)?.let { sec -> r = r.copy(expireAt = sec) }
             }

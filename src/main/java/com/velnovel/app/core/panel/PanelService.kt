@@ -68,7 +68,7 @@ class PanelService(
 
     private suspend fun pollVersion(sub: Subscription, now: Long) {
         val url = AppApiUrl.of(sub.activeUrl, "version") ?: return
-        val res = runCatching { fetcher.appRequest("GET", url, ua = sub.customUserAgent) }
+        val res = runCatching { fetcher.appRequest("GET", url, customUserAgent = sub.customUserAgent) }
             .getOrNull()
         if (res == null) {                       // network error: quiet retry backoff
             // A network error waits a fixed five minutes, independent of the panel's poll hint.
@@ -118,8 +118,8 @@ class PanelService(
         val sid = Sid.of(server.link)
         if (sub.hasFeature("report")) {
             telemetry.recordAttempt(PanelTelemetry.Attempt(
-                subId = sub.id, sid = sid, whenS = System.currentTimeMillis(),
-                stage = stage, raw = error, ms = ms))
+                subscriptionId = sub.id, sid = sid, at = System.currentTimeMillis(),
+                stage = stage, error = error, ms = ms))
         }
         if (healthAllowed(sub)) {
             telemetry.recordHealth(sub.id, sid, ok, stage, if (ok) ms else null)

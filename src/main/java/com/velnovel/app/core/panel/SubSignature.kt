@@ -48,7 +48,9 @@ object SubSignature {
     }
 
     /** Сырой 32-байтный Ed25519-ключ из base64url-строки; null, если не читается. */
-    fun decodeKey(v: String?): ByteArray? = b64url(v?.trim() ?: return null)?.takeIf { it.size == 32 }
+    fun decodeKey(v: String?): ByteArray? {
+        return b64url(v?.trim() ?: return null)?.takeIf { it.size == 32 }
+    }
 
     /** Проверяет подпись из заголовка [header] ключом [key]; false — фид мусор/подделка. */
     fun verify(key: ByteArray, body: ByteArray, state: String?, header: String?): Boolean {

@@ -67,7 +67,7 @@ class SubscriptionService(
 
     /** Supplies the id of the server currently in use; it is never dropped
      *  together with a subscription's start keys. */
-    var liveServerId: () -> String = { "" }
+    var liveServerId: () -> String? = NoLiveServerId
 
     data class RefreshOutcome(
         val subscription: Subscription,
@@ -204,9 +204,9 @@ class SubscriptionService(
             repo.subscription(subId)?.signKey, r.directives, r.headers,
             r.rawBody)
         if (verified is SubSignature.Verdict.Reject) {
-            // The row stays, with its signKey intact and signatureFailed set.
+            // The row stays, with its signKey intact and signatureRejected set.
             repo.updateSubscriptions { list ->
-                list.map { if (it.id == subId) it.copy(signatureFailed = true) else it }
+                list.map { if (it.id == subId) it.copy(signatureRejected = true) else it }
             }
             HLog.w("Subscription",
                 "answer for '${sub.name}' failed its signature check — not applied")
@@ -272,7 +272,7 @@ class SubscriptionService(
             try {
                 return fetcher.fetch(current, sub.id, sub.customUserAgent,
                     minOf(settings.subscriptionTimeout, FALLBACK_WAIT_SEC),
-                    maySkipThrottle = true) to current
+                    directOnly = true) to current
             } catch (e: Exception) {
                 if (firstError == null) firstError = e
                 if (current == sub.url) mainError = e
@@ -508,12 +508,12 @@ class SubscriptionService(
                         subState = verdict.state,
                         // A blocking state shows the answer's text, or else
                         // the verdict's own reason.
-                        stubReason = if (SubState.isBlocking(verdict.state)) r.subInfoText ?: verdict.stubReason
+                        subStateReason = if (SubState.isBlocking(verdict.state)) r.subInfoText ?: verdict.stubReason
                             else null,
                         // Remember a fallback address that answered.
                         lastGoodUrl = servedUrl.takeIf { it != s.url && it != newUrl },
                         // The key this refresh was verified against.
-                        signKey = verifiedKey, signatureFailed = false,
+                        signKey = verifiedKey, signatureRejected = false,
                         // Stays on only while the panel still offers the reserve feature.
                         reserveActive = s.reserveActive &&
                             PanelFeatures
@@ -579,7 +579,7 @@ class SubscriptionService(
                     val days = s.daysLeft ?: if (j.has("daysLeft")) j.optInt("daysLeft", -1).takeIf { it >= 0 } else null
                     s.copy(
                         downloadBytes = used, totalBytes = quota,
-                        expireAt = expire, daysLeft = days, status = status,
+                        expireAt = expire, daysLeft = days, accountStatus = status,
                     ).also { current = it }
                 }
             }
