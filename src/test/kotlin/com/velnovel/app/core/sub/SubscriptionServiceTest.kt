@@ -105,6 +105,20 @@ class SubscriptionServiceTest {
     }
 
     @Test
+    fun theBackgroundPassRefreshesOnlyWhatItsProviderIntervalMadeDue() = runBlocking {
+        serve("/due", vless(1, "One"), mapOf("profile-update-interval" to "1"))
+        serve("/fresh", vless(2, "Two"), mapOf("profile-update-interval" to "12"))
+        val due = subs.add(provider.base + "/due", null).subscription
+        subs.add(provider.base + "/fresh", null)
+        val twoHoursAgo = System.currentTimeMillis() - 2 * 3600_000L
+        repo.updateSubscriptions { l -> l.map { it.copy(lastUpdated = twoHoursAgo) } }
+        provider.seen.clear()
+        subs.refreshDue()
+        assertEquals(listOf("GET /due"), provider.seen.map { it.first })
+        assertTrue(repo.subscription(due.id)!!.lastUpdated!! > twoHoursAgo)
+    }
+
+    @Test
     fun a404IsReportedAndLeavesNoHalfAddedSubscription() = runBlocking {
         val e = assertFailsWith<SubError.Http> { subs.add(provider.base + "/missing", null) }
         assertEquals(404, e.code)
