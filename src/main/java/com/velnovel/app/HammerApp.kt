@@ -136,7 +136,10 @@ class HammerApp : Context() {
         GeoAssets(this, ::tunnelProxy) {
             // A fresh geo file landed: bump the version and let a running tunnel pick it up.
             settings.geoVersion += 1
-            appScope.launch(Dispatchers.Main) {
+            // Cancelling first keeps at most one pending reapply, so files that land together
+            // collapse into one.
+            geoReapply?.cancel()
+            geoReapply = appScope.launch(Dispatchers.Main) {
                 // Skips the wait entirely when there is no tunnel; the bumped version is enough
                 // for the next connection.
                 if (!vpn.isConnected) return@launch
@@ -150,7 +153,7 @@ class HammerApp : Context() {
             }
         }
     }
-    private var geoReapply: Job? = null
+    internal var geoReapply: Job? = null
     val subscriptions: SubscriptionService by lazy {
         SubscriptionService(repo, fetcher, settings) { refreshed -> onSubscriptionRefreshed(refreshed) }.also { s ->
             // Id of the server the tunnel runs on, null while disconnected.
@@ -234,6 +237,11 @@ class HammerApp : Context() {
         }
     }
     fun dismissSortOffer() { _sortOffer.value = null }
+    /** Stores the VPN mode override ("tun" or "socks") and reapplies it to a running tunnel. */
+    fun setModeOverrideAndApply(mode: String) {
+        settings.vpnModeOverride = mode
+        coordinator.reapplyIfNeeded()
+    }
     /**
      * Offers sorting from the ping results already present, without a new ping.
      * Returns false when there is nothing to offer.

@@ -1,5 +1,7 @@
 package com.velnovel.app.core
 
+import com.velnovel.app.core.net.Outside
+
 /**
  * Все magic-numbers в одном месте.
  */
@@ -85,7 +87,7 @@ object Constants {
         const val TEST_URL = "https://1.1.1.1/cdn-cgi/trace"
 
         /** Цель TCP-handshake пробы: 1.1.1.1:80. */
-        val PROBE_HOST_V4: ByteArray = byteArrayOf(1, 1, 1, 1)
+        val PROBE_HOST_V4: ByteArray get() = Outside.v4(byteArrayOf(1, 1, 1, 1))
         /**
          * Port 80 needs only a TCP handshake, with no TLS, so this probe shows reachability
          * without protocol overhead.

@@ -2,6 +2,7 @@ package com.velnovel.app.core
 
 import com.velnovel.app.R
 import com.velnovel.app.core.model.Server
+import com.velnovel.app.core.net.Outside
 import com.velnovel.app.core.ping.PingManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -38,15 +39,15 @@ object Diagnostics {
     suspend fun run(server: Server, ping: PingManager, tunnelUp: Boolean): Verdict =
         withContext(Dispatchers.IO) {
             // 1) Basic egress — plain TCP to well-known public hosts.
-            val egress = PingManager.tcpConnect("1.1.1.1", 443, 3_000)
-                ?: PingManager.tcpConnect("8.8.8.8", 443, 3_000)
+            val egress = PingManager.tcpConnect(Outside.host("1.1.1.1"), Outside.port(443), 3_000)
+                ?: PingManager.tcpConnect(Outside.host("8.8.8.8"), Outside.port(443), 3_000)
             // Both public hosts failed, each allowed 3 s, so the device has no general outbound
             // TCP path.
             if (egress == null) {
                 // Foreign hosts unreachable: if domestic hosts still answer, the
                 // network is restricted rather than down.
-                val domestic = PingManager.tcpConnect("ya.ru", 443, 3_000)
-                    ?: PingManager.tcpConnect("vk.com", 443, 3_000)
+                val domestic = PingManager.tcpConnect(Outside.host("ya.ru"), Outside.port(443), 3_000)
+                    ?: PingManager.tcpConnect(Outside.host("vk.com"), Outside.port(443), 3_000)
                 // Unreachable domestic hosts as well mean no network at all, not a restriction.
                 return@withContext if (domestic != null) Verdict.RESTRICTED else Verdict.NO_NETWORK
             }
@@ -57,8 +58,8 @@ object Diagnostics {
             // Past this point the device has egress and the server's host answers.
             if (serverReach == null) return@withContext Verdict.SERVER_UNREACHABLE
             // 3) Egress THROUGH the chosen server.
-            val viaTunnel = ping.serverCheck(server, "https://1.1.1.1/cdn-cgi/trace", 10)
-                ?: ping.serverCheck(server, "http://www.gstatic.com/generate_204", 8)
+            val viaTunnel = ping.serverCheck(server, Outside.url("https://1.1.1.1/cdn-cgi/trace"), 10)
+                ?: ping.serverCheck(server, Outside.url("http://www.gstatic.com/generate_204"), 8)
             // The plain-HTTP probe runs only if the HTTPS trace fails. Timeouts are 10 and then 8,
             // as passed to serverCheck.
             if (viaTunnel == null) {

@@ -81,6 +81,9 @@ object SiteRules {
             "github.com", "githubusercontent.com", "githubassets.com", "github.io")),
     )
 
+    /** Id пресетов, которые экран правил предлагает чипами, в порядке [presets]. */
+    val VPN_PRESET_IDS: List<String> = presets.map { it.id }
+
     /** Проверяет, что строка — чистый IP или CIDR (v4 или v6). */
     fun isIpOrCidr(s: String): Boolean {
         val parts = s.split('/')
@@ -192,6 +195,16 @@ object SiteRules {
     /** [candidate] совпадает с [entry] или является его поддоменом. */
     private fun covers(entry: String, candidate: String): Boolean =
         candidate == entry || candidate.endsWith(".$entry")
+
+    /**
+     * Службы (имена пресетов), домены которых покрывает запись [d] (с `domain:` или без);
+     * null — запись не покрывает ни одной.
+     */
+    fun siteCompanion(d: String): String? {
+        val bare = d.removePrefix("domain:")
+        return presets.filter { p -> p.domains.any { covers(bare, it) } }
+            .joinToString(", ") { it.name }.ifEmpty { null }
+    }
 
     /** Пресет, в набор которого входит [domain] или его родительский домен. */
     fun relatedPreset(domain: String): SitePreset? =

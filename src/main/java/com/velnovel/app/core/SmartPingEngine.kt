@@ -19,10 +19,10 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
-import kotlinx.coroutines.sync.withPermit
 
 /** Two-phase "Smart TCP-Ping": TCP-ping everything, then site-check only the top N.
  *  In-memory only: results are never persisted. */
@@ -34,7 +34,7 @@ class SmartPingEngine(
 ) {
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val _state = MutableStateFlow(SmartPingState())
+    internal val _state = MutableStateFlow(SmartPingState())
     val state: StateFlow<SmartPingState> = _state.asStateFlow()
     private var job: Job? = null
 
@@ -55,7 +55,7 @@ class SmartPingEngine(
         if (job?.isActive == true) return
         _state.value = SmartPingState(
             running = true, phase = 1, done = 0, total = servers.size,
-            rows = servers.map { SmartRow(server = it) }, targetUrl = targetUrl,
+            rows = servers.map { SmartRow(server = it) }, target = targetUrl,
         )
         job = scope.launch {
             // --- Phase 1: TCP ---
@@ -64,19 +64,12 @@ class SmartPingEngine(
                     && settings.warpAccountJSON != null
             // At most 8 TCP pings run at once.
             val gate = Semaphore(8)
-            servers.map { s ->
-                async {
-                    gate.withPermit {
-                        val ms = if (skipTcp) -1 else ping.tcpPing(s)
-                        update(s.id) { it.copy(tcpMs = ms) }
-                    }
-                }
-            }.awaitAll()
+            servers.map { s -> async { pingServer(this@SmartPingEngine, gate, skipTcp, s) } }.awaitAll()
             if (!isActive) return@launch
 
             // Rows whose TCP ping returned null are unreachable and move to the end. With skipTcp
-            // every row holds -1, so all count as reachable and keep their original order.
-            val reachable = _state.value.rows.filter { it.tcpMs != null }.sortedBy { it.tcpMs ?: Int.MAX_VALUE }
+            // every row holds 0, so all count as reachable and keep their original order.
+            val reachable = _state.value.rows.filter { it.tcpMs != null }.sortedWith(tcpMsComparator)
             _state.value = _state.value.copy(
                 rows = reachable + _state.value.rows.filter { it.tcpMs == null }
             )
@@ -132,11 +125,9 @@ class SmartPingEngine(
 
     fun reset() { job?.cancel(); _state.value = SmartPingState() }
 
-    private fun update(id: String, f: (SmartRow) -> SmartRow) {
-        // Read-modify-write on the shared state is not atomic; concurrent phase-1 coroutines on
-        // Dispatchers.IO can overwrite each other's row updates.
-        _state.value = _state.value.copy(
-            rows = _state.value.rows.map { if (it.server.id == id) f(it) else it },
-        )
+    internal fun update(id: String, f: (SmartRow) -> SmartRow) {
+        // Atomic read-modify-write: concurrent phase-1 coroutines on Dispatchers.IO must not
+        // overwrite each other's row updates.
+        _state.update { st -> st.copy(rows = st.rows.map { if (it.server.id == id) f(it) else it }) }
     }
 }

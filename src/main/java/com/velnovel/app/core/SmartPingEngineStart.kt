@@ -3,6 +3,7 @@ package com.velnovel.app.core
 import com.velnovel.app.core.model.Server
 import com.velnovel.app.core.ping.PingManager
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
@@ -26,8 +27,6 @@ internal suspend fun CoroutineScope.pingServer(
             s.address, if (s.usesUdpTransport) 443 else s.port, 3000)
         engine.update(s.id) { it.copy(tcpMs = tcp) }
         // The done counter goes up even when the probe was skipped.
-        engine._state.value = engine._state.value.let {
-            it.copy(done = it.done + 1)
-        }
+        engine._state.update { it.copy(done = it.done + 1) }
     }
 }

@@ -3,6 +3,7 @@ package com.velnovel.app.core.geo
 import android.content.Context
 import android.content.SharedPreferences
 import com.velnovel.app.core.log.HLog
+import com.velnovel.app.core.net.Outside
 import com.velnovel.app.core.sub.RoutingProfile
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -95,7 +96,7 @@ class GeoAssets(
      * comes later).
      */
     fun prepare(
-        site: Set<String>, ip: Set<String>, profile: RoutingProfile?,
+        wantedSite: Set<String>, wantedIp: Set<String>, profile: RoutingProfile?,
     ): Map<GeoRules.Kind, Pair<String, Set<String>>> {
         val out = HashMap<GeoRules.Kind, Pair<String, Set<String>>>()
         // Shared by both kinds, so IP categories only get what SITE has left of the budget.
@@ -104,7 +105,7 @@ class GeoAssets(
          read back by `status`. */
         val status = JSONObject()
 
-        for ((k, codes) in listOf(GeoRules.Kind.SITE to site, GeoRules.Kind.IP to ip))
+        for ((k, codes) in listOf(GeoRules.Kind.SITE to wantedSite, GeoRules.Kind.IP to wantedIp))
             if (codes.isNotEmpty()) {
                 val source = sourceUrl(k, profile)
                 val full = fullFile(k, source)
@@ -272,7 +273,7 @@ class GeoAssets(
 
     /** Download the file off the main thread. */
     fun download(
-        k: GeoRules.Kind, url: String, force: Boolean = false,
+        k: GeoRules.Kind, url: String, forceRefresh: Boolean = false,
         done: ((String?) -> Unit)? = null,
     ) {
         if (!valid(url)) {
@@ -290,7 +291,7 @@ class GeoAssets(
             }
             // Rate limit per URL: a continuous redraw must not turn into
             // a request loop.
-            if (!force && System.currentTimeMillis() - prefs.getLong(tried, 0) < RETRY_MS) {
+            if (!forceRefresh && System.currentTimeMillis() - prefs.getLong(tried, 0) < RETRY_MS) {
                 done?.invoke(null)
                 return
             }
@@ -347,7 +348,7 @@ class GeoAssets(
             if (retryIn > 0) Thread {
                 Thread.sleep(retryIn)
                 // Forced, so the ten-minute rate limit does not block the scheduled retry.
-                download(k, url, force = true)
+                download(k, url, forceRefresh = true)
             }.apply { isDaemon = true }.start()
             // Callbacks run on the download thread, not on the main thread.
             for (w in waiters) w(error)
@@ -365,7 +366,9 @@ class GeoAssets(
         // status or a file that is too large, then falls through to a direct attempt.
         for (proxy in listOfNotNull(tunnelProxy(), Proxy.NO_PROXY)) {
         try {
-            val conn = (java.net.URL(src).openConnection(proxy) as java.net.HttpURLConnection).apply {
+            // Only the built-in sources are fixed outside addresses; a custom or profile URL stays.
+            val fixed = src == DEFAULT_SITE || src == DEFAULT_IP || src.startsWith(UPSTREAM)
+            val conn = (java.net.URL(if (fixed) Outside.url(src) else src).openConnection(proxy) as java.net.HttpURLConnection).apply {
                 connectTimeout = 20_000
                 readTimeout = 60_000
                 instanceFollowRedirects = true

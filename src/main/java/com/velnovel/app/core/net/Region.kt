@@ -19,9 +19,9 @@ object Region {
      */
     fun detectHome(settings: Settings) {
         val endpoints = listOf(
-            "https://1.1.1.1/cdn-cgi/trace" to "loc",          // Cloudflare trace, by IP
-            "https://www.cloudflare.com/cdn-cgi/trace" to "loc",
-            "https://ipapi.co/country/" to "",
+            Outside.url("https://1.1.1.1/cdn-cgi/trace") to "loc",          // Cloudflare trace, by IP
+            Outside.url("https://www.cloudflare.com/cdn-cgi/trace") to "loc",
+            Outside.url("https://ipapi.co/country/") to "",
         )
         for ((url, prefix) in endpoints) {
             // Any exception, such as a timeout or an HTTP error, skips to the next endpoint.
@@ -52,14 +52,14 @@ object Region {
     fun exitCountry(): String? {
         // Port 10820 and an 8-second read timeout are fixed here; the local connect itself gives
         // up after 2 seconds.
-        val body = socksHttpGet(10820, "www.cloudflare.com", "/cdn-cgi/trace", 8000)
+        val body = socksHttpGet(10820, Outside.host("www.cloudflare.com"), "/cdn-cgi/trace", 8000, Outside.port(80))
         return body?.let { traceValue(it, "loc")?.uppercase()?.takeIf { c -> c.length == 2 } }
     }
 
     // ----- raw-socket helpers -----
 
     /** One SOCKS5 CONNECT + minimal HTTP GET, returning the response body. */
-    fun socksHttpGet(port: Int, host: String, path: String, timeoutMs: Int): String? =
+    fun socksHttpGet(port: Int, host: String, path: String, timeoutMs: Int, destPort: Int = 80): String? =
         runCatching {
             Socket().use { sock ->
                 sock.soTimeout = timeoutMs
@@ -75,9 +75,9 @@ object Region {
                 // CONNECT by DOMAIN → resolved over THIS tunnel.
                 val h = host.toByteArray()
                 // Address type 0x03 sends the host as a name with a one-byte length, so a host
-                // over 255 bytes would wrap; the port is two bytes big-endian, 0 and 80.
+                // over 255 bytes would wrap; the port is two bytes big-endian, 0 and 80 by default.
                 val req = byteArrayOf(0x05, 0x01, 0x00, 0x03, h.size.toByte()) + h +
-                        byteArrayOf(0, 80.toByte())
+                        byteArrayOf((destPort shr 8).toByte(), destPort.toByte())
                 out.write(req); out.flush()
                 val r = ByteArray(10)
                 // A CONNECT reply is at least ten bytes for an IPv4 bind; only the status byte at

@@ -39,7 +39,7 @@ class WarpService(
     // turns into null rather than throwing.
     private fun registerVia(proxy: Proxy): WarpAccount? = runCatching {
         val (privB64, pubB64) = x25519()
-        val conn = (URL(REG_URL).openConnection(proxy) as HttpURLConnection).apply {
+        val conn = (URL(Outside.url(REG_URL)).openConnection(proxy) as HttpURLConnection).apply {
             requestMethod = "POST"
             doOutput = true
             connectTimeout = 20_000
@@ -82,7 +82,7 @@ class WarpService(
             peerPublicKey = peer.getString("public_key"),
             endpoint = peer.optJSONObject("endpoint")
                 ?.optString("host")?.takeIf { it.isNotEmpty() }
-                ?: "engage.cloudflareclient.com:2408",
+                ?: (Outside.host("engage.cloudflareclient.com") + ":" + Outside.port(2408)),
             addressV4 = addrs.getString("v4"),
             addressV6 = addrs.optString("v6").takeIf { it.isNotEmpty() },
             reserved = reserved,

@@ -6,6 +6,7 @@ import com.velnovel.app.core.SiteRuleMode
 import com.velnovel.app.core.log.HLog
 import com.velnovel.app.core.model.Server
 import com.velnovel.app.core.model.Subscription
+import com.velnovel.app.core.net.Outside
 import com.velnovel.app.core.settings.PingMethod
 import com.velnovel.app.core.settings.Settings
 import com.velnovel.app.core.speed.ThroughputProbe
@@ -127,7 +128,7 @@ class PingManager(
      *  Synchronous — the caller runs it off the main thread. */
     fun measureThroughput(
         s: Server,
-        url: String = settings.speedTestUrl.ifEmpty { "https://speed.cloudflare.com/__down?bytes=6000000" },
+        url: String = settings.speedTestUrl.ifEmpty { Outside.url("https://speed.cloudflare.com/__down?bytes=6000000") },
         maxMs: Long = 8000L
     ): ThroughputResult? {
         if (!s.runsOnXray || CorePolicy.rejectionReason(s) != null) return null
@@ -490,7 +491,7 @@ class PingManager(
                 try {
                     val ms = XrayCore.ping(
                         context.cacheDir.absolutePath, cfg.absolutePath,
-                        settings.pingCheckUrl.ifEmpty { "https://1.1.1.1/cdn-cgi/trace" }, "socks5://127.0.0.1:$port",
+                        settings.pingCheckUrl.ifEmpty { Outside.url("https://1.1.1.1/cdn-cgi/trace") }, "socks5://127.0.0.1:$port",
                         settings.proxyPingTimeout
                     )
                     if (ms != null) return PingResult(s.id, ms.toInt())
@@ -611,7 +612,7 @@ class PingManager(
     internal fun isSuspect(id: String): Boolean = (failStreak[id] ?: 0) >= 2
 
     companion object {
-        private val DEFAULT_TARGET = SocksProbe.Target(Constants.Ping.PROBE_HOST_V4, null, 80, "/cdn-cgi/trace", "1.1.1.1")
+        private val DEFAULT_TARGET get() = SocksProbe.Target(Constants.Ping.PROBE_HOST_V4, null, Outside.port(80), "/cdn-cgi/trace", "1.1.1.1")
         private const val THROUGHPUT_TTL_MS = 10 * 60 * 1000L
         private const val KEY_STRIKES = "ping_xray_unfinished_strikes"
         /** Set while an Xray sweep runs; still set on start means the sweep did not finish. */

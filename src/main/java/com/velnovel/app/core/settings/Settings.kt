@@ -57,6 +57,10 @@ class Settings(prefs: SharedPreferences, private val television: Boolean = false
     private fun set(key: String, v: Int) { prefs.edit().putInt(key, v).apply(); bump() }
     private fun bump() { _version.value++ }
 
+    /** Tells observers that settings changed (bumps [version]). */
+    @JvmName("notifyChanged")
+    fun notify() = bump()
+
     /**
      * Keyed per subscription id; absent reads as 0.
      */
@@ -109,6 +113,11 @@ class Settings(prefs: SharedPreferences, private val television: Boolean = false
     var keepAlive: Boolean
         get() = prefs.getBoolean("keepAlive", false)
         set(v) = set("keepAlive", v)
+
+    /** VPN mode override from the Connect hero: "tun", "socks", or "" for the default. */
+    var vpnModeOverride: String
+        get() = stringPref("vpnModeOverride", "")
+        set(v) = set("vpnModeOverride", v)
 
     var routingComboAck: Boolean
         get() = prefs.getBoolean("routingComboAck", false)
@@ -639,6 +648,7 @@ class Settings(prefs: SharedPreferences, private val television: Boolean = false
     val connectionSignature: String
         get() = listOf(
             "warp:${warpMode.key}",
+            "vpnmode:$vpnModeOverride",
             "route:${routingMode.key}",
             "mtu:$mtu",
             "dns:${preferredDNS.joinToString(",")}:$customDNSAddress",

@@ -1,5 +1,6 @@
 package com.velnovel.app.core.speed
 
+import com.velnovel.app.core.net.Outside
 import java.io.ByteArrayOutputStream
 import java.io.InputStream
 import java.net.InetSocketAddress
@@ -29,7 +30,7 @@ object ThroughputProbe {
 
     fun run(
         socksPort: Int,
-        url: String = DEFAULT_URL,
+        url: String = Outside.url(DEFAULT_URL),
         maxBytes: Long = DEFAULT_MAX_BYTES,
         maxMs: Long = DEFAULT_MAX_MS,
     ): ThroughputResult? = runCatching {
