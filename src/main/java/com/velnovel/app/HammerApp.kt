@@ -80,9 +80,8 @@ class HammerApp : Context() {
         if (keys.isEmpty()) return null
         val builder = XrayConfigBuilder(
             BuildOptions.from(settings, null).copy(
-                routingPreset = "none",
-                customRules = null,
-                siteRuleMode = SiteRuleMode.ALL,
+                routingProfile = null,
+                siteMode = SiteRuleMode.ALL,
             )
         )
         // Stays as the placeholder only if the loop never runs, which the empty check above rules
@@ -296,7 +295,7 @@ class HammerApp : Context() {
             appScope.launch { coordinator.reserveConnected(serverId) }
         }
         // Every measured ping goes to the panel telemetry.
-        ping.setOnMeasured { r ->
+        ping.onMeasured = { r ->
             repo.server(r.serverId)?.let { s -> panel.onMeasured(s, r.delayMs, r.isUnverified) }
         }
         // Started after setOnMeasured is wired, so measurements from the first pings already reach

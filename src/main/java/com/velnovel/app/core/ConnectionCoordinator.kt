@@ -446,7 +446,7 @@ class ConnectionCoordinator(
         attempt = null
         _finding.value = false
         _exitCountry.value = null
-        ping.setActiveServerId(null)
+        ping.activeServerId = null
         vpn.disconnect()
     }
 
@@ -709,7 +709,7 @@ class ConnectionCoordinator(
                 .take(CINEMA_PROBES)
                 .forEach { s ->
                     val r = withContext(Dispatchers.IO) {
-                        ping.measureThroughput(s, durationMs = CINEMA_PROBE_MS)
+                        ping.measureThroughput(s, maxMs = CINEMA_PROBE_MS)
                     }
                     HLog.i("Connect", "cinema probe ${s.name}: " + (r?.let { "%.1f Mbit/s, ttfb %d ms".format(it.mbps, it.latencyMs) } ?: "no result"))
                 }
@@ -769,7 +769,7 @@ class ConnectionCoordinator(
     /** Raw tunnel state → connect/verify/failover. */
     internal fun onState(s: VpnState) {
         // Tell the pinger which server carries the live tunnel, if any.
-        ping.setActiveServerId(if (s.isLive) s.serverId else null)
+        ping.activeServerId = if (s.isLive) s.serverId else null
         // Tunnel gone → the exit country no longer applies.
         if (!s.isActive) _exitCountry.value = null
 

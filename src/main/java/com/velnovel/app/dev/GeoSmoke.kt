@@ -85,11 +85,11 @@ object GeoSmoke {
 
         val options = BuildOptions(
             routingMode = RoutingMode.CUSTOM,
-            directTargets = listOf("geosite:category-ru", "geosite:google@ads", "geosite:nope-code"),
-            blockTargets = listOf("geosite:ru-blocked"),
-            directIpTargets = listOf("geoip:ru", "geoip:private"),
-            geoSite = siteFile,
-            geoIp = ipFile,
+            directDomains = listOf("geosite:category-ru", "geosite:google@ads", "geosite:nope-code"),
+            blockDomains = listOf("geosite:ru-blocked"),
+            directIPs = listOf("geoip:ru", "geoip:private"),
+            geoSites = siteFile,
+            geoIPs = ipFile,
         )
         // The link is only there to give buildRuntime a server; the check looks at the geo rules
         // in the config, not at that server.

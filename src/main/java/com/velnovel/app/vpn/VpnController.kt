@@ -182,7 +182,7 @@ class VpnController(private val context: Context, private val settings: Settings
             )
             // A kind that `prepare` did not return stays null in the options, so the builder gets
             // no file for it.
-            o.copy(geoSite = withGeoFile(files, GeoRules.Kind.SITE), geoIp = withGeoFile(files, GeoRules.Kind.IP))
+            o.copy(geoSites = withGeoFile(files, GeoRules.Kind.SITE), geoIPs = withGeoFile(files, GeoRules.Kind.IP))
         }.getOrElse {
             // A failure to prepare geo files does not fail the connect; the tunnel is built
             // without the geo files.

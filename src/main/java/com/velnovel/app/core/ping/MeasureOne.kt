@@ -21,8 +21,8 @@ internal suspend fun measureOne(
     // Suspect servers get a bounded 2s budget instead of the adaptive timeout.
     val timeout = if (manager.isSuspect(server.id))
         // A timeout below 2000 ms is kept; only longer adaptive timeouts are cut to 2000.
-        pacer.timeoutMs.coerceAtMost(2000L)
-    else pacer.timeoutMs
+        pacer.getTimeoutMs().coerceAtMost(2000L)
+    else pacer.getTimeoutMs()
     val r = manager.probe(port, timeout, measureGate)
     // Recorded for every probe, success or failure, so suspect tracking sees timeouts too.
     manager.noteProbe(server.id, r != null)

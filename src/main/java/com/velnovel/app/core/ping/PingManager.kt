@@ -143,7 +143,7 @@ class PingManager(
             if (!instanceGate.tryAcquire(15, TimeUnit.SECONDS)) { measuring.set(false); return null }
             try {
             val opts = BuildOptions.from(settings, null)
-                .copy(logLevel = "none", routingRules = null, siteRuleMode = SiteRuleMode.ALL)
+                .copy(logLevel = "none", routingProfile = null, siteMode = SiteRuleMode.ALL)
             val builder = XrayConfigBuilder(opts)
             val port = XrayCore.freePorts(1).firstOrNull() ?: return null
             val json = builder.buildPing(s, port) ?: return null
@@ -285,7 +285,7 @@ class PingManager(
                 // The active server goes over the live core's port 10820, so no second instance is
                 // started for it.
                 todo.firstOrNull { it.id == active && it.runsOnXray }?.let { s ->
-                    publish(PingResult(s.id, measure(10820), live = true))
+                    publish(PingResult(s.id, measure(10820), isLive = true))
                     tick()
                 }
                 val rest = todo.filterNot { it.id == active && it.runsOnXray }
@@ -386,7 +386,7 @@ class PingManager(
     ): Set<String> {
         val builder = XrayConfigBuilder(
             BuildOptions.from(settings, null)
-                .copy(logLevel = "none", routingRules = null, siteRuleMode = SiteRuleMode.ALL)
+                .copy(logLevel = "none", routingProfile = null, siteMode = SiteRuleMode.ALL)
         )
         val measurableChunk = chunk.filter { it.protocolType != "XrayJSON" && !it.runsOnSingBox }
         if (measurableChunk.isEmpty()) return emptySet()
@@ -465,7 +465,7 @@ class PingManager(
     /** One server, one config. Falls back to a TCP connect when the Xray probe gives no result. */
     private fun singlePing(s: Server, useXray: Boolean = !xrayDisabledThisSession): PingResult {
         val opts = BuildOptions.from(settings, null)
-            .copy(logLevel = "none", routingRules = null, siteRuleMode = SiteRuleMode.ALL)
+            .copy(logLevel = "none", routingProfile = null, siteMode = SiteRuleMode.ALL)
         val builder = XrayConfigBuilder(opts)
         // SingBox servers take this branch even when Xray is off, since a TCP connect is never
         // used for them.
@@ -525,7 +525,7 @@ class PingManager(
         if (!s.runsOnXray || CorePolicy.rejectionReason(s) != null) return null
         val builder = XrayConfigBuilder(
             BuildOptions.from(settings, null)
-                .copy(logLevel = "none", routingRules = null, siteRuleMode = SiteRuleMode.ALL)
+                .copy(logLevel = "none", routingProfile = null, siteMode = SiteRuleMode.ALL)
         )
         val port = XrayCore.freePorts(1).firstOrNull() ?: return null
         val json = builder.buildPing(s, port) ?: return null
@@ -540,11 +540,14 @@ class PingManager(
     fun pingOne(s: Server): PingResult {
         val r = if (s.id == activeServerId && s.runsOnXray) {
             // Measure the running core instead of starting a second instance.
-            PingResult(s.id, measure(10820), live = true)
+            PingResult(s.id, measure(10820), isLive = true)
         } else singlePing(s, useXray = !xrayDisabledThisSession && settings.pingMethod != PingMethod.TCP)
         publish(r)
         return r
     }
+
+    /** TCP connect time to the server (port 443 for UDP transports); null when unreachable. */
+    fun tcpPing(s: Server): Int? = tcpConnect(s.address, if (s.usesUdpTransport) 443 else s.port, 3000)
 
     /** Ping inside the live tunnel via its SOCKS5 port. */
     fun liveCorePing(): Int? = SocksProbe.run(10820, DEFAULT_TARGET, 8000L)?.displayMs
