@@ -17,8 +17,10 @@ object XrayCore {
 
     private var instance: Process? = null
 
-    var naiveSupported: Boolean = false
-        private set
+    /** Whether the core carries naive outbounds, as its version reply says (asked once). */
+    val naiveSupported: Boolean by lazy {
+        exec(10, "version")?.let { runCatching { JSONObject(it).optBoolean("naive") }.getOrNull() } == true
+    }
 
     // ── core transport: spawn the core binary with <args>, read the JSON reply line ──
 

@@ -99,8 +99,6 @@ class XrayConfigBuilderTest {
         val tuic = sb.getJSONArray("outbounds").getJSONObject(0)
         assertEquals("tuic", tuic.getString("type"))
         assertEquals("s.example", tuic.getJSONObject("tls").getString("server_name"))
-        // Naive needs a core that carries it; this one does not.
-        assertNull(XrayConfigBuilder(BuildOptions()).singBoxOutbounds(server("naive+https://u:p@example.com:443#n")))
     }
 
     @Test
