@@ -61,7 +61,7 @@ class HammerApp : Context() {
     val settings: Settings by lazy { Settings(this) }
     val repo: Repository by lazy { Repository(this) }
     val vpn: VpnController by lazy {
-        VpnController(this, settings).also { it.setServerIdByName { name -> repo.servers.value.find { it.name == name }?.id } }
+        VpnController(this, settings).also { it.serverIdByName = { name -> repo.servers.value.find { it.name == name }?.id } }
     }
     val ping: PingManager by lazy { PingManager(this, settings) }
     val fetcher: SubscriptionFetcher by lazy {
@@ -307,7 +307,7 @@ class HammerApp : Context() {
             // distinctUntilChanged keeps repeated CONNECTED states from restarting the meter; only
             // real transitions start or stop it.
             vpn.state.map { it.status == VpnStatus.CONNECTED }.distinctUntilChanged()
-                .collect { connected -> if (connected) traffic.start(this) else traffic.stop() }
+                .collect { connected -> if (connected) traffic.start() else traffic.stop() }
         }
         quick.start()
     }

@@ -30,6 +30,8 @@ object AutoSelect {
         /** Measured download throughput; null when never measured. */
         val mbps: Double? = null,
         val group: String? = null,
+        /** Its evidence is older than a fresh sweep. */
+        val stale: Boolean = false,
     )
 
     /**

@@ -344,7 +344,7 @@ class ConnectionCoordinator(
                     if (repo.visible.value.isEmpty()) UiEvent.Message(R.string.alert_no_server)
                     else if (mode == ConnectMode.COUNTRY)
                         // Say WHICH country, or the user reaches for the wrong switch.
-                        UiEvent.Message(R.string.mode_country_none, arrayOf(settings.countryModeCode.ifEmpty { "?" }))
+                        UiEvent.Message(R.string.mode_country_none, *arrayOf(settings.countryModeCode.ifEmpty { "?" }))
                     else UiEvent.Message(R.string.auto_server_not_found),
                 )
                 return@launch
@@ -393,7 +393,7 @@ class ConnectionCoordinator(
      */
     fun connectWarpOnly(warp: WarpService) {
         job?.cancel()
-        job = scope.launch { connectWarpOnlyRoutine(warp, this@ConnectionCoordinator) }
+        job = scope.launch { connectWarpOnlyCoroutine(warp) }
     }
 
     fun connectBest() {
@@ -446,7 +446,7 @@ class ConnectionCoordinator(
         attempt = null
         _finding.value = false
         _exitCountry.value = null
-        ping.setActiveServerId(null)
+        ping.activeServerId = null
         vpn.disconnect()
     }
 
@@ -461,7 +461,7 @@ class ConnectionCoordinator(
     }
 
     /** Let the mode choose inside this group. */
-    fun selectGroup(key: String, reconnect: Boolean) {
+    fun selectGroup(key: String, autoReconnect: Boolean) {
         if (ServerGroups.members(repo.visible.value, key).isEmpty()) return
         settings.selectedGroup = key
         // Keep the saved server inside the group, so leaving the mode lands on
@@ -470,7 +470,20 @@ class ConnectionCoordinator(
             // The group was checked non-empty above, so first() has a member to return.
             settings.selectedServerId = ServerGroups.members(repo.visible.value, key).first().id
         }
-        if (reconnect && vpn.state.value.isActive) connect()
+        if (autoReconnect && vpn.state.value.isActive) connect()
+    }
+
+    /** Reconnects the live tunnel to its own server, so a rebuilt config takes effect. */
+    fun reconnect() {
+        val server = repo.server(vpn.state.value.serverId) ?: return
+        connect(server)
+    }
+
+    /** New geo files change the live config (see [VpnController.reloadReportingNow]): the user
+     *  is told why the tunnel is about to be rebuilt. */
+    fun regenerateForGeoDegrade() {
+        HLog.i("Connect", "new geo files — rebuilding the tunnel's config")
+        emit(UiEvent.Message(R.string.settings_reapplying))
     }
 
     /**
@@ -585,13 +598,13 @@ class ConnectionCoordinator(
         val now = System.currentTimeMillis()
         val kind = currentNetKind().key
         val ctx = AutoSelect.Context(
-            nowMs = now,
+            now = now,
             exclude = exclude,
-            homeCountry = settings.homeCountry,
+            home = settings.homeCountry,
             lastGoodId = settings.lastGoodId(kind),
             lastGoodAt = settings.lastGoodAt(kind),
-            isCoolingDown = coolDown::isCooling,
-            userInitiated = userInitiated,
+            coolingUntil = CoolDownUntil(coolDown),
+            ignoreCooldown = userInitiated,
         )
         val order = repo.visible.value.withIndex().associate { it.value.id to it.index }
         val byId = pool.associateBy { it.id }
@@ -709,7 +722,7 @@ class ConnectionCoordinator(
                 .take(CINEMA_PROBES)
                 .forEach { s ->
                     val r = withContext(Dispatchers.IO) {
-                        ping.measureThroughput(s, durationMs = CINEMA_PROBE_MS)
+                        ping.measureThroughput(s, maxMs = CINEMA_PROBE_MS)
                     }
                     HLog.i("Connect", "cinema probe ${s.name}: " + (r?.let { "%.1f Mbit/s, ttfb %d ms".format(it.mbps, it.latencyMs) } ?: "no result"))
                 }
@@ -727,7 +740,7 @@ class ConnectionCoordinator(
             attempt = null; _finding.value = false
             val reason = sub.subStateReason?.takeIf { it.isNotBlank() }
                 ?: context.getString(SubStateText.reason(sub.subState))
-            emit(UiEvent.Message(R.string.sub_blocked_connect, arrayOf(reason))); return
+            emit(UiEvent.Message(R.string.sub_blocked_connect, *arrayOf(reason))); return
         }
         // These are reset per try, so a retry of the same server can fail again and report its own
         // duration.
@@ -769,7 +782,7 @@ class ConnectionCoordinator(
     /** Raw tunnel state → connect/verify/failover. */
     internal fun onState(s: VpnState) {
         // Tell the pinger which server carries the live tunnel, if any.
-        ping.setActiveServerId(if (s.isLive) s.serverId else null)
+        ping.activeServerId = if (s.isLive) s.serverId else null
         // Tunnel gone → the exit country no longer applies.
         if (!s.isActive) _exitCountry.value = null
 
@@ -787,7 +800,7 @@ class ConnectionCoordinator(
                 // An unknown server id still gets the lookup. Only a server known not to run on
                 // Xray is skipped.
                 if (srv == null || srv.runsOnXray) scope.launch {
-                    _exitCountry.value = withContext(Dispatchers.IO) { exitCountryLookup() }
+                    _exitCountry.value = withContext(Dispatchers.IO) { onStateExitCountry() }
                 }
             }
             // Surface interference that happened outside a connect attempt too:
@@ -866,7 +879,7 @@ class ConnectionCoordinator(
             repeat(3) { round ->
                 if (verdict == null && a === attempt) {
                     if (round > 0) delay(2_500)
-                    verdict = withContext(Dispatchers.IO) { verifyExitLookup() }
+                    verdict = withContext(Dispatchers.IO) { verifyExitCountry() }
                 }
             }
             if (attempt !== a) return@launch   // the user started another connect — this is stale
@@ -881,7 +894,7 @@ class ConnectionCoordinator(
             }
             // No exit found: one traffic probe decides before failing the server.
             if (settings.verifyConnectivity && srv != null) {
-                val ms = withContext(Dispatchers.IO) { verifyMsProbe(this@ConnectionCoordinator) }
+                val ms = withContext(Dispatchers.IO) { verifyPing() }
                 if (attempt !== a) return@launch
                 val again = vpn.state.value
                 if (again.serverId != s.serverId || again.connectedAt != s.connectedAt) return@launch
@@ -951,7 +964,7 @@ class ConnectionCoordinator(
                 if (attempt !== a) return@launch
                 if (next != null) {
                     HLog.i("Connect", "failover ${server.name} → ${next.name}")
-                    emit(UiEvent.Message(R.string.failover_switched, arrayOf(next.name)))
+                    emit(UiEvent.Message(R.string.failover_switched, *arrayOf(next.name)))
                     start(next, a)
                 } else finalFailure(server, reason)
             }
@@ -1005,15 +1018,12 @@ class ConnectionCoordinator(
             override fun onAvailable(network: Network) {
                 // Callbacks arrive off the main thread. Launching into scope moves lastNetwork and
                 // recheck onto it.
-                scope.launch {
-                    lastNetwork = network
-                    recheckAfterNetworkChange()
-                }
+                scope.launch { onNetworkAvailable(network) }
             }
             override fun onLost(network: Network) {
                 scope.launch {
                     // Losing an older network keeps the newer one recorded.
-                    if (lastNetwork == network) lastNetwork = null
+                    onNetworkLost(network)
                     recheckAfterNetworkChange()
                 }
             }
@@ -1047,11 +1057,11 @@ class ConnectionCoordinator(
             if (!server.runsOnXray) return@launch
             // Two checks with a gap: one transient timeout right after a network
             // change must not fail a healthy tunnel.
-            var ms = withContext(Dispatchers.IO) { recheckMsProbe(this@ConnectionCoordinator) }
+            var ms = withContext(Dispatchers.IO) { recheckMsPing() }
             if (ms == null) {
                 delay(3_000)
                 // Worst case, a verdict takes two probes plus this 3 s gap.
-                ms = withContext(Dispatchers.IO) { recheckSecondProbe(this@ConnectionCoordinator) }
+                ms = withContext(Dispatchers.IO) { recheckPing() }
             }
             val now = vpn.state.value
             if (!now.isLive || now.serverId != server.id) return@launch   // left meanwhile — dropped

@@ -5,4 +5,4 @@ import com.velnovel.app.core.net.Region
 /**
  * Exit country as reported by Region at the time of the call.
  */
-internal fun ConnectionCoordinator.onStateExitCountry(): String = Region.exitCountry()
+internal fun ConnectionCoordinator.onStateExitCountry(): String? = Region.exitCountry()

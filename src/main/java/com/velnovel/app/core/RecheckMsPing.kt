@@ -1,4 +1,4 @@
 package com.velnovel.app.core
 
 /** Re-measure the current tunnel ping in ms. */
-internal fun ConnectionCoordinator.recheckMsPing(): Int = ping.liveCorePing()
+internal fun ConnectionCoordinator.recheckMsPing(): Int? = ping.liveCorePing()

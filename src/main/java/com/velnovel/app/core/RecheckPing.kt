@@ -1,4 +1,4 @@
 package com.velnovel.app.core
 
 /** Re-measure the current tunnel ping. */
-internal fun ConnectionCoordinator.recheckPing(): Int = ping.liveCorePing()
+internal fun ConnectionCoordinator.recheckPing(): Int? = ping.liveCorePing()

@@ -1,12 +1,17 @@
 package com.velnovel.app.core
 
+import com.velnovel.app.platform.HelperClient
+import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
 
 /**
  * Holds the live traffic state for the current session.
@@ -27,6 +32,10 @@ class TrafficMeter {
 
     /** e.g. 1536 -> "1.5 KB", 3_700_000 -> "3.5 MB". */
     companion object {
+        private const val SAMPLE_MS = 1000L
+        /** Rate samples kept for the graph: one minute. */
+        private const val HISTORY = 60
+
         fun format(bytes: Long): String {
             val b = bytes.toDouble()
             return when {
@@ -50,7 +59,47 @@ class TrafficMeter {
     fun start() {
         // A running job is left alone, so repeated calls never start a second one.
         if (job?.isActive == true) return
+        resetSession()
+        job = scope.launch {
+            // The tunnel device the helper runs; without one there is nothing to count.
+            val iface = HelperClient.status()?.iface ?: return@launch
+            while (isActive) {
+                counters(iface)?.let { (rx, tx) -> sample(rx, tx) }
+                delay(SAMPLE_MS)
+            }
+        }
     }
+
+    /** One reading of the device's byte counters: rates against the last reading, totals
+     *  against the session's first. */
+    internal fun sample(rx: Long, tx: Long) {
+        if (baseRx < 0) { baseRx = rx; baseTx = tx }
+        val was = _traffic.value
+        val down = (rx - baseRx).coerceAtLeast(0)
+        val up = (tx - baseTx).coerceAtLeast(0)
+        val downBps = (down - was.totalDown).coerceAtLeast(0) * 1000 / SAMPLE_MS
+        _traffic.value = Traffic(
+            downBps = downBps,
+            upBps = (up - was.totalUp).coerceAtLeast(0) * 1000 / SAMPLE_MS,
+            totalDown = down,
+            totalUp = up,
+            history = (was.history + downBps).takeLast(HISTORY),
+        )
+    }
+
+    /** Received and sent bytes of [iface]: the kernel's counters on Linux, netstat's on macOS. */
+    private fun counters(iface: String): Pair<Long, Long>? = runCatching {
+        val sys = File("/sys/class/net/$iface/statistics")
+        if (sys.isDirectory) return@runCatching File(sys, "rx_bytes").readText().trim().toLong() to
+            File(sys, "tx_bytes").readText().trim().toLong()
+        // netstat -ibn prints a header naming the columns, then one line per address of the device.
+        val lines = ProcessBuilder("netstat", "-ibn", "-I", iface).start().inputStream.bufferedReader().readLines()
+        val head = lines.first().trim().split(Regex("\\s+"))
+        val row = lines.drop(1).first { it.startsWith(iface) }.trim().split(Regex("\\s+"))
+        // Rows may leave the address column empty, so columns are counted from the end.
+        fun col(name: String) = row[row.size - (head.size - head.indexOf(name))].toLong()
+        col("Ibytes") to col("Obytes")
+    }.getOrNull()
 
     fun stop() {
         // Clearing the job after cancel lets the next start pass its isActive check.

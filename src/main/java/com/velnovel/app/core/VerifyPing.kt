@@ -1,4 +1,4 @@
 package com.velnovel.app.core
 
 /** Measures the tunnel ping during verification. */
-internal fun ConnectionCoordinator.verifyPing(): Int = ping.liveCorePing()
+internal fun ConnectionCoordinator.verifyPing(): Int? = ping.liveCorePing()

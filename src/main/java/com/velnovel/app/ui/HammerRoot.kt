@@ -114,10 +114,16 @@ private fun MainScaffold() {
     var failure by remember { mutableStateOf<UiEvent.ConnectionFailed?>(null) }
     var taps by remember { mutableStateOf(0) }
     var lastTap by remember { mutableLongStateOf(0L) }
-    // Only ConnectionFailed events are kept. A newer failure replaces one already shown.
+    // A newer failure replaces one already shown; a permission need raises the platform's
+    // prompt, and messages become toasts.
     LaunchedEffect(Unit) {
         app.coordinator.events.collect { e ->
-            if (e is UiEvent.ConnectionFailed) failure = e
+            when (e) {
+                is UiEvent.ConnectionFailed -> failure = e
+                is UiEvent.NeedsPermission -> platform.requestVpnPermission(e.intent)
+                is UiEvent.Message -> platform.toast(app.getString(e.res, *e.args))
+                is UiEvent.Text -> platform.toast(e.text)
+            }
         }
     }
 

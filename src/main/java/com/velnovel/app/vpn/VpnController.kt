@@ -24,6 +24,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** Drives the tunnel through the privileged helper and reports its state. */
 class VpnController(private val context: Context, private val settings: Settings) {
@@ -56,6 +57,8 @@ class VpnController(private val context: Context, private val settings: Settings
 
     /** True when settings have diverged from what the running tunnel applied.
      *  False unless connected. */
+    val isConnected: Boolean get() = _state.value.status == VpnStatus.CONNECTED
+
     fun settingsChangedSinceConnect(): Boolean =
         _state.value.status == VpnStatus.CONNECTED &&
             appliedSignature != null && appliedSignature != settings.connectionSignature
@@ -176,18 +179,37 @@ class VpnController(private val context: Context, private val settings: Settings
         val hasCustom = (o.routingMode == RoutingMode.CUSTOM && profile == null)
         return runCatching {
             val files = geo.prepare(
-                wantedSite = withGeoCodes(hasCustom, o, server, profile, GeoRules.Kind.SITE),
-                wantedIp = withGeoCodes(hasCustom, o, server, profile, GeoRules.Kind.IP),
+                site = withGeoCodes(hasCustom, o, server, profile, GeoRules.Kind.SITE),
+                ip = withGeoCodes(hasCustom, o, server, profile, GeoRules.Kind.IP),
                 profile = profile,
             )
             // A kind that `prepare` did not return stays null in the options, so the builder gets
             // no file for it.
-            o.copy(geoSite = withGeoFile(files, GeoRules.Kind.SITE), geoIp = withGeoFile(files, GeoRules.Kind.IP))
+            o.copy(geoSites = withGeoFile(files, GeoRules.Kind.SITE), geoIPs = withGeoFile(files, GeoRules.Kind.IP))
         }.getOrElse {
             // A failure to prepare geo files does not fail the connect; the tunnel is built
             // without the geo files.
             HLog.w("Geo", "prepare failed: ${it.message}")
             o
+        }
+    }
+
+    // The server and config the running tunnel was started from; no server for WARP-only.
+    private var appliedServer: Pair<Server, Subscription?>? = null
+    private var appliedConfig: String? = null
+
+    /**
+     * New geo files landed: rebuilds the live tunnel's config from them and reports whether it
+     * needs a reload. False when not connected, when the rebuild fails or gives the same config.
+     */
+    suspend fun reloadReportingNow(): Boolean = withContext(Dispatchers.IO) {
+        val (server, sub) = appliedServer ?: return@withContext false
+        if (!isConnected) return@withContext false
+        val fresh = plan(server, sub).getOrElse {
+            HLog.w("Geo", "rebuild for the new geo files failed: ${it.message}"); return@withContext false
+        }
+        (fresh.config != appliedConfig).also {
+            HLog.i("Geo", if (it) "the new geo files change the live config" else "the live config keeps its geo files")
         }
     }
 
@@ -204,7 +226,7 @@ class VpnController(private val context: Context, private val settings: Settings
         // Without the helper nothing can start the tunnel.
         if (permissionIntent() != null) return ConnectResult.NeedsPermission
         return plan(server, sub).fold(
-            onSuccess = { launch(it, server.id, server.name) },
+            onSuccess = { appliedServer = server to sub; launch(it, server.id, server.name) },
             onFailure = { ConnectResult.Failed(it.message ?: "could not build a config") },
         )
     }
@@ -214,6 +236,7 @@ class VpnController(private val context: Context, private val settings: Settings
         if (permissionIntent() != null) return ConnectResult.NeedsPermission
         val cfg = XrayConfigBuilder(BuildOptions.from(settings, null)).buildWarpOnly()
             ?: return ConnectResult.Failed("no WARP account")
+        appliedServer = null
         return launch(
             Plan(cfg, settings.preferredDNS, settings.enableIPv6, settings.killSwitch),
             null, "Cloudflare WARP",
@@ -228,6 +251,7 @@ class VpnController(private val context: Context, private val settings: Settings
         // The options this tunnel is built from — the baseline the edit-while-
         // connected detector diffs against (see [appliedSignature]).
         appliedSignature = settings.connectionSignature
+        appliedConfig = plan.config
         // Set before the optimistic CONNECTING publish so that a poll running right now cannot
         // revert it to DISCONNECTED.
         busy = true
