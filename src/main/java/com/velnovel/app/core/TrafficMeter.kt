@@ -1,7 +1,6 @@
 package com.velnovel.app.core
 
 import com.velnovel.app.platform.HelperClient
-import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -61,18 +60,17 @@ class TrafficMeter {
         if (job?.isActive == true) return
         resetSession()
         job = scope.launch {
-            // The tunnel device the helper runs; without one there is nothing to count.
-            val iface = HelperClient.status()?.iface ?: return@launch
             while (isActive) {
-                counters(iface)?.let { (rx, tx) -> sample(rx, tx) }
+                // The helper counts the bytes its tunnel carried; no answer skips a sample.
+                HelperClient.status()?.takeIf { it.rx >= 0 && it.tx >= 0 }?.let { sample(it.rx, it.tx) }
                 delay(SAMPLE_MS)
             }
         }
     }
 
-    /** One reading of the device's byte counters: rates against the last reading, totals
+    /** One reading of the tunnel's byte counters: rates against the last reading, totals
      *  against the session's first. */
-    internal fun sample(rx: Long, tx: Long) {
+    private fun sample(rx: Long, tx: Long) {
         if (baseRx < 0) { baseRx = rx; baseTx = tx }
         val was = _traffic.value
         val down = (rx - baseRx).coerceAtLeast(0)
@@ -86,20 +84,6 @@ class TrafficMeter {
             history = (was.history + downBps).takeLast(HISTORY),
         )
     }
-
-    /** Received and sent bytes of [iface]: the kernel's counters on Linux, netstat's on macOS. */
-    private fun counters(iface: String): Pair<Long, Long>? = runCatching {
-        val sys = File("/sys/class/net/$iface/statistics")
-        if (sys.isDirectory) return@runCatching File(sys, "rx_bytes").readText().trim().toLong() to
-            File(sys, "tx_bytes").readText().trim().toLong()
-        // netstat -ibn prints a header naming the columns, then one line per address of the device.
-        val lines = ProcessBuilder("netstat", "-ibn", "-I", iface).start().inputStream.bufferedReader().readLines()
-        val head = lines.first().trim().split(Regex("\\s+"))
-        val row = lines.drop(1).first { it.startsWith(iface) }.trim().split(Regex("\\s+"))
-        // Rows may leave the address column empty, so columns are counted from the end.
-        fun col(name: String) = row[row.size - (head.size - head.indexOf(name))].toLong()
-        col("Ibytes") to col("Obytes")
-    }.getOrNull()
 
     fun stop() {
         // Clearing the job after cancel lets the next start pass its isActive check.

@@ -48,6 +48,9 @@ object HelperClient {
         val rotations: Int = 0,
         /** Features reported by the helper. */
         val features: Set<String> = emptySet(),
+        /** Bytes the tunnel received and sent since it started; -1 when not reported. */
+        val rx: Long = -1,
+        val tx: Long = -1,
     )
 
     /** Runs each round trip on its own daemon thread. */
@@ -154,6 +157,8 @@ object HelperClient {
         features = o.optJSONArray("features")?.let { a ->
             (0 until a.length()).map { a.optString(it) }.toSet()
         } ?: emptySet(),
+        rx = o.optLong("rx", -1),
+        tx = o.optLong("tx", -1),
     )
 
     /** Reply for a status request, or null if the helper doesn't answer. */
