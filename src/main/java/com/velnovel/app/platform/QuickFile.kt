@@ -75,7 +75,7 @@ class QuickFile(private val app: HammerApp) {
             if (servers.length() >= MAX) break
             // Servers that cannot be planned are skipped.
             val planned = app.vpn.plan(
-                s2, app.repo.subscription(s2.subscriptionId),
+                s2, app.repo.subscription(s2.subscriptionId), geo = false,
             ).getOrNull() ?: continue
             val config = JSONObject(planned.config)
             val request = JSONObject().put("config", config)
