@@ -41,6 +41,9 @@ class XrayCoreTest {
     @Test
     fun versionAndForeignSubscriptionsComeFromTheCore() {
         assertNotEquals("?", XrayCore.version())
+        // The version reply also says whether the core carries naive outbounds.
+        val naive = checkNotNull(Server.fromLink("naive+https://u:p@example.com:443#n"))
+        assertEquals("naive", XrayConfigBuilder(BuildOptions()).singBoxOutbounds(naive)!!.getJSONObject(0).getString("type"))
         val yaml = "proxies:\n  - {name: a, type: trojan, server: example.com, port: 443, password: pw}\n"
         assertTrue(XrayCore.convertForeignSubscription(yaml)!!.startsWith("trojan://"))
         // Bodies that are not Clash or sing-box stay with the caller.
