@@ -20,6 +20,7 @@ import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Test
 
 /** The core jobs against the hammer-core stand-in, with "servers" and web pages on this machine. */
@@ -41,6 +42,13 @@ class PingManagerTest {
             System.setProperty("hammer.core", File("stubs/hammer-core").absolutePath)
             // The probe target and the trace URL point at the page server.
             System.setProperty("hammer.outside", "127.0.0.1:${web.address.port}")
+        }
+
+        @AfterAll
+        @JvmStatic
+        fun done() {
+            System.clearProperty("hammer.outside")
+            web.stop(0)
         }
 
         /** A proxy server as the stand-in sees it: something that accepts a TCP connect. */
