@@ -63,7 +63,7 @@ class HammerApp : Context() {
     val settings: Settings by lazy { Settings(this) }
     val repo: Repository by lazy { Repository(this) }
     val vpn: VpnController by lazy {
-        VpnController(this, settings).also { it.setServerIdByName { name -> repo.servers.value.find { it.name == name }?.id } }
+        VpnController(this, settings).also { it.serverIdByName = { name -> repo.servers.value.find { it.name == name }?.id } }
     }
     val ping: PingManager by lazy { PingManager(this, settings) }
     val fetcher: SubscriptionFetcher by lazy {
@@ -82,9 +82,8 @@ class HammerApp : Context() {
         if (keys.isEmpty()) return null
         val builder = XrayConfigBuilder(
             BuildOptions.from(settings, null).copy(
-                routingPreset = "none",
-                customRules = null,
-                siteRuleMode = SiteRuleMode.ALL,
+                routingProfile = null,
+                siteMode = SiteRuleMode.ALL,
             )
         )
         // Stays as the placeholder only if the loop never runs, which the empty check above rules
@@ -138,7 +137,10 @@ class HammerApp : Context() {
         GeoAssets(this, ::tunnelProxy) {
             // A fresh geo file landed: bump the version and let a running tunnel pick it up.
             settings.geoVersion += 1
-            appScope.launch(Dispatchers.Main) {
+            // Cancelling first keeps at most one pending reapply, so files that land together
+            // collapse into one.
+            geoReapply?.cancel()
+            geoReapply = appScope.launch(Dispatchers.Main) {
                 // Skips the wait entirely when there is no tunnel; the bumped version is enough
                 // for the next connection.
                 if (!vpn.isConnected) return@launch
@@ -152,7 +154,7 @@ class HammerApp : Context() {
             }
         }
     }
-    private var geoReapply: Job? = null
+    internal var geoReapply: Job? = null
     val subscriptions: SubscriptionService by lazy {
         SubscriptionService(repo, fetcher, settings) { refreshed -> onSubscriptionRefreshed(refreshed) }.also { s ->
             // Id of the server the tunnel runs on, null while disconnected.
@@ -236,6 +238,11 @@ class HammerApp : Context() {
         }
     }
     fun dismissSortOffer() { _sortOffer.value = null }
+    /** Stores the VPN mode override ("tun" or "socks") and reapplies it to a running tunnel. */
+    fun setModeOverrideAndApply(mode: String) {
+        settings.vpnModeOverride = mode
+        coordinator.reapplyIfNeeded()
+    }
     /**
      * Offers sorting from the ping results already present, without a new ping.
      * Returns false when there is nothing to offer.
@@ -309,7 +316,7 @@ class HammerApp : Context() {
             // distinctUntilChanged keeps repeated CONNECTED states from restarting the meter; only
             // real transitions start or stop it.
             vpn.state.map { it.status == VpnStatus.CONNECTED }.distinctUntilChanged()
-                .collect { connected -> if (connected) traffic.start(this) else traffic.stop() }
+                .collect { connected -> if (connected) traffic.start() else traffic.stop() }
         }
         quick.start()
         // Subscriptions refresh in the background: on open (every one when the setting asks for

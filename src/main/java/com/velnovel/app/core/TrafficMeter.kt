@@ -1,12 +1,16 @@
 package com.velnovel.app.core
 
+import com.velnovel.app.platform.HelperClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
 
 /**
  * Holds the live traffic state for the current session.
@@ -27,6 +31,10 @@ class TrafficMeter {
 
     /** e.g. 1536 -> "1.5 KB", 3_700_000 -> "3.5 MB". */
     companion object {
+        private const val SAMPLE_MS = 1000L
+        /** Rate samples kept for the graph: one minute. */
+        private const val HISTORY = 60
+
         fun format(bytes: Long): String {
             val b = bytes.toDouble()
             return when {
@@ -50,6 +58,31 @@ class TrafficMeter {
     fun start() {
         // A running job is left alone, so repeated calls never start a second one.
         if (job?.isActive == true) return
+        resetSession()
+        job = scope.launch {
+            while (isActive) {
+                // The helper counts the bytes its tunnel carried; no answer skips a sample.
+                HelperClient.status()?.takeIf { it.rx >= 0 && it.tx >= 0 }?.let { sample(it.rx, it.tx) }
+                delay(SAMPLE_MS)
+            }
+        }
+    }
+
+    /** One reading of the tunnel's byte counters: rates against the last reading, totals
+     *  against the session's first. */
+    private fun sample(rx: Long, tx: Long) {
+        if (baseRx < 0) { baseRx = rx; baseTx = tx }
+        val was = _traffic.value
+        val down = (rx - baseRx).coerceAtLeast(0)
+        val up = (tx - baseTx).coerceAtLeast(0)
+        val downBps = (down - was.totalDown).coerceAtLeast(0) * 1000 / SAMPLE_MS
+        _traffic.value = Traffic(
+            downBps = downBps,
+            upBps = (up - was.totalUp).coerceAtLeast(0) * 1000 / SAMPLE_MS,
+            totalDown = down,
+            totalUp = up,
+            history = (was.history + downBps).takeLast(HISTORY),
+        )
     }
 
     fun stop() {
