@@ -1,0 +1,236 @@
+package com.velnovel.app.core
+
+import com.velnovel.app.HammerApp
+import com.velnovel.app.R
+import com.velnovel.app.core.model.Server
+import com.velnovel.app.core.settings.AutoConnectMode
+import com.velnovel.app.core.settings.AutoConnectType
+import com.velnovel.app.platform.HelperClient
+import com.velnovel.app.vpn.VpnState
+import com.velnovel.app.vpn.VpnStatus
+import java.io.DataInputStream
+import java.io.File
+import java.net.ServerSocket
+import java.net.Socket
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
+import kotlin.test.assertContentEquals
+import kotlin.test.assertEquals
+import kotlin.test.assertNotNull
+import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.BeforeEach
+import org.junit.jupiter.api.Test
+
+/**
+ * The connection jobs through HammerApp's coordinator and controller, against the helper
+ * stand-in (stubs/hammer-core serve) and the outside stand-in (stubs/outside.py); servers are
+ * listeners on this machine.
+ */
+class ConnectionCoordinatorTest {
+    companion object {
+        private var outside: Process? = null
+        private lateinit var app: HammerApp
+        private val events = CopyOnWriteArrayList<UiEvent>()
+        private val listeners = ArrayList<ServerSocket>()
+
+        @JvmStatic @BeforeAll
+        fun start() {
+            val port = ServerSocket(0).use { it.localPort }
+            val state = File("target/outside-state").absolutePath
+            outside = ProcessBuilder("python3", "stubs/outside.py", "--port", "$port", "--country", "DE", "--state", state)
+                .redirectErrorStream(true).redirectOutput(File("target/outside.log")).start()
+            waitFor("outside stand-in") { runCatching { Socket("127.0.0.1", port).close() }.isSuccess }
+            System.setProperty("hammer.outside", "127.0.0.1:$port")
+            System.setProperty("hammer.core", File("stubs/hammer-core").absolutePath)
+            app = HammerApp()
+            app.onCreate()
+            CoroutineScope(Dispatchers.Default).launch { app.coordinator.events.collect { events += it } }
+        }
+
+        @JvmStatic @AfterAll
+        fun stop() {
+            outside?.destroy()
+            listeners.forEach { it.close() }
+        }
+
+        fun waitFor(what: String, ms: Long = 20_000, ok: () -> Boolean) {
+            val end = System.currentTimeMillis() + ms
+            while (!ok()) {
+                check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+                Thread.sleep(50)
+            }
+        }
+
+        /** A server that takes connections and holds them, as a proxy server the core reaches. */
+        fun liveServer(name: String): Server {
+            val ss = ServerSocket(0).also { listeners += it }
+            thread(isDaemon = true) {
+                while (true) {
+                    val c = runCatching { ss.accept() }.getOrNull() ?: break
+                    thread(isDaemon = true) { c.use { it.getInputStream().readAllBytes() } }
+                }
+            }
+            return server(name, ss.localPort)
+        }
+
+        /** A server whose port refuses every connection. */
+        fun deadServer(name: String): Server = server(name, ServerSocket(0).use { it.localPort })
+
+        fun server(name: String, port: Int) =
+            Server.fromLink("vless://0b0c6f2e-6a4b-4c53-9a0e-3f0e2f0c6d11@127.0.0.1:$port?encryption=none&security=none&type=tcp#$name")!!
+
+        /** Sends [payload] to an echo listener through the tunnel's socks inbound app-in. */
+        fun throughAppIn(payload: ByteArray): ByteArray {
+            val echo = ServerSocket(0)
+            thread(isDaemon = true) { echo.accept().use { c -> c.getOutputStream().write(c.getInputStream().readNBytes(payload.size)) } }
+            Socket("127.0.0.1", 10820).use { s ->
+                s.soTimeout = 5000
+                val o = s.getOutputStream()
+                val i = DataInputStream(s.getInputStream())
+                o.write(byteArrayOf(5, 1, 0)); i.readFully(ByteArray(2))
+                val p = echo.localPort
+                o.write(byteArrayOf(5, 1, 0, 1, 127, 0, 0, 1, (p shr 8).toByte(), p.toByte()))
+                val head = ByteArray(10).also { i.readFully(it) }
+                assertEquals(0, head[1].toInt(), "socks reply")
+                o.write(payload)
+                return ByteArray(payload.size).also { i.readFully(it) }.also { echo.close() }
+            }
+        }
+    }
+
+    private var helper: Process? = null
+
+    @BeforeEach
+    fun startHelper() {
+        helper = ProcessBuilder("python3", "stubs/hammer-core", "serve")
+            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(File("target/helper.log"))).start()
+        waitFor("helper") { HelperClient.version() != null }
+        events.clear()
+        app.settings.apply {
+            verifyConnectivity = true; skipDeadServers = true; autoFixConnection = true; adaptiveAntiDPI = false
+            selectedGroup = ""
+        }
+    }
+
+    @AfterEach
+    fun stopHelper() {
+        runBlocking { withContext(Dispatchers.Main) { app.coordinator.disconnect() } }
+        waitFor("disconnect") { app.vpn.state.value.status == VpnStatus.DISCONNECTED }
+        helper?.destroy(); helper?.waitFor()
+    }
+
+    private fun onMain(block: () -> Unit) = runBlocking { withContext(Dispatchers.Main) { block() } }
+    private val state: VpnState get() = app.vpn.state.value
+
+    @Test
+    fun toggleConnectsRelaysThroughAppInMetersTrafficAndDisconnects() {
+        val a = liveServer("Alpha")
+        app.repo.setServers(listOf(a))
+        app.settings.selectedServerId = a.id
+        val before = System.currentTimeMillis()
+        onMain { app.coordinator.toggle() }
+        waitFor("connected") { state.status == VpnStatus.CONNECTED }
+        assertEquals("Alpha", state.serverName)
+        assertTrue(state.connectedAt >= before)
+
+        val payload = ByteArray(50_000) { it.toByte() }
+        assertContentEquals(payload, throughAppIn(payload))
+        waitFor("traffic meter") { app.traffic.traffic.value.totalUp >= payload.size }
+        waitFor("exit verified") { app.coordinator.exitCountry.value == "DE" }
+
+        onMain { app.coordinator.toggle() }
+        waitFor("disconnected") { state.status == VpnStatus.DISCONNECTED }
+        assertTrue(runCatching { Socket("127.0.0.1", 10820).close() }.isFailure, "app-in closed")
+    }
+
+    @Test
+    fun pauseAndResumeGoThroughTheHelper() {
+        val a = liveServer("Alpha")
+        app.repo.setServers(listOf(a))
+        onMain { app.coordinator.connect(a) }
+        waitFor("connected") { state.isLive }
+        onMain { app.coordinator.pause(5) }
+        waitFor("paused") { state.isPaused }
+        assertTrue(state.pausedUntil >= System.currentTimeMillis() + 4 * 60_000)
+        assertEquals(5, app.settings.pauseMinutes)
+        onMain { app.coordinator.resume() }
+        waitFor("resumed") { state.isLive }
+    }
+
+    @Test
+    fun aDeadServerFailsOverToTheNextOne() {
+        val dead = deadServer("Dead")
+        val live = liveServer("Live")
+        app.repo.setServers(listOf(dead, live))
+        onMain { app.coordinator.connect(dead) }
+        waitFor("failover", 60_000) { state.serverId == live.id && app.coordinator.exitCountry.value == "DE" }
+        val switched = events.filterIsInstance<UiEvent.Message>().single { it.res == R.string.failover_switched }
+        assertEquals(listOf<Any>("Live"), switched.args.toList())
+        assertEquals(live.id, app.settings.selectedServerId)
+    }
+
+    @Test
+    fun aSpentLadderStopsTheTunnelWithANoticeAndAFailure() {
+        app.settings.skipDeadServers = false
+        val dead = deadServer("Dead")
+        app.repo.setServers(listOf(dead))
+        onMain { app.coordinator.connect(dead) }
+        waitFor("give-up", 30_000) { events.any { it is UiEvent.ConnectionFailed } }
+        assertEquals(dead.id, (events.first { it is UiEvent.ConnectionFailed } as UiEvent.ConnectionFailed).server?.id)
+        assertEquals("Dead", app.coordinator.notice.value?.serverName)
+        waitFor("stopped") { state.status == VpnStatus.DISCONNECTED }
+        onMain { app.coordinator.dismissNotice() }
+    }
+
+    @Test
+    fun selectingWithReconnectMovesALiveTunnelAndReapplyFollowsChangedSettings() {
+        val a = liveServer("Alpha")
+        val b = liveServer("Beta")
+        app.repo.setServers(listOf(a, b))
+        onMain { app.coordinator.connect(a) }
+        waitFor("connected") { state.isLive && state.serverId == a.id }
+        onMain { app.coordinator.select(b, reconnect = false) }
+        assertEquals(b.id, app.settings.selectedServerId)
+        assertEquals(a.id, state.serverId)
+        onMain { app.coordinator.select(b, reconnect = true) }
+        waitFor("moved") { state.isLive && state.serverId == b.id }
+
+        val was = state.connectedAt
+        onMain { app.coordinator.reapplyIfNeeded() }   // nothing changed: stays
+        app.settings.mtu = app.settings.mtu - 20
+        onMain { app.coordinator.reapplyIfNeeded() }
+        waitFor("reapplied") { state.isLive && state.connectedAt > was }
+        assertTrue(events.any { it is UiEvent.Message && it.res == R.string.settings_reapplying })
+    }
+
+    @Test
+    fun autoConnectOnLaunchConnectsTheLastUsedServer() {
+        val a = liveServer("Alpha")
+        app.repo.setServers(listOf(a))
+        app.settings.selectedServerId = a.id
+        app.settings.autoConnectMode = AutoConnectMode.ALWAYS
+        app.settings.autoConnectType = AutoConnectType.LAST_USED
+        onMain { app.coordinator.autoConnectOnLaunch() }
+        waitFor("connected") { state.isLive && state.serverName == "Alpha" }
+        app.settings.autoConnectMode = AutoConnectMode.OFF
+    }
+
+    @Test
+    fun withoutTheHelperAConnectAsksForTheInstall() {
+        helper?.destroy(); helper?.waitFor()
+        waitFor("socket gone") { !File(HelperClient.SOCKET).exists() }
+        app.repo.setServers(listOf(liveServer("Alpha")))
+        onMain { app.coordinator.connect() }
+        waitFor("install prompt", 5_000) { events.any { it is UiEvent.NeedsPermission } }
+        assertNotNull((events.first { it is UiEvent.NeedsPermission } as UiEvent.NeedsPermission).intent)
+        assertEquals(VpnStatus.DISCONNECTED, state.status)
+    }
+}
