@@ -205,7 +205,7 @@ class ConnectionCoordinatorTest {
 
         val was = state.connectedAt
         onMain { app.coordinator.reapplyIfNeeded() }   // nothing changed: stays
-        app.settings.mtu = app.settings.mtu - 20
+        app.settings.mtu = if (app.settings.mtu == 1400) 1380 else 1400
         onMain { app.coordinator.reapplyIfNeeded() }
         waitFor("reapplied") { state.isLive && state.connectedAt > was }
         assertTrue(events.any { it is UiEvent.Message && it.res == R.string.settings_reapplying })
