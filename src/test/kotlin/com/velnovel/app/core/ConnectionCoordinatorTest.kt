@@ -17,6 +17,7 @@ import kotlin.concurrent.thread
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -178,16 +179,25 @@ class ConnectionCoordinatorTest {
     }
 
     @Test
-    fun aSpentLadderStopsTheTunnelWithANoticeAndAFailure() {
+    fun aSpentLadderStopsTheTunnelOrWithTheKillSwitchKeepsItWithANotice() {
         app.settings.skipDeadServers = false
         val dead = deadServer("Dead")
         app.repo.setServers(listOf(dead))
         onMain { app.coordinator.connect(dead) }
         waitFor("give-up", 30_000) { events.any { it is UiEvent.ConnectionFailed } }
         assertEquals(dead.id, (events.first { it is UiEvent.ConnectionFailed } as UiEvent.ConnectionFailed).server?.id)
-        assertEquals("Dead", app.coordinator.notice.value?.serverName)
         waitFor("stopped") { state.status == VpnStatus.DISCONNECTED }
-        onMain { app.coordinator.dismissNotice() }
+        assertNull(app.coordinator.notice.value)
+
+        events.clear()
+        app.settings.killSwitch = true
+        try {
+            onMain { app.coordinator.connect(dead) }
+            waitFor("give-up", 30_000) { events.any { it is UiEvent.ConnectionFailed } }
+            assertEquals("Dead", app.coordinator.notice.value?.serverName)
+            assertEquals(VpnStatus.CONNECTED, state.status)   // the block stays up
+            onMain { app.coordinator.dismissNotice() }
+        } finally { app.settings.killSwitch = false }
     }
 
     @Test

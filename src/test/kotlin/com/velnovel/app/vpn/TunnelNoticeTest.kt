@@ -3,24 +3,22 @@ package com.velnovel.app.vpn
 import kotlin.test.assertEquals
 import kotlin.test.assertNotEquals
 import kotlin.test.assertNull
-import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
 
 class TunnelNoticeTest {
     @Test
-    fun aGiveUpTellsWhetherTheNetworkIsStillBlocked() {
-        val keep = TunnelSafety.onLadderExhausted(killSwitch = true, status = VpnStatus.CONNECTED, blocking = false)
+    fun onlyAGiveUpThatKeepsTheNetworkBlockedLeavesANotice() {
+        val keep = TunnelSafety.onLadderExhausted(killSwitch = false, status = VpnStatus.ERROR, blocking = true)
         assertEquals(TunnelSafety.GiveUp.KEEP_BLOCKING, keep)
-        assertTrue(TunnelNotice.forDecision(keep, "A", "timeout", 5)!!.blocking)
+        val n = TunnelNotice.forDecision(keep, "A", "timeout", 5)!!
+        assertEquals(n, TunnelNotice.fromJson(n.toJson()))   // survives a restart through the settings
+        assertNull(TunnelNotice.fromJson("not json"))
 
         val stop = TunnelSafety.onLadderExhausted(killSwitch = false, status = VpnStatus.CONNECTING, blocking = false)
         assertEquals(TunnelSafety.GiveUp.STOP_TUNNEL, stop)
-        val n = TunnelNotice.forDecision(stop, "A", "timeout", 5)!!
-        assertEquals(n, TunnelNotice.fromJson(n.toJson()))   // survives a restart through the settings
-
+        assertNull(TunnelNotice.forDecision(stop, "A", "timeout", 5))
         val gone = TunnelSafety.onLadderExhausted(killSwitch = false, status = VpnStatus.ERROR, blocking = false)
         assertNull(TunnelNotice.forDecision(gone, "A", "timeout", 5))
-        assertNull(TunnelNotice.fromJson("not json"))
     }
 
     @Test
