@@ -222,6 +222,23 @@ class ConnectionCoordinatorTest {
     }
 
     @Test
+    fun pickingAGroupLetsTheRankingChooseInsideItOnReconnect() {
+        val solo = liveServer("Solo")
+        val a = liveServer("GroupA").copy(subscriptionId = "sub1", serverGroup = "g")
+        val b = liveServer("GroupB").copy(subscriptionId = "sub1", serverGroup = "g")
+        app.repo.setServers(listOf(solo, a, b))
+        onMain { app.coordinator.connect(solo) }
+        waitFor("connected") { state.isLive && state.serverId == solo.id }
+        onMain { app.coordinator.selectGroup("sub1|g", autoReconnect = false) }
+        assertEquals(a.id, app.settings.selectedServerId)   // the saved server moves inside the group
+        assertEquals(solo.id, state.serverId)
+        onMain { app.coordinator.selectGroup("sub1|g", autoReconnect = true) }
+        waitFor("in the group") { state.isLive && state.serverId in setOf(a.id, b.id) }
+        onMain { app.coordinator.select(solo, reconnect = false) }
+        assertEquals("", app.settings.selectedGroup)
+    }
+
+    @Test
     fun autoConnectOnLaunchConnectsTheLastUsedServer() {
         val a = liveServer("Alpha")
         app.repo.setServers(listOf(a))
