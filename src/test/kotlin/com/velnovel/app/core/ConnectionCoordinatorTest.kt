@@ -167,12 +167,16 @@ class ConnectionCoordinatorTest {
     }
 
     @Test
-    fun aDeadServerFailsOverToTheNextOne() {
+    fun aDeadServerGetsTheAntiDpiStepsThenFailsOverToTheNextOne() {
+        app.settings.adaptiveAntiDPI = true
+        app.settings.antiDPILevel = 1
         val dead = deadServer("Dead")
         val live = liveServer("Live")
         app.repo.setServers(listOf(dead, live))
         onMain { app.coordinator.connect(dead) }
         waitFor("failover", 60_000) { state.serverId == live.id && app.coordinator.exitCountry.value == "DE" }
+        assertEquals(3, app.settings.antiDPILevel)   // two steps up on the same server first
+        app.settings.antiDPILevel = 0
         val switched = events.filterIsInstance<UiEvent.Message>().single { it.res == R.string.failover_switched }
         assertEquals(listOf<Any>("Live"), switched.args.toList())
         assertEquals(live.id, app.settings.selectedServerId)
