@@ -68,19 +68,22 @@ class TrafficMeter {
         }
     }
 
-    /** One reading of the tunnel's byte counters: rates against the last reading, totals
-     *  against the session's first. */
+    /** One reading of the tunnel's byte counters: the growth since the last reading is this
+     *  interval's rate and adds to the session's totals. */
     private fun sample(rx: Long, tx: Long) {
-        if (baseRx < 0) { baseRx = rx; baseTx = tx }
+        // The first reading only sets the baseline; a counter below the last reading started
+        // over with a new tunnel (a resume), so all of it is new.
+        val dRx = if (baseRx < 0) 0 else if (rx < baseRx) rx else rx - baseRx
+        val dTx = if (baseTx < 0) 0 else if (tx < baseTx) tx else tx - baseTx
+        baseRx = rx
+        baseTx = tx
         val was = _traffic.value
-        val down = (rx - baseRx).coerceAtLeast(0)
-        val up = (tx - baseTx).coerceAtLeast(0)
-        val downBps = (down - was.totalDown).coerceAtLeast(0) * 1000 / SAMPLE_MS
+        val downBps = dRx * 1000 / SAMPLE_MS
         _traffic.value = Traffic(
             downBps = downBps,
-            upBps = (up - was.totalUp).coerceAtLeast(0) * 1000 / SAMPLE_MS,
-            totalDown = down,
-            totalUp = up,
+            upBps = dTx * 1000 / SAMPLE_MS,
+            totalDown = was.totalDown + dRx,
+            totalUp = was.totalUp + dTx,
             history = (was.history + downBps).takeLast(HISTORY),
         )
     }

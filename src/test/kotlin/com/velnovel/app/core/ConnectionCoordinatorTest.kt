@@ -142,10 +142,10 @@ class ConnectionCoordinatorTest {
         assertEquals("Alpha", state.serverName)
         assertTrue(state.connectedAt >= before)
 
+        waitFor("exit verified") { app.coordinator.exitCountry.value == "DE" }
         val payload = ByteArray(50_000) { it.toByte() }
         assertContentEquals(payload, throughAppIn(payload))
         waitFor("traffic meter") { app.traffic.traffic.value.totalUp >= payload.size }
-        waitFor("exit verified") { app.coordinator.exitCountry.value == "DE" }
 
         onMain { app.coordinator.toggle() }
         waitFor("disconnected") { state.status == VpnStatus.DISCONNECTED }
