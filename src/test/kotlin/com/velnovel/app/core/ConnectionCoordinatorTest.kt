@@ -16,6 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
@@ -219,7 +220,9 @@ class ConnectionCoordinatorTest {
 
         val was = state.connectedAt
         onMain { app.coordinator.reapplyIfNeeded() }   // nothing changed: stays
+        assertFalse(runBlocking { app.vpn.reloadReportingNow() })
         app.settings.mtu = if (app.settings.mtu == 1400) 1380 else 1400
+        assertTrue(runBlocking { app.vpn.reloadReportingNow() })   // the rebuilt config differs
         onMain { app.coordinator.reapplyIfNeeded() }
         waitFor("reapplied") { state.isLive && state.connectedAt > was }
         assertTrue(events.any { it is UiEvent.Message && it.res == R.string.settings_reapplying })
