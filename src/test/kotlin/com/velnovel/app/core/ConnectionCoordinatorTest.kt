@@ -60,6 +60,7 @@ class ConnectionCoordinatorTest {
         @JvmStatic @AfterAll
         fun stop() {
             outside?.destroy()
+            System.clearProperty("hammer.outside")
             listeners.forEach { it.close() }
         }
 
