@@ -259,6 +259,18 @@ class ConnectionCoordinatorTest {
     }
 
     @Test
+    fun aTunnelTheHelperAlreadyRunsIsAdoptedByItsLabel() {
+        val r = liveServer("Restored")
+        app.repo.setServers(listOf(r))
+        val plan = app.vpn.plan(r).getOrThrow()
+        assertTrue(HelperClient.start(plan.config, plan.dns, plan.ipv6, label = "Restored").ok)
+        app.vpn.resync()
+        waitFor("adopted") { state.isLive }
+        assertEquals(r.id, state.serverId)
+        waitFor("exit looked up") { app.coordinator.exitCountry.value == "DE" }
+    }
+
+    @Test
     fun withoutTheHelperAConnectAsksForTheInstall() {
         helper?.destroy(); helper?.waitFor()
         waitFor("socket gone") { !File(HelperClient.SOCKET).exists() }
