@@ -39,15 +39,14 @@ class GeoAssetsTest {
         val geo = GeoAssets(Context(), { null })
         val errors = mutableListOf<String?>()
         val done = CountDownLatch(2)
-        OutsideStandIn.use {
+        // Codes come upper case, as GeoRules hands them over.
+        val files = OutsideStandIn.use {
             for (k in GeoRules.Kind.entries)
                 geo.download(k, geo.sourceUrl(k, null), forceRefresh = true) { errors += it; done.countDown() }
             assertTrue(done.await(30, TimeUnit.SECONDS))
+            geo.prepare(wantedSite = setOf("GOOGLE", "ADS", "MISSING"), wantedIp = setOf("RU"), profile = null)
         }
         assertEquals(listOf<String?>(null, null), errors)
-
-        // Codes come upper case, as GeoRules hands them over.
-        val files = geo.prepare(wantedSite = setOf("GOOGLE", "ADS", "MISSING"), wantedIp = setOf("RU"), profile = null)
         val (siteName, siteCodes) = assertNotNull(files[GeoRules.Kind.SITE])
         assertEquals(setOf("GOOGLE", "ADS"), siteCodes)
         assertTrue(GeoAssets.FILE_RE.matches(siteName))
@@ -56,7 +55,7 @@ class GeoAssetsTest {
         assertEquals(listOf("ADS", "GOOGLE"), GeoDat.extract(kept, setOf("cn", "google", "ads")).map { it.code })
         assertEquals(setOf("RU"), files[GeoRules.Kind.IP]?.second)
         // The same wish gives the same file.
-        assertEquals(files, geo.prepare(setOf("GOOGLE", "ADS"), setOf("RU"), null))
+        assertEquals(files, OutsideStandIn.use { geo.prepare(setOf("GOOGLE", "ADS"), setOf("RU"), null) })
 
         val st = geo.status(GeoRules.Kind.SITE)
         assertEquals(mapOf("ADS" to 1, "GOOGLE" to 3), st.codes)
