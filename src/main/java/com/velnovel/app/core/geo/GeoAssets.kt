@@ -96,7 +96,7 @@ class GeoAssets(
      * comes later).
      */
     fun prepare(
-        wantedSite: Set<String>, wantedIp: Set<String>, profile: RoutingProfile?,
+        site: Set<String>, ip: Set<String>, profile: RoutingProfile?,
     ): Map<GeoRules.Kind, Pair<String, Set<String>>> {
         val out = HashMap<GeoRules.Kind, Pair<String, Set<String>>>()
         // Shared by both kinds, so IP categories only get what SITE has left of the budget.
@@ -105,7 +105,7 @@ class GeoAssets(
          read back by `status`. */
         val status = JSONObject()
 
-        for ((k, codes) in listOf(GeoRules.Kind.SITE to wantedSite, GeoRules.Kind.IP to wantedIp))
+        for ((k, codes) in listOf(GeoRules.Kind.SITE to site, GeoRules.Kind.IP to ip))
             if (codes.isNotEmpty()) {
                 val source = sourceUrl(k, profile)
                 val full = fullFile(k, source)

@@ -44,7 +44,7 @@ class GeoAssetsTest {
             for (k in GeoRules.Kind.entries)
                 geo.download(k, geo.sourceUrl(k, null), forceRefresh = true) { errors += it; done.countDown() }
             assertTrue(done.await(30, TimeUnit.SECONDS))
-            geo.prepare(wantedSite = setOf("GOOGLE", "ADS", "MISSING"), wantedIp = setOf("RU"), profile = null)
+            geo.prepare(site = setOf("GOOGLE", "ADS", "MISSING"), ip = setOf("RU"), profile = null)
         }
         assertEquals(listOf<String?>(null, null), errors)
         val (siteName, siteCodes) = assertNotNull(files[GeoRules.Kind.SITE])
