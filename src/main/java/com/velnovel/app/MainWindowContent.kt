@@ -62,7 +62,7 @@ private fun WindowContent(platform: DesktopPlatform, locked: Boolean, onUnlock: 
                     .align(Alignment.BottomCenter)
                     .padding(start = 24.dp, end = 24.dp, bottom = 96.dp)
                     .clip(RoundedCornerShape(50))
-                    .background(Color(0xE6202020))
+                    .background(Color(0xEE3A3A3A))
                     .padding(horizontal = 18.dp, vertical = 10.dp),
             )
         }

@@ -2,30 +2,8 @@ package com.velnovel.app.ui
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.foundation.layout.RowScope
-import androidx.compose.material3.Text
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
-import com.velnovel.app.R
-import com.velnovel.app.platform.stringResource
-import com.velnovel.app.ui.theme.brand
-
-// The bodies: the root AnimatedContent's page, then DiagnosisDialog's six fixed button labels in
-// the order they stand there.
-private val ComposableSingletonsHammerRootLambda_783445649: @Composable AnimatedContentScope.(Any?) -> Unit =
-    { page -> HammerRootContent(page) }
-private val ComposableSingletonsHammerRootLambda947488426: @Composable RowScope.() -> Unit =
-    { Text(stringResource(R.string.diag_retry), color = brand) }
-private val ComposableSingletonsHammerRootLambda239053203: @Composable RowScope.() -> Unit =
-    { Text(stringResource(R.string.diag_retry), color = brand) }
-private val ComposableSingletonsHammerRootLambda_422536270: @Composable RowScope.() -> Unit =
-    { Text(stringResource(R.string.conn_action_retry), color = brand) }
-private val ComposableSingletonsHammerRootLambda1428630323: @Composable RowScope.() -> Unit =
-    { Text(stringResource(R.string.diag_ok), color = brand) }
-private val ComposableSingletonsHammerRootLambda1881754255: @Composable RowScope.() -> Unit =
-    { Text(stringResource(R.string.diag_warp_only)) }
-private val ComposableSingletonsHammerRootLambda_1143440040: @Composable RowScope.() -> Unit =
-    { Text(stringResource(R.string.diag_cancel)) }
 
 // Composable lambdas used by HammerRoot, created once and shared across recompositions.
 @Suppress("UNCHECKED_CAST")

@@ -46,7 +46,7 @@ val LocalSidebarVisible = staticCompositionLocalOf { false }
 @Composable
 fun Sidebar(onHide: () -> Unit) {
     val c = Hammer.colors
-    Column(Modifier.width(220.dp).fillMaxHeight().background(c.surfaceSecondary).padding(10.dp)) {
+    Column(Modifier.width(240.dp).fillMaxHeight().background(c.surfaceSecondary).padding(10.dp)) {
         Row(Modifier.fillMaxWidth().padding(start = 8.dp, bottom = 12.dp), verticalAlignment = Alignment.CenterVertically) {
             Text("Hammer Proxy", color = c.primaryText, fontWeight = FontWeight.Bold, fontSize = 17.sp,
                 modifier = Modifier.weight(1f))
