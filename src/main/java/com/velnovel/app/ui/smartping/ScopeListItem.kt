@@ -20,11 +20,11 @@ class ScopeListItem(
     private val items: List<Any?>,
     private val chosenState: MutableState<Set<String>>,
 ) {
+    @Suppress("UNCHECKED_CAST")
     @Composable
     operator fun LazyItemScope.invoke(index: Int) {
         // Every item must be a Pair of id and display name; any other element fails this cast with
         // a ClassCastException.
-        @Suppress("UNCHECKED_CAST")
         val (id, name) = items[index] as Pair<String, String>
         // Keyed on id so a reused slot showing another subscription gets a toggle bound to that
         // id.

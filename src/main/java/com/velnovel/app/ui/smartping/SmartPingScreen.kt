@@ -36,6 +36,7 @@ import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -50,12 +51,16 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.velnovel.app.HammerApp
 import com.velnovel.app.R
 import com.velnovel.app.core.SiteStatus
+import com.velnovel.app.core.SmartPingState
 import com.velnovel.app.core.SmartRow
+import com.velnovel.app.core.model.Server
 import com.velnovel.app.core.ping.PingQuality
 import com.velnovel.app.ui.LocalNav
 import com.velnovel.app.ui.LocalPlatform
+import com.velnovel.app.ui.PlatformActions
 import com.velnovel.app.ui.Tab
 import com.velnovel.app.ui.components.HammerTopBar
 import com.velnovel.app.ui.components.PrimaryButton
@@ -70,7 +75,7 @@ import com.velnovel.app.ui.theme.isLargeText
 import com.velnovel.app.ui.theme.red
 import com.velnovel.app.platform.stringResource
 
-private val PRESETS = listOf("youtube.com", "instagram.com", "x.com", "chatgpt.com", "discord.com", "telegram.org", "netflix.com", "spotify.com")
+internal val PRESETS = listOf("youtube.com", "instagram.com", "x.com", "chatgpt.com", "discord.com", "telegram.org", "netflix.com", "spotify.com")
 
 @OptIn(ExperimentalLayoutApi::class, ExperimentalMaterial3Api::class)
 @Composable
@@ -78,34 +83,24 @@ fun SmartPingScreen() {
     val app = rememberApp()
     val nav = LocalNav.current
     val platform = LocalPlatform.current
-    val st by app.smartPing.state.collectAsState()
-    val servers by app.repo.visible.collectAsState()
+    val stState = app.smartPing.state.collectAsState()
+    val st by stState
+    val serversState = app.repo.visible.collectAsState()
+    val servers by serversState
     val subs by app.repo.subscriptions.collectAsState()
     val version by app.settings.version.collectAsState()
     // Templates and scope are re-read whenever the settings version changes; without that key,
     // edits saved from the scope dialog would not reach this screen until it was recreated.
     val templates = remember(version) { app.settings.smartPingTemplates }
-    var input by remember { mutableStateOf(st.target.removePrefix("https://").removeSuffix("/")) }
-    var scopeDialog by remember { mutableStateOf(false) }
+    val inputState = remember { mutableStateOf(st.target.removePrefix("https://").removeSuffix("/")) }
+    val scopeDialogState = remember { mutableStateOf(false) }
+    var scopeDialog by scopeDialogState
     val scope = remember(version) { app.settings.smartPingScope.toSet() }
     // servers without a subscription belong to the "keys" source
     val scoped = remember(servers, scope) {
         // An empty scope means no source was ticked, which selects every visible server rather
         // than none.
         if (scope.isEmpty()) servers else servers.filter { scope.contains(it.subscriptionId ?: "keys") }
-    }
-
-    fun start() {
-        // Input is normalized before starting; a null result means the host could not be parsed,
-        // so a toast is shown and no run is started.
-        val url = app.smartPing.normalize(input)
-        if (url == null) {
-            platform.toast(app.getString(R.string.smartping_bad_host))
-            return
-        }
-        // Only the scoped servers are handed to the run, so the scope dialog limits what gets
-        // tested.
-        app.smartPing.start(url, scoped)
     }
 
     Column(Modifier.fillMaxSize().background(Hammer.colors.background)) {
@@ -139,33 +134,12 @@ fun SmartPingScreen() {
             return
         }
         LazyColumn(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
-            // input, preset and template chips, scope summary, run button
+            // input, preset and template chips, scope summary, run or cancel button
             item {
                 Column(Modifier.padding(top = 12.dp)) {
-                    OutlinedTextField(
-                        value = input,
-                        onValueChange = { input = it },
-                        modifier = Modifier.fillMaxWidth(),
-                        singleLine = true,
-                        label = { Text(stringResource(R.string.smartping_url_hint)) },
-                    )
-                    FlowRow(Modifier.padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        (PRESETS + templates).forEach { host ->
-                            FilterChip(
-                                selected = input == host,
-                                onClick = { input = host },
-                                label = { Text(host) },
-                            )
-                        }
+                    with(SmartPingScreenItem(scoped, app, platform, stState, templates, inputState, serversState, scopeDialogState)) {
+                        Content()
                     }
-                    // Shows how many servers fall in scope out of all visible ones, for example "3
-                    // / 12"; tapping it opens the same dialog as the top-bar button.
-                    Text(
-                        "${scoped.size} / ${servers.size}",
-                        modifier = Modifier.padding(top = 8.dp).clickable { scopeDialog = true },
-                        color = Hammer.colors.secondaryText,
-                    )
-                    PrimaryButton(stringResource(R.string.smartping_start), Modifier.padding(top = 12.dp).fillMaxWidth()) { start() }
                 }
             }
             // Phase 0 means no run has started yet, so the explanation card is shown instead of
@@ -183,25 +157,20 @@ fun SmartPingScreen() {
                         .minByOrNull { it.siteMs ?: Int.MAX_VALUE }
                     Column(Modifier.padding(vertical = 12.dp)) {
                         Text(st.target, color = Hammer.colors.primaryText, fontWeight = FontWeight.SemiBold)
+                        SmartPingProgress(st)
                         if (best != null) {
-                            PrimaryButton(stringResource(R.string.smartping_connect_best), Modifier.padding(top = 8.dp)) {
-                                // Connecting and then resetting navigation to the connect tab
-                                // shows the user the connection they just chose.
-                                app.connect(best.server)
-                                nav.reset(Tab.CONNECT)
-                            }
+                            PrimaryButton(
+                                stringResource(R.string.smartping_connect_best),
+                                Modifier.padding(top = 8.dp),
+                                onClick = SmartRowAction(app, best, nav),
+                            )
                         }
                     }
                 }
             }
             // Keying rows by server id keeps each row's state attached to its server when the list
             // reorders as results arrive.
-            items(st.rows, key = { it.server.id }) { row ->
-                ResultRow(row) {
-                    app.connect(row.server)
-                    nav.reset(Tab.CONNECT)
-                }
-            }
+            items(st.rows.size, key = { st.rows[it].server.id }) { SmartRowItem(st.rows, app, nav)(this, it) }
             item { Spacer(Modifier.height(24.dp)) }
         }
     }
@@ -213,6 +182,43 @@ fun SmartPingScreen() {
             scope,
             onDismiss = { scopeDialog = false },
         )
+    }
+}
+
+/** Starts a run on the typed site with the servers in scope. */
+internal fun startSmartPing(app: HammerApp, platform: PlatformActions, scoped: List<Server>, input: MutableState<String>) {
+    // Input is normalized before starting; a null result means the host could not be parsed,
+    // so a toast is shown and no run is started.
+    val url = app.smartPing.normalize(input.value)
+    if (url == null) {
+        platform.toast(app.getString(R.string.smartping_bad_host))
+        return
+    }
+    // Only the scoped servers are handed to the run, so the scope dialog limits what gets
+    // tested.
+    app.smartPing.start(url, scoped)
+}
+
+/** Progress of a run: the ring fills over phase 1 (TCP) and phase 2 (site check), then the outcome. */
+@Composable
+private fun SmartPingProgress(st: SmartPingState) {
+    val status: String = when {
+        // Order matters: phase 1 wins whether or not running is set, and the accessible
+        // count is only reported once phase 2 is no longer running.
+        st.phase == 1 -> stringResource(R.string.smartping_pinging_progress, st.done, st.total)
+        st.phase == 2 && st.running -> stringResource(R.string.smartping_progress, st.done, st.total, st.accessible.size)
+        st.accessible.isNotEmpty() -> stringResource(R.string.smartping_done, st.accessible.size)
+        st.rows.none { it.tcpMs != null } -> stringResource(R.string.smartping_no_servers)
+        else -> stringResource(R.string.smartping_none_accessible)
+    }
+    // While running, phase 1 maps done/total onto 0-0.5 and phase 2 onto 0.5-1; once stopped the
+    // ring is full. A zero total counts as no progress.
+    val base = if (st.phase == 1) 0f else 0.5f
+    val frac = if (st.running) base + (if (st.total > 0) st.done.toFloat() / st.total else 0f) * 0.5f else 1f
+    Row(Modifier.padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+        CircularProgressIndicator(progress = { frac }, modifier = Modifier.size(28.dp), color = brand, strokeWidth = 3.dp)
+        Spacer(Modifier.width(12.dp))
+        Text(status, color = Hammer.colors.secondaryText, fontSize = 13.sp)
     }
 }
 
@@ -240,7 +246,7 @@ private fun HowItWorks() {
 
 /** One server's result; tappable only when the site was reachable through it. */
 @Composable
-private fun ResultRow(row: SmartRow, onConnect: () -> Unit) {
+internal fun ResultRow(row: SmartRow, onConnect: () -> Unit) {
     val s = row.server
     val large = isLargeText()
     // The status cell is built once as a composable lambda so both the large-text and normal
@@ -321,53 +327,24 @@ private fun ScopeDialog(
     val app = rememberApp()
     // Limit, budget and selection are held locally and only written to settings on confirm, so
     // cancelling or dismissing leaves the saved values untouched.
-    var limit by remember { mutableStateOf(app.settings.smartPingLimit) }
-    var budget by remember { mutableStateOf(app.settings.smartPingBudgetMinutes) }
-    var selected by remember { mutableStateOf(current) }
+    val limitState = remember { mutableStateOf(app.settings.smartPingLimit) }
+    val budgetState = remember { mutableStateOf(app.settings.smartPingBudgetMinutes) }
+    val selectedState = remember { mutableStateOf(current) }
+    val limit by limitState
+    val budget by budgetState
+    val selected by selectedState
     AlertDialog(
         onDismissRequest = onDismiss,
         title = { Text(stringResource(R.string.scope_title)) },
         text = {
             LazyColumn {
                 // settings that govern the whole-list batched test
-                item {
-                    Text(stringResource(R.string.scope_limit), color = Hammer.colors.primaryText, fontWeight = FontWeight.SemiBold)
-                    Text(stringResource(R.string.smartping_limit_desc), color = Hammer.colors.secondaryText)
-                    FlowRow(Modifier.padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        // Int.MAX_VALUE stands for no limit and is labelled as "all" rather than
-                        // printed as a number.
-                        listOf(1, 5, 10, 50, Int.MAX_VALUE).forEach { n ->
-                            FilterChip(
-                                selected = limit == n,
-                                onClick = { limit = n },
-                                label = {
-                                    Text(if (n == Int.MAX_VALUE) stringResource(R.string.scope_all) else n.toString())
-                                },
-                            )
-                        }
-                    }
-                    Text(stringResource(R.string.scope_budget), color = Hammer.colors.primaryText, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(top = 16.dp))
-                    Text(
-                        stringResource(
-                            R.string.smartping_budget_desc,
-                            if (budget == 0) stringResource(R.string.smartping_budget_off) else budget.toString(),
-                        ),
-                        color = Hammer.colors.secondaryText,
-                    )
-                    // Range 0 to 10 with 9 intermediate steps snaps the slider to whole minutes,
-                    // 0, 1, ... 10; toInt truncates the float back to that minute.
-                    Slider(value = budget.toFloat(), onValueChange = { budget = it.toInt() }, valueRange = 0f..10f, steps = 9)
-                }
-                items(sources) { (id, name) ->
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Checkbox(
-                            checked = id in selected,
-                            onCheckedChange = { on -> selected = if (on) selected + id else selected - id },
-                        )
-                        Spacer(Modifier.width(4.dp))
-                        Text(name, color = Hammer.colors.primaryText)
-                    }
-                }
+                item { with(ScopeDialogItemContent(limitState, budgetState, selectedState)) { invoke() } }
+                items(
+                    sources.size,
+                    ScopeItemKey({ (it as Pair<*, *>).first }, sources),
+                    ScopeItemContentType(ScopeNoContentType, sources),
+                ) { with(ScopeListItem(sources, selectedState)) { invoke(it) } }
             }
         },
         confirmButton = {

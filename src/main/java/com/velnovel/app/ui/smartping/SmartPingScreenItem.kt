@@ -20,6 +20,7 @@ import androidx.compose.material.icons.filled.BookmarkAdd
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Link
 import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
@@ -116,11 +117,18 @@ internal class SmartPingScreenItem(
                   Icon(Icons.Filled.BookmarkAdd, contentDescription = stringResource(R.string.smartping_save_template))
               }
           }
-          // Saved templates.
+          // Site presets, then saved templates.
           FlowRow(
               modifier = Modifier.padding(top = 8.dp),
               horizontalArrangement = Arrangement.spacedBy(6.dp),
           ) {
+              PRESETS.forEach { host ->
+                  FilterChip(
+                      selected = input.value == host,
+                      onClick = { input.value = host },
+                      label = { Text(host) },
+                  )
+              }
               templates.forEach { tpl ->
                   androidx.compose.material3.AssistChip(
                       onClick = { input.value = "https://$tpl" },
