@@ -340,11 +340,7 @@ private fun ScopeDialog(
             LazyColumn {
                 // settings that govern the whole-list batched test
                 item { with(ScopeDialogItemContent(limitState, budgetState, selectedState)) { invoke() } }
-                items(
-                    sources.size,
-                    ScopeItemKey({ (it as Pair<*, *>).first }, sources),
-                    ScopeItemContentType(ScopeNoContentType, sources),
-                ) { with(ScopeListItem(sources, selectedState)) { invoke(it) } }
+                items(sources.size, key = { sources[it].first }) { with(ScopeListItem(sources, selectedState)) { invoke(it) } }
             }
         },
         confirmButton = {
