@@ -1,0 +1,75 @@
+package com.velnovel.app.ui
+
+import android.content.Intent
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+
+/** Finds composed nodes by their text or description and uses their actions, as a user would. */
+@OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)
+class SceneNodes(private val scene: ImageComposeScene) {
+    private var time = 0L
+
+    /** Renders frames for [ms] of scene time, letting the app's coroutines run between them. */
+    fun advance(ms: Long = 100) {
+        val end = time + ms * 1_000_000
+        do { scene.render(time); Thread.sleep(10); time += 16_000_000 } while (time < end)
+    }
+
+    fun all(): List<SemanticsNode> {
+        fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::walk)
+        return scene.roots.flatMap { walk(it.semanticsOwner.rootSemanticsNode) }
+    }
+
+    private fun labels(n: SemanticsNode): List<String> =
+        n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    fun find(label: String): SemanticsNode? = all().firstOrNull { n -> labels(n).any { it == label } }
+
+    fun has(label: String): Boolean = find(label) != null
+
+    fun click(label: String) {
+        val n = checkNotNull(find(label)) { "no node \"$label\" among ${all().flatMap(::labels)}" }
+        checkNotNull(n.config[SemanticsActions.OnClick].action).invoke()
+        advance()
+    }
+
+    /** Types into the first text field. */
+    fun type(text: String) {
+        val n = all().first { SemanticsActions.SetText in it.config }
+        checkNotNull(n.config[SemanticsActions.SetText].action).invoke(AnnotatedString(text))
+        advance()
+    }
+
+    /** Presses at the node's centre, keeps holding for [ms] of scene time, then releases. */
+    fun hold(label: String, ms: Long) {
+        val c = checkNotNull(find(label)).boundsInRoot.center
+        scene.sendPointerEvent(androidx.compose.ui.input.pointer.PointerEventType.Press, c)
+        advance(ms)
+        scene.sendPointerEvent(androidx.compose.ui.input.pointer.PointerEventType.Release, c)
+        advance()
+    }
+}
+
+/** A platform that shows nothing and grants nothing. */
+object NoPlatform : PlatformActions {
+    override fun toast(text: String) = Unit
+    override fun requestVpnPermission(intent: Intent) = Unit
+    override fun scanQr(onResult: (String?) -> Unit) = Unit
+    override fun share(text: String, subject: String?) = Unit
+    override fun shareFile(name: String, text: String) = Unit
+    override fun copy(text: String, sensitive: Boolean) = Unit
+    override fun paste(): String? = null
+    override fun openUrl(url: String) = Unit
+    override fun openSystem(intent: Intent) = Unit
+    override fun pickTextFile(onResult: (String?) -> Unit) = Unit
+    override fun saveTextFile(name: String, text: String) = Unit
+    override fun requestPermissions(perms: Array<String>, onResult: (granted: Boolean) -> Unit) = Unit
+    override fun restartForLanguage() = Unit
+}

@@ -1,0 +1,82 @@
+package com.velnovel.app.ui.lock
+
+import android.content.FileSharedPreferences
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.unit.Density
+import com.velnovel.app.HammerApp
+import com.velnovel.app.R
+import com.velnovel.app.core.AppLock
+import com.velnovel.app.core.settings.Settings
+import com.velnovel.app.platform.AppDirs
+import com.velnovel.app.platform.LocalContext
+import com.velnovel.app.ui.HammerRoot
+import com.velnovel.app.ui.NoPlatform
+import com.velnovel.app.ui.SceneNodes
+import com.velnovel.app.ui.theme.HammerTheme
+import com.velnovel.app.core.settings.ThemeMode
+import java.io.File
+import kotlin.test.AfterTest
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+import org.junit.jupiter.api.Test
+
+/** The lock screen with its PIN entry, and the first-run onboarding, composed as the window shows them. */
+class LockScreensTest {
+    private val app = HammerApp()
+
+    @AfterTest
+    fun leaveTheSharedSettingsUnlocked() {
+        app.lock.disable()
+        app.settings.lockFailures = 0
+        app.settings.lockUntil = 0
+    }
+
+    private fun scene(content: @androidx.compose.runtime.Composable () -> Unit) =
+        ImageComposeScene(480, 900, Density(1f)) {
+            CompositionLocalProvider(LocalContext provides app) { HammerTheme(ThemeMode.DARK) { content() } }
+        }
+
+    @Test
+    fun aRestartOpensLockedHoldingTheRingAsksThePinAWrongOneIsCountedTheRightOneUnlocks() {
+        app.lock.setPin("1234")
+        app.settings.lockEnabled = true
+        // Main starts locked from a fresh read of the stored settings.
+        assertTrue(AppLock(Settings(FileSharedPreferences(File(AppDirs.files, "prefs/hammer_settings.properties")))).enabled)
+        var unlocked = false
+        val scene = scene { LockScreen(onUnlocked = { unlocked = true }) }
+        val ui = SceneNodes(scene)
+        ui.advance()
+        val ok = "OK"
+        assertFalse(ui.has(ok))
+        ui.hold(app.getString(R.string.a11y_enter_code), (app.settings.lockHoldSeconds * 1000).toLong() + 300)
+        assertTrue(ui.has(ok), "holding the ring opens the PIN entry")
+        listOf("9", "9", "9", "9", ok).forEach(ui::click)
+        assertFalse(unlocked)
+        assertEquals(1, app.settings.lockFailures)
+        listOf("1", "2", "3", "4", ok).forEach(ui::click)
+        assertTrue(unlocked)
+        assertEquals(0, app.settings.lockFailures)
+        scene.close()
+    }
+
+    @Test
+    fun theFirstRunShowsOnboardingOnce() {
+        app.settings.hasSeenOnboarding = false
+        val start = app.getString(R.string.onboard_start)
+        val root = @androidx.compose.runtime.Composable {
+            HammerRoot(app.navigator, NoPlatform, locked = false, onUnlocked = {})
+        }
+        val first = scene(root)
+        val ui = SceneNodes(first)
+        ui.advance()
+        ui.click(start)
+        assertTrue(app.settings.hasSeenOnboarding)
+        assertFalse(ui.has(start))
+        first.close()
+        val again = SceneNodes(scene(root))
+        again.advance()
+        assertFalse(again.has(start))
+    }
+}
