@@ -1,29 +1,59 @@
 package com.velnovel.app.ui
 
 import android.content.Intent
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.graphics.asComposeCanvas
+import androidx.compose.ui.input.pointer.PointerButton
+import androidx.compose.ui.input.pointer.PointerButtons
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.platform.PlatformContext
+import androidx.compose.ui.scene.CanvasLayersComposeScene
+import androidx.compose.ui.scene.ComposeSceneContext
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsOwner
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.IntSize
+import java.util.concurrent.CopyOnWriteArrayList
+import org.jetbrains.skia.Surface
 
-/** Finds composed nodes by their text or description and uses their actions, as a user would. */
+/** Composes [content] off-screen, finds its nodes by text or description and uses them as a user would. */
 @OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)
-class SceneNodes(private val scene: ImageComposeScene) {
+class SceneNodes(width: Int, height: Int, content: @Composable () -> Unit) {
+    private val owners = CopyOnWriteArrayList<SemanticsOwner>()
+    private val canvas = Surface.makeRasterN32Premul(width, height).canvas.asComposeCanvas()
+    private val scene = CanvasLayersComposeScene(
+        density = Density(1f),
+        size = IntSize(width, height),
+        composeSceneContext = object : ComposeSceneContext {
+            override val platformContext = object : PlatformContext by PlatformContext.Empty {
+                override val semanticsOwnerListener = object : PlatformContext.SemanticsOwnerListener {
+                    override fun onSemanticsOwnerAppended(semanticsOwner: SemanticsOwner) { owners += semanticsOwner }
+                    override fun onSemanticsOwnerRemoved(semanticsOwner: SemanticsOwner) { owners -= semanticsOwner }
+                    override fun onSemanticsChange(semanticsOwner: SemanticsOwner) = Unit
+                    override fun onLayoutChange(semanticsOwner: SemanticsOwner, semanticsNodeId: Int) = Unit
+                }
+            }
+        },
+    ).apply { setContent(content) }
     private var time = 0L
 
     /** Renders frames for [ms] of scene time, letting the app's coroutines run between them. */
     fun advance(ms: Long = 100) {
         val end = time + ms * 1_000_000
-        do { scene.render(time); Thread.sleep(10); time += 16_000_000 } while (time < end)
+        do { scene.render(canvas, time); Thread.sleep(10); time += 16_000_000 } while (time < end)
     }
+
+    fun close() = scene.close()
 
     fun all(): List<SemanticsNode> {
         fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::walk)
-        return scene.roots.flatMap { walk(it.semanticsOwner.rootSemanticsNode) }
+        return owners.flatMap { walk(it.rootSemanticsNode) }
     }
 
     private fun labels(n: SemanticsNode): List<String> =
@@ -50,9 +80,9 @@ class SceneNodes(private val scene: ImageComposeScene) {
     /** Presses at the node's centre, keeps holding for [ms] of scene time, then releases. */
     fun hold(label: String, ms: Long) {
         val c = checkNotNull(find(label)).boundsInRoot.center
-        scene.sendPointerEvent(androidx.compose.ui.input.pointer.PointerEventType.Press, c)
+        scene.sendPointerEvent(PointerEventType.Press, c, buttons = PointerButtons(isPrimaryPressed = true), button = PointerButton.Primary)
         advance(ms)
-        scene.sendPointerEvent(androidx.compose.ui.input.pointer.PointerEventType.Release, c)
+        scene.sendPointerEvent(PointerEventType.Release, c, buttons = PointerButtons(), button = PointerButton.Primary)
         advance()
     }
 }

@@ -1,9 +1,8 @@
 package com.velnovel.app.ui.lock
 
 import android.content.FileSharedPreferences
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.ui.ImageComposeScene
-import androidx.compose.ui.unit.Density
 import com.velnovel.app.HammerApp
 import com.velnovel.app.R
 import com.velnovel.app.core.AppLock
@@ -33,10 +32,9 @@ class LockScreensTest {
         app.settings.lockUntil = 0
     }
 
-    private fun scene(content: @androidx.compose.runtime.Composable () -> Unit) =
-        ImageComposeScene(480, 900, Density(1f)) {
-            CompositionLocalProvider(LocalContext provides app) { HammerTheme(ThemeMode.DARK) { content() } }
-        }
+    private fun scene(content: @Composable () -> Unit) = SceneNodes(480, 900) {
+        CompositionLocalProvider(LocalContext provides app) { HammerTheme(ThemeMode.DARK) { content() } }
+    }
 
     @Test
     fun aRestartOpensLockedHoldingTheRingAsksThePinAWrongOneIsCountedTheRightOneUnlocks() {
@@ -45,8 +43,7 @@ class LockScreensTest {
         // Main starts locked from a fresh read of the stored settings.
         assertTrue(AppLock(Settings(FileSharedPreferences(File(AppDirs.files, "prefs/hammer_settings.properties")))).enabled)
         var unlocked = false
-        val scene = scene { LockScreen(onUnlocked = { unlocked = true }) }
-        val ui = SceneNodes(scene)
+        val ui = scene { LockScreen(onUnlocked = { unlocked = true }) }
         ui.advance()
         val ok = "OK"
         assertFalse(ui.has(ok))
@@ -58,25 +55,23 @@ class LockScreensTest {
         listOf("1", "2", "3", "4", ok).forEach(ui::click)
         assertTrue(unlocked)
         assertEquals(0, app.settings.lockFailures)
-        scene.close()
+        ui.close()
     }
 
     @Test
     fun theFirstRunShowsOnboardingOnce() {
         app.settings.hasSeenOnboarding = false
         val start = app.getString(R.string.onboard_start)
-        val root = @androidx.compose.runtime.Composable {
-            HammerRoot(app.navigator, NoPlatform, locked = false, onUnlocked = {})
-        }
-        val first = scene(root)
-        val ui = SceneNodes(first)
+        val root = @Composable { HammerRoot(app.navigator, NoPlatform, locked = false, onUnlocked = {}) }
+        val ui = scene(root)
         ui.advance()
         ui.click(start)
         assertTrue(app.settings.hasSeenOnboarding)
         assertFalse(ui.has(start))
-        first.close()
-        val again = SceneNodes(scene(root))
+        ui.close()
+        val again = scene(root)
         again.advance()
         assertFalse(again.has(start))
+        again.close()
     }
 }

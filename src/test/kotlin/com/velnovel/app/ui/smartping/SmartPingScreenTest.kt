@@ -1,8 +1,6 @@
 package com.velnovel.app.ui.smartping
 
 import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.ui.ImageComposeScene
-import androidx.compose.ui.unit.Density
 import com.velnovel.app.HammerApp
 import com.velnovel.app.R
 import com.velnovel.app.core.model.Server
@@ -80,12 +78,11 @@ class SmartPingScreenTest {
         app.repo.setServers(listOf(dead, a, b))
         app.settings.smartPingLimit = 1
         val nav = app.navigator.apply { tab = Tab.SMART_PING }
-        val scene = ImageComposeScene(600, 1400, Density(1f)) {
+        val ui = SceneNodes(600, 1400) {
             CompositionLocalProvider(LocalContext provides app, LocalNav provides nav, LocalPlatform provides NoPlatform) {
                 HammerTheme(ThemeMode.DARK) { SmartPingScreen() }
             }
         }
-        val ui = SceneNodes(scene)
         ui.advance()
         // The scope dialog's "all" is kept as the setting's 0, which the run reads as every server.
         ui.click(app.getString(R.string.scope_summary, 3, 3))
@@ -105,6 +102,6 @@ class SmartPingScreenTest {
         assertEquals(Tab.CONNECT, nav.tab)
         waitFor("connected") { app.vpn.state.value.status == VpnStatus.CONNECTED }
         assertEquals(st.accessible.first().server.id, app.vpn.state.value.serverId)
-        scene.close()
+        ui.close()
     }
 }
