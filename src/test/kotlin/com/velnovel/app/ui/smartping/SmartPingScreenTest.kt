@@ -4,6 +4,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import com.velnovel.app.HammerApp
 import com.velnovel.app.R
 import com.velnovel.app.core.model.Server
+import com.velnovel.app.core.net.OutsideStandIn
 import com.velnovel.app.core.settings.ThemeMode
 import com.velnovel.app.platform.HelperClient
 import com.velnovel.app.platform.LocalContext
@@ -16,7 +17,6 @@ import com.velnovel.app.ui.theme.HammerTheme
 import com.velnovel.app.vpn.VpnStatus
 import java.io.File
 import java.net.ServerSocket
-import java.net.Socket
 import kotlin.concurrent.thread
 import kotlin.test.AfterTest
 import kotlin.test.assertEquals
@@ -62,12 +62,7 @@ class SmartPingScreenTest {
     }
 
     @Test
-    fun checkingALocalSiteRanksTheServersAndConnectsToTheBest() {
-        val port = ServerSocket(0).use { it.localPort }
-        processes += ProcessBuilder("python3", "stubs/outside.py", "--port", "$port", "--country", "DE", "--state", File("target/outside-state").absolutePath)
-            .redirectErrorStream(true).redirectOutput(File("target/outside.log")).start()
-        waitFor("outside stand-in") { runCatching { Socket("127.0.0.1", port).close() }.isSuccess }
-        System.setProperty("hammer.outside", "127.0.0.1:$port")
+    fun checkingALocalSiteRanksTheServersAndConnectsToTheBest() = OutsideStandIn.use {
         System.setProperty("hammer.core", File("stubs/hammer-core").absolutePath)
         processes += ProcessBuilder("python3", "stubs/hammer-core", "serve")
             .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(File("target/helper.log"))).start()
@@ -90,7 +85,7 @@ class SmartPingScreenTest {
         ui.click(app.getString(R.string.alert_ok))
         assertEquals(0, app.settings.smartPingLimit)
 
-        ui.type("127.0.0.1:$port")
+        ui.type("127.0.0.1:${OutsideStandIn.port}")
         ui.click(app.getString(R.string.smartping_start))
         waitFor("the run", 60_000) { ui.advance(); !app.smartPing.state.value.running }
         val st = app.smartPing.state.value
