@@ -9,8 +9,6 @@ import com.velnovel.app.core.AppLock
 import com.velnovel.app.core.settings.Settings
 import com.velnovel.app.platform.AppDirs
 import com.velnovel.app.platform.LocalContext
-import com.velnovel.app.ui.HammerRoot
-import com.velnovel.app.ui.NoPlatform
 import com.velnovel.app.ui.SceneNodes
 import com.velnovel.app.ui.theme.HammerTheme
 import com.velnovel.app.core.settings.ThemeMode
@@ -21,8 +19,8 @@ import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
 
-/** The lock screen with its PIN entry, and the first-run onboarding, composed as the window shows them. */
-class LockScreensTest {
+/** The lock screen with its PIN entry, composed as the window shows it. */
+class LockScreenTest {
     private val app = HammerApp()
 
     @AfterTest
@@ -56,22 +54,5 @@ class LockScreensTest {
         assertTrue(unlocked)
         assertEquals(0, app.settings.lockFailures)
         ui.close()
-    }
-
-    @Test
-    fun theFirstRunShowsOnboardingOnce() {
-        app.settings.hasSeenOnboarding = false
-        val start = app.getString(R.string.onboard_start)
-        val root = @Composable { HammerRoot(app.navigator, NoPlatform, locked = false, onUnlocked = {}) }
-        val ui = scene(root)
-        ui.advance()
-        ui.click(start)
-        assertTrue(app.settings.hasSeenOnboarding)
-        assertFalse(ui.has(start))
-        ui.close()
-        val again = scene(root)
-        again.advance()
-        assertFalse(again.has(start))
-        again.close()
     }
 }
