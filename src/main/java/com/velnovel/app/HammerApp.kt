@@ -234,6 +234,9 @@ class HammerApp : Context() {
         }
     }
     fun dismissSortOffer() { _sortOffer.value = null }
+    /** Pings one server off the main thread (a server row's menu); the result is published too. */
+    suspend fun pingServer(s: Server): com.velnovel.app.core.ping.PingResult =
+        kotlinx.coroutines.withContext(Dispatchers.IO) { ping.pingOne(s) }
     /**
      * Offers sorting from the ping results already present, without a new ping.
      * Returns false when there is nothing to offer.

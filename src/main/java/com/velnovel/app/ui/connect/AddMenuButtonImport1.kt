@@ -6,7 +6,7 @@ import com.velnovel.app.ui.PlatformActions
 /**
  * Forwards the given text to importAny, which decides how it is imported.
  */
-private suspend fun addMenuButtonImport1(
+internal suspend fun addMenuButtonImport1(
     app: HammerApp,
     t: String,
     platform: PlatformActions,

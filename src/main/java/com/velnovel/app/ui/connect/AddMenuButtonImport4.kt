@@ -6,7 +6,7 @@ import com.velnovel.app.ui.PlatformActions
 /**
  * Forwards the given text to importAny, which decides how it is imported.
  */
-private suspend fun addMenuButtonImport4(
+internal suspend fun addMenuButtonImport4(
     app: HammerApp,
     u: String,
     platform: PlatformActions,

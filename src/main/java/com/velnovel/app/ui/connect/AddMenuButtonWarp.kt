@@ -5,7 +5,7 @@ import com.velnovel.app.R
 import com.velnovel.app.ui.PlatformActions
 
 /** Cloudflare WARP — generate a config and import it as a subscription. */
-private suspend fun addMenuButtonWarp(
+internal suspend fun addMenuButtonWarp(
     app: HammerApp,
     platform: PlatformActions,
 ) {

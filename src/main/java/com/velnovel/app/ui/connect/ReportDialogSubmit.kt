@@ -9,7 +9,7 @@ import com.velnovel.app.ui.PlatformActions
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun reportDialogSubmit(
+internal suspend fun reportDialogSubmit(
     app: HammerApp,
     sub: Subscription,
     comment: MutableState<String>,

@@ -9,6 +9,7 @@ package com.velnovel.app.ui.connect
 import androidx.compose.animation.animateColorAsState
 import androidx.compose.animation.animateContentSize
 import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -18,6 +19,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
@@ -27,7 +29,9 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.sizeIn
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.wrapContentHeight
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -51,6 +55,7 @@ import androidx.compose.material.icons.filled.Link
 import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.filled.NetworkCheck
 import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.PowerSettingsNew
 import androidx.compose.material.icons.filled.PushPin
 import androidx.compose.material.icons.filled.QrCodeScanner
 import androidx.compose.material.icons.filled.Refresh
@@ -86,6 +91,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.rotate
+import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.semantics.Role
@@ -114,6 +120,7 @@ import com.velnovel.app.core.ping.PingResult
 import com.velnovel.app.core.settings.PingDisplay
 import com.velnovel.app.core.settings.SortOrder
 import com.velnovel.app.core.sub.SubStateText
+import com.velnovel.app.core.sub.SubscriptionService
 import com.velnovel.app.platform.LocalContext
 import com.velnovel.app.platform.pluralStringResource
 import com.velnovel.app.platform.stringResource
@@ -126,17 +133,23 @@ import com.velnovel.app.ui.components.ConfirmDialog
 import com.velnovel.app.ui.components.LocalPingDisplay
 import com.velnovel.app.ui.components.Option
 import com.velnovel.app.ui.components.OptionDialog
+import com.velnovel.app.ui.components.PrimaryButton
 import com.velnovel.app.ui.components.SignalIcon
 import com.velnovel.app.ui.components.TextInputDialog
+import com.velnovel.app.ui.components.TunnelNoticeBanner
 import com.velnovel.app.ui.components.qualityColor
 import com.velnovel.app.ui.components.serverSubtitle
 import com.velnovel.app.ui.components.signalColor
+import com.velnovel.app.ui.theme.GlowConnectedOuter
+import com.velnovel.app.ui.theme.GlowConnectingOuter
 import com.velnovel.app.ui.theme.Hammer
 import com.velnovel.app.ui.theme.amber
 import com.velnovel.app.ui.theme.brand
 import com.velnovel.app.ui.theme.green
 import com.velnovel.app.ui.theme.isLargeText
 import com.velnovel.app.ui.theme.red
+import com.velnovel.app.vpn.VpnState
+import com.velnovel.app.vpn.VpnStatus
 import java.text.DateFormat
 import java.util.Date
 import java.util.Locale
@@ -230,12 +243,158 @@ fun buildSections(
 fun rememberApp(): HammerApp = LocalContext.current as HammerApp
 
 /**
- * PLACEHOLDER for the Connect tab (HammerNavHost shows it for Tab.CONNECT): the Connect-tab
- * developer replaces this with the real screen, whose hero button calls [onHeroTriple] on a tap.
+ * The Connect tab: the hero button with the tunnel's status and exit country, the tunnel notice,
+ * the sort offer, then the server list under its toolbar. Every tap on the hero also goes to
+ * [onHeroTriple], which counts quick taps.
  */
 @Composable
 fun ConnectScreen(onHeroTriple: () -> Unit) {
-    Text(stringResource(R.string.tab_connect))
+    val app = rememberApp()
+    val version by app.settings.version.collectAsState()
+    val servers by app.repo.visible.collectAsState()
+    val subs by app.repo.subscriptions.collectAsState()
+    val pings by app.ping.results.collectAsState()
+    val progress by app.ping.progress.collectAsState()
+    val favoritesTitle = stringResource(R.string.servers_favorites)
+    val keysTitle = stringResource(R.string.keys_title)
+    // Keyed on the settings version, so a new sort order, grouping, collapse or selection shows at
+    // once.
+    val sections = remember(servers, subs, pings, version) {
+        buildSections(servers, subs, pings, app.settings.groupMode, app.settings.sortOrder, favoritesTitle, keysTitle)
+    }
+    val collapsed = remember(version) { app.settings.collapsedSections }
+    val expanded = remember(version) { app.settings.expandedGroups }
+    val selectedId = remember(version) { app.settings.selectedServerId }
+    val selectedGroup = remember(version) { app.settings.selectedGroup }
+    val list = rememberLazyListState()
+    val scope = rememberCoroutineScope()
+    LazyColumn(Modifier.fillMaxSize().background(Hammer.colors.background), state = list) {
+        item(key = "hero") { ConnectHero(onHeroTriple) }
+        // "Choose a server" on the notice scrolls down to the list (item 3, the toolbar).
+        item(key = "notice") {
+            TunnelNoticeBanner(Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) {
+                scope.launch { list.animateScrollToItem(3) }
+            }
+        }
+        item(key = "offer") { SortOfferBanner() }
+        item(key = "toolbar") { ServerListToolbar(servers.size, progress) }
+        if (sections.isEmpty()) item(key = "empty") { EmptyServers() }
+        serverSections(sections, collapsed, pings, selectedId, progress != null, selectedGroup, expanded)
+        item(key = "end") { Spacer(Modifier.height(24.dp)) }
+    }
+}
+
+/** How the hero shows a tunnel [s]; [finding] while the best server is being picked. */
+internal fun heroVisual(s: VpnState, finding: Boolean): Visual = when {
+    finding || s.status == VpnStatus.CONNECTING || s.status == VpnStatus.DISCONNECTING -> Visual.CONNECTING
+    s.status == VpnStatus.CONNECTED -> Visual.ON
+    s.status == VpnStatus.ERROR -> Visual.ERROR
+    else -> Visual.OFF
+}
+
+/** The status line under the hero. Connecting while a tunnel was already up is a reconnect. */
+internal fun statusRes(s: VpnState, finding: Boolean): Int = when {
+    finding -> R.string.status_finding_best
+    s.status == VpnStatus.CONNECTING && s.connectedAt > 0 -> R.string.status_reconnecting
+    s.status == VpnStatus.CONNECTING -> R.string.status_connecting
+    s.status == VpnStatus.CONNECTED -> R.string.status_connected
+    s.status == VpnStatus.DISCONNECTING -> R.string.status_disconnecting
+    s.status == VpnStatus.ERROR -> R.string.alert_vpn_error
+    else -> R.string.status_disconnected
+}
+
+/** What a tap on the hero does, for accessibility: the same cases as ConnectionCoordinator.toggle. */
+private fun heroHintRes(s: VpnState, finding: Boolean): Int = when {
+    finding || s.status == VpnStatus.CONNECTING -> R.string.a11y_hint_cancel
+    s.isActive -> R.string.a11y_hint_disconnect
+    s.blocking -> R.string.a11y_hint_force_disconnect
+    else -> R.string.a11y_hint_connect
+}
+
+// The round connect button in its glow, the status line, the line under it (what a tap does, the
+// server or the error) and, once known, the exit country.
+@Composable
+private fun ConnectHero(onHeroTriple: () -> Unit) {
+    val app = rememberApp()
+    val state by app.vpn.state.collectAsState()
+    val finding by app.coordinator.finding.collectAsState()
+    val exit by app.coordinator.exitCountry.collectAsState()
+    val visual = heroVisual(state, finding)
+    val fill by animateColorAsState(when (visual) {
+        Visual.ON -> brand
+        Visual.CONNECTING -> amber
+        Visual.ERROR -> red
+        Visual.OFF -> Hammer.colors.disconnected
+    }, label = "hero")
+    val glow by animateColorAsState(when (visual) {
+        Visual.ON -> GlowConnectedOuter
+        Visual.CONNECTING -> GlowConnectingOuter
+        Visual.ERROR -> red
+        Visual.OFF -> Hammer.colors.glowDisconnectedOuter
+    }, label = "glow")
+    val status = stringResource(statusRes(state, finding))
+    val hint = stringResource(heroHintRes(state, finding))
+    val detail = when {
+        finding || state.status == VpnStatus.CONNECTING -> stringResource(R.string.status_tap_to_cancel)
+        state.status == VpnStatus.CONNECTED -> state.serverName
+        state.status == VpnStatus.ERROR -> state.error
+        state.status == VpnStatus.DISCONNECTED -> stringResource(R.string.status_tap_to_connect)
+        else -> null
+    }
+    Column(
+        Modifier.fillMaxWidth().padding(top = 24.dp, bottom = 8.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Box(
+            Modifier.size(200.dp).background(Brush.radialGradient(listOf(glow.copy(alpha = 0.45f), Hammer.colors.glowDisconnected.copy(alpha = 0f)))),
+            contentAlignment = Alignment.Center,
+        ) {
+            Box(
+                Modifier
+                    .size(128.dp)
+                    .clip(CircleShape)
+                    .background(fill)
+                    .clickable(role = Role.Button, onClickLabel = hint) { app.coordinator.toggle(); onHeroTriple() }
+                    .semantics { contentDescription = status },
+                contentAlignment = Alignment.Center,
+            ) {
+                Icon(Icons.Filled.PowerSettingsNew, null, Modifier.size(56.dp), tint = Color.White)
+            }
+        }
+        Text(
+            status, fontSize = 22.sp, fontWeight = FontWeight.Bold,
+            color = when (visual) {
+                Visual.ON -> green
+                Visual.CONNECTING -> amber
+                Visual.ERROR -> red
+                Visual.OFF -> Hammer.colors.primaryText
+            },
+        )
+        if (detail != null) Text(
+            detail, color = Hammer.colors.secondaryText, fontSize = 14.sp, textAlign = TextAlign.Center,
+            maxLines = 2, overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(horizontal = 24.dp, vertical = 4.dp),
+        )
+        exit?.let { code ->
+            Text("${CountryInfo.flagEmoji(code)}  $code", color = Hammer.colors.primaryText, fontSize = 15.sp)
+            if (code.equals(app.settings.homeCountry, ignoreCase = true)) {
+                Text(stringResource(R.string.exit_in_home), color = amber, fontSize = 13.sp, modifier = Modifier.padding(top = 2.dp))
+            }
+        }
+    }
+}
+
+// No servers yet: what can be added, and the add menu behind one button.
+@Composable
+private fun EmptyServers() {
+    Column(
+        Modifier.fillMaxWidth().padding(horizontal = 32.dp, vertical = 24.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Text(stringResource(R.string.empty_protocols), color = Hammer.colors.secondaryText, fontSize = 14.sp, textAlign = TextAlign.Center)
+        AddMenuButton(trigger = { open ->
+            PrimaryButton(stringResource(R.string.empty_add_server), Modifier.padding(top = 16.dp), icon = Icons.Rounded.Add, onClick = open)
+        })
+    }
 }
 
 /*
@@ -649,15 +808,10 @@ fun GroupRow(
     val app = rememberApp()
     // Set to true only by choose when there is no onPick and auto-reconnect is off; every dialog
     // button and a dismissal clear it again.
-    var confirmSwitch by remember { mutableStateOf(false) }
+    val confirmSwitchState = remember { mutableStateOf(false) }
+    var confirmSwitch by confirmSwitchState
     // Picks the group directly, or asks first how the switch should be applied.
-    fun choose() {
-        // The order of these checks matters: when a handler is passed, it fully replaces the
-        // settings-driven path, so neither the dialog nor the coordinator is reached from here.
-        if (onPick != null) onPick()
-        else if (app.settings.autoReconnectOnSwitch) app.coordinator.selectGroup(g.key, true)
-        else confirmSwitch = true
-    }
+    fun choose() = chooseGroup(onPick, app, g, confirmSwitchState)
     // Only the first row rounds its top corners and only the last its bottom ones, so stacked rows
     // read as one card; a row that is both first and last is rounded on all four corners.
     val shape = RoundedCornerShape(topStart = if (first) Hammer.radiusLarge else 0.dp, topEnd = if (first) Hammer.radiusLarge else 0.dp,
@@ -907,7 +1061,7 @@ fun SubscriptionMeta(sub: Subscription, serverCount: Int = sub.serverCount) {
         )
     }
     // Renew link: rendered only when renewing is allowed.
-    if (getRenewAllowed()) {
+    if (renewAllowed) {
         sub.renewUrl?.let { url ->
             Text(
                 "${stringResource(R.string.panel_renew)} →",
@@ -1067,10 +1221,11 @@ private fun SubscriptionHeader(sub: Subscription, count: Int, collapsed: Boolean
     var rename by remember { mutableStateOf(false) }
     var editUrl by remember { mutableStateOf(false) }
     var confirmDelete by remember { mutableStateOf(false) }
-    // Drives the spinner that replaces the refresh button. Its setter is passed as a lambda to
+    // Drives the spinner that replaces the refresh button. Its state is passed to
     // refreshSubscription and editUrlSubmitted, so those helpers can switch the spinner on and
     // off.
-    var refreshing by remember { mutableStateOf(false) }
+    val refreshingState = remember { mutableStateOf(false) }
+    val refreshing by refreshingState
     var groupDialog by remember { mutableStateOf(false) }
     // Consent prompt for the help-improve option.
     var helpConsent by remember { mutableStateOf(false) }
@@ -1094,7 +1249,7 @@ private fun SubscriptionHeader(sub: Subscription, count: Int, collapsed: Boolean
                 RoundedCornerShape(Hammer.radiusLarge),
             )
             // The whole strip toggles collapsing and is announced as a button.
-            .clickable(role = Role.Button) { toggleCollapsed(app, key) }
+            .clickable(role = Role.Button) { app.toggleCollapsed(key) }
             // Only this container's description and state are set; the menu button keeps its own semantics.
             .semantics(mergeDescendants = false) {
                 // The container's spoken label comes from headerDescription, while collapsedState
@@ -1169,7 +1324,7 @@ private fun SubscriptionHeader(sub: Subscription, count: Int, collapsed: Boolean
             } else if (!largeText) {
                 // With large text, refreshing is only offered in the overflow menu.
                 IconButton(
-                    onClick = { refreshSubscription(app, refreshing = { refreshing = it }, sub, platform) },
+                    onClick = { refreshSubscription(app, refreshingState, sub, platform) },
                     modifier = Modifier.size(48.dp),
                 ) {
                     // Tapping starts the refresh, and the refreshing setter then swaps this button
@@ -1194,7 +1349,7 @@ private fun SubscriptionHeader(sub: Subscription, count: Int, collapsed: Boolean
                     // Same refresh path as the row button, so the spinner appears in the row.
                     MenuItem(R.string.sub_refresh_now, Icons.Filled.Refresh) {
                         menuOpen = false
-                        refreshSubscription(app, refreshing = { refreshing = it }, sub, platform)
+                        refreshSubscription(app, refreshingState, sub, platform)
                     }
                     // Group mode moves into the menu only when large text has removed its button
                     // from the row.
@@ -1390,7 +1545,7 @@ private fun SubscriptionHeader(sub: Subscription, count: Int, collapsed: Boolean
     if (editUrl) {
         TextInputDialog(
             stringResource(R.string.sub_edit_url), sub.url,
-            onConfirm = { v -> editUrlSubmitted(app, sub, { refreshing = it }, platform, v) },
+            onConfirm = { v -> editUrlSubmitted(app, sub, refreshingState, platform, v) },
             onDismiss = { editUrl = false },
         )
     }
@@ -1411,9 +1566,9 @@ private fun SubscriptionHeader(sub: Subscription, count: Int, collapsed: Boolean
 /*
  * A Compose dialog for reporting a subscription with an optional comment. The preview comes from
  * app.panel and is recomputed as the comment changes. Sending runs on app.appScope through
- * app.panel.buildReport and then sendReport. While a send is in flight, the sending flag disables
- * both buttons and blocks outside dismissal. Success shows a toast and closes the dialog, while
- * failure shows a toast and unlocks the dialog again.
+ * reportDialogSubmit, which calls app.panel.sendReport. While a send is in flight, the sending flag
+ * disables both buttons and blocks outside dismissal. Success shows a toast and closes the dialog,
+ * while failure shows a toast and unlocks the dialog again.
  */
 // Dialog for reporting a subscription: a comment field, a live preview of the report,
 // and send and cancel buttons.
@@ -1421,8 +1576,10 @@ private fun SubscriptionHeader(sub: Subscription, count: Int, collapsed: Boolean
 private fun ReportDialog(sub: Subscription, onDismiss: () -> Unit) {
     val app = rememberApp()
     val platform = LocalPlatform.current
-    var comment by remember { mutableStateOf("") }
-    var sending by remember { mutableStateOf(false) }
+    val commentState = remember { mutableStateOf("") }
+    var comment by commentState
+    val sendingState = remember { mutableStateOf(false) }
+    var sending by sendingState
     // Keying remember on comment means the preview is rebuilt only when the text changes, not on
     // recompositions caused by toggling sending.
     val preview = remember(comment) {
@@ -1435,28 +1592,8 @@ private fun ReportDialog(sub: Subscription, onDismiss: () -> Unit) {
                 enabled = !sending,
                 onClick = {
                     sending = true
-                    app.appScope.launch {
-                        try {
-                            // A blank comment becomes null, so "   " is built as no comment at
-                            // all, though the preview above still receives the raw text.
-                            val report = app.panel.buildReport(sub, comment.ifBlank { null })
-                            app.panel.sendReport(report)
-                            platform.toast(resStr(R.string.panel_report_sent))
-                            // The dialog is dismissed only after sendReport returns without
-                            // throwing, and sending is left true because the dialog closes.
-                            onDismiss()
-                        } catch (e: Exception) {
-                            val msg = e.message.orEmpty()
-                            // Only IllegalStateException messages are wrapped in the
-                            // panel_failed_fmt template; any other exception shows its bare
-                            // message, which is empty when the message is null.
-                            val detail = if (e is IllegalStateException) resStr(R.string.panel_failed_fmt, msg) else msg
-                            platform.toast(resStr(R.string.panel_report_failed, detail))
-                            // Resetting sending re-enables both buttons and outside dismissal so
-                            // the user can retry or cancel.
-                            sending = false
-                        }
-                    }
+                    // The send, its toasts and the dismissal on success are reportDialogSubmit's.
+                    app.appScope.launch { reportDialogSubmit(app, sub, commentState, sendingState, onDismiss, platform) }
                 }
             ) { Text(stringResource(R.string.panel_report_send)) }
         },
@@ -1514,6 +1651,7 @@ private fun ReportDialog(sub: Subscription, onDismiss: () -> Unit) {
  * state only while ping is still null, so an older result stays visible during a new sweep.
  * selected switches the row to the brand palette with white text.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun ServerRow(
     s: Server,
@@ -1538,15 +1676,7 @@ fun ServerRow(
     val pinging = remember { mutableStateOf(false) }
 
     // A tap hands the row to onPick when given, otherwise switches to it (asking first unless told not to).
-    fun choose() {
-        if (onPick != null) {
-            onPick()
-        } else if (app.settings.autoReconnectOnSwitch) {
-            app.coordinator.select(s, true)
-        } else {
-            confirmSwitch.value = true
-        }
-    }
+    fun choose() = serverRowChoose(onPick, app, s, confirmSwitch)
 
     // A server whose subscription has hideSettings set is locked, and the copy and edit menu
     // entries are left out. A missing subscription (null) counts as unlocked.
@@ -1572,7 +1702,7 @@ fun ServerRow(
     val fg2 = if (selected) Color.White.copy(alpha = 0.92f) else Hammer.colors.secondaryText
     // large picks the layout below. The large layout stacks name, subtitle and ping line
     // vertically and allows more lines for each text.
-    val large = isLargeText
+    val large = isLargeText()
 
     Box {
         Column(
@@ -1879,36 +2009,12 @@ fun AddMenuButton(plain: Boolean = false, trigger: (@Composable ((() -> Unit) ->
                 // it when the item was tapped.
                 val t = platform.paste()
                 if (t.isNullOrBlank()) platform.toast(app.getString(R.string.servers_clipboard_empty))
-                else app.appScope.launch {
-                    if (app.serverStore.addSubscription(t.trim()))
-                        platform.toast(app.getString(R.string.notif_sub_added_title))
-                    else platform.toast(app.getString(R.string.servers_invalid_url))
-                }
+                else app.appScope.launch { addMenuButtonImport1(app, t, platform) }
             }
             MenuItem(R.string.servers_scan_qr, Icons.Filled.QrCodeScanner) {
                 menu = false
-                platform.scanQr { url ->
-                    app.appScope.launch {
-                        val u = url.trim()
-                        // A hammer:// deep link is imported directly; anything else is a subscription URL.
-                        if (u.startsWith("hammer://")) {
-                            // The message is chosen from the raw text before importing and is only
-                            // shown on success. For example, a link containing startdeploy yields
-                            // the WARP-specific imported message.
-                            val key = if (u.contains("startdeploy")) R.string.warp_added else R.string.hammer_import_success
-                            when (app.serverStore.importDeepLink(u)) {
-                                is ImportResult.Imported -> platform.toast(app.getString(key))
-                                else -> platform.toast(app.getString(R.string.hammer_import_failed))
-                            }
-                        } else if (u.isNotEmpty()) {
-                            if (app.serverStore.addSubscription(u))
-                                platform.toast(app.getString(R.string.notif_sub_added_title))
-                            else if (app.serverStore.probeSubscriptionCount(u) == 0)
-                                platform.toast(app.getString(R.string.error_empty_subscription))
-                            else platform.toast(app.getString(R.string.servers_invalid_url))
-                        } else platform.toast(app.getString(R.string.servers_clipboard_empty))
-                    }
-                }
+                // Links, deep links and subscription URLs all go through the importer.
+                platform.scanQr { url -> if (url != null) app.appScope.launch { addMenuButtonImport2(app, url, platform) } }
             }
             MenuItem(R.string.servers_import_file, Icons.Filled.FileOpen) {
                 menu = false
@@ -1916,54 +2022,15 @@ fun AddMenuButton(plain: Boolean = false, trigger: (@Composable ((() -> Unit) ->
                 // starting a coroutine.
                 platform.pickTextFile { text ->
                     if (text == null) platform.toast(app.getString(R.string.servers_import_file_failed))
-                    else app.appScope.launch {
-                        val trimmed = text.trim()
-                        // The text is treated as a full config if any line starts with proxies: or
-                        // it contains the JSON key outbounds or type. Because only the whole text
-                        // is trimmed, an indented proxies: line does not match.
-                        if (trimmed.lineSequence().any { it.startsWith("proxies:") } || trimmed.contains("\"outbounds\"")
-                            || trimmed.contains("\"type\"")) {
-                            // importConfig signals its outcome in one string: null or blank means
-                            // unrecognized, an ERROR: prefix carries a message, and anything else
-                            // fills the done message. For example, ERROR:bad yaml is shown as bad
-                            // yaml.
-                            val r = app.serverStore.importConfig(trimmed)
-                            when {
-                                r.isNullOrBlank() ->
-                                    platform.toast(app.getString(R.string.servers_unsupported))
-                                r.startsWith("ERROR:") ->
-                                    platform.toast(r.removePrefix("ERROR:"))
-                                else ->
-                                    platform.toast(app.getString(R.string.clash_import_done, r))
-                            }
-                        } else {
-                            // Unlike the QR path, this probes before adding. A nonzero count
-                            // followed by a failed add is reported as no nodes rather than
-                            // invalid.
-                            val count = app.serverStore.probeSubscriptionCount(trimmed)
-                            if (count == 0) platform.toast(app.getString(R.string.servers_unsupported))
-                            else if (app.serverStore.addSubscription(trimmed))
-                                platform.toast(app.getString(R.string.notif_sub_added_title))
-                            else platform.toast(app.getString(R.string.error_empty_subscription))
-                        }
-                    }
+                    else app.appScope.launch { addMenuButtonImport3(app, text, platform) }
                 }
             }
             MenuItem(R.string.servers_add_warp, Icons.Filled.Cloud) {
                 menu = false
                 // This toast appears immediately; generation runs afterwards in the coroutine, and
-                // a second toast follows when baking finishes.
+                // a second toast follows when the profile is imported.
                 platform.toast(app.getString(R.string.warp_generating))
-                app.appScope.launch {
-                    val out = app.warpEngine.generate()
-                    // The deploy deep link needs the token and is built on Dispatchers.Default.
-                    // Without a token, null is passed on to bakeWarpInitial.
-                    val deploy = if (out.token != null)
-                        withContext(Dispatchers.Default) { app.warpEngine.startdeployDeepLink(out.wgConf, out.token) }
-                    else null
-                    ConfigBake.bakeWarpInitial(app, out.wgConf, out.token, deploy, out.trial)
-                    platform.toast(app.getString(R.string.warp_added))
-                }
+                app.appScope.launch { addMenuButtonWarp(app, platform) }
             }
             MenuItem(R.string.servers_add_server, Icons.Filled.Bolt) {
                 // Null opens the server form with no existing server, as opposed to editing one.
@@ -1980,15 +2047,8 @@ fun AddMenuButton(plain: Boolean = false, trigger: (@Composable ((() -> Unit) ->
             field = stringResource(R.string.sub_paste_url),
             placeholder = stringResource(R.string.servers_url_placeholder),
             confirmLabel = stringResource(R.string.alert_add),
-            onConfirm = { u ->
-                app.appScope.launch {
-                    // Only surrounding whitespace is removed from the entered URL; an empty entry
-                    // still goes to addSubscription, and a false result shows the invalid message.
-                    if (app.serverStore.addSubscription(u.trim()))
-                        platform.toast(app.getString(R.string.notif_sub_added_title))
-                    else platform.toast(app.getString(R.string.servers_invalid_url))
-                }
-            },
+            // A blank entry is ignored; anything else goes to the importer.
+            onConfirm = { u -> addMenuButtonSubmitUrl(app, platform, u) },
             onDismiss = { urlDialog = false },
         )
     }
@@ -2065,14 +2125,14 @@ private fun setGroupDialogShown(groupDialog: MutableState<Boolean>, value: Boole
 /**
  * The index must lie within orders, or the list lookup throws IndexOutOfBoundsException.
  */
-private fun setSortOrderAt(app: HammerApp, orders: EnumEntries<SortOrder>, index: Int) {
+private fun sortOrderSelected(app: HammerApp, orders: EnumEntries<SortOrder>, index: Int) {
     app.settings.sortOrder = orders[index]
 }
 
 /**
  * As with sort order, an index outside modes throws instead of being ignored.
  */
-private fun setGroupModeAt(app: HammerApp, modes: List<String>, index: Int) {
+private fun groupModeSelected(app: HammerApp, modes: List<String>, index: Int) {
     app.settings.groupMode = modes[index]
 }
 
@@ -2188,18 +2248,18 @@ private fun subscriptionHeaderSetGroupMode(app: HammerApp, modes: List<String>, 
     app.settings.groupMode = modes[index]
 }
 /**
- * Returns a new list of the same size and order, with autoGroup set only on entries whose id
+ * Returns a new list of the same size and order, with helpImprove set only on entries whose id
  * matches. If nothing matches, every entry is unchanged.
  */
-private fun subscriptionHeaderCopyMatching(sub: Subscription, l: List<Subscription>): List<Subscription> = l.map {
-    if (it.id == sub.id) it.copy(autoGroup = true) else it
+private fun helpImproveEnabled(sub: Subscription, l: List<Subscription>): List<Subscription> = l.map {
+    if (it.id == sub.id) it.copy(helpImprove = true) else it
 }
-private fun subscriptionHeaderRename(app: HammerApp, sub: Subscription, name: String) {
+private fun renameSubscription(app: HammerApp, sub: Subscription, name: String) {
     // Blank names are ignored. Otherwise every entry with this id is renamed in the repository.
     if (name.isNotBlank()) app.repo.updateSubscriptions { list -> list.map { if (it.id == sub.id) it.copy(name = name) else it } }
 }
 // Only http(s) addresses are accepted; the subscription is refreshed right after the change.
-private fun subscriptionHeaderSetUrl(
+private fun editUrlSubmitted(
     app: HammerApp,
     sub: Subscription,
     refreshing: MutableState<Boolean>,
@@ -2209,7 +2269,7 @@ private fun subscriptionHeaderSetUrl(
     // Any other input leaves the list untouched and starts no refresh.
     if (u.startsWith("http")) {
         app.repo.updateSubscriptions { list -> list.map { if (it.id == sub.id) it.copy(url = u) else it } }
-        subscriptionHeaderRefresh(app, refreshing, sub, platform)
+        refreshSubscription(app, refreshing, sub, platform)
     }
 }
 
@@ -2268,5 +2328,48 @@ private fun addMenuButtonUrlDialog(urlDialog: MutableState<Boolean>, value: Bool
 private fun addMenuButtonSubmitUrl(app: HammerApp, platform: PlatformActions, u: String) {
     // Blank input is ignored. The submission runs as a coroutine on app.appScope, so this returns
     // without waiting for it.
-    if (u.isNotBlank()) app.appScope.launch { addMenuButtonSubmit(app, u, platform) }
+    if (u.isNotBlank()) app.appScope.launch { addMenuButtonImport4(app, u, platform) }
 }
+
+/** The name a subscription is shown under: the one the user gave, else the provider's, else the host. */
+fun subscriptionTitle(sub: Subscription): String = SubscriptionService.displayName(sub)
+
+/** The header's spoken label; read inside semantics, so it is not composable. */
+private fun headerDescription(sub: Subscription): String = subscriptionTitle(sub)
+
+@Composable
+private fun groupModeLabel(): String = stringResource(R.string.settings_group_mode)
+
+@Composable
+private fun refreshLabel(): String = stringResource(R.string.sub_refresh_now)
+
+@Composable
+private fun menuLabel(): String = stringResource(R.string.a11y_more)
+
+@Composable
+private fun autoUpdateLabel(): String = stringResource(R.string.sub_autoupdate)
+
+/** The provider's button text when the entry opens its link, else the web page's label. */
+@Composable
+private fun infoLabel(sub: Subscription): String =
+    sub.subInfoButtonLink?.let { sub.subInfoButtonText } ?: stringResource(R.string.about_website)
+
+@Composable
+private fun supportLabel(): String = stringResource(R.string.x_support)
+
+@Composable
+private fun renewLabel(): String = stringResource(R.string.panel_renew)
+
+@Composable
+private fun helpImproveLabel(): String = stringResource(R.string.panel_help)
+
+// The toolbar's icons, each named for screen readers.
+@Composable
+private fun pingIcon() = Icon(Icons.Filled.NetworkCheck, stringResource(R.string.ping_button), tint = Hammer.colors.secondaryText)
+
+@Composable
+private fun sortIcon() = Icon(Icons.Rounded.SwapVert, stringResource(R.string.sort_title), tint = Hammer.colors.secondaryText)
+
+@Composable
+private fun groupIcon() = Icon(Icons.AutoMirrored.Filled.Sort, stringResource(R.string.settings_group_mode), tint = Hammer.colors.secondaryText)
+
