@@ -60,6 +60,8 @@ import com.velnovel.app.ui.desktop.LocalSidebarVisible
 import com.velnovel.app.ui.desktop.Sidebar
 import com.velnovel.app.ui.connect.ConnectScreen
 import com.velnovel.app.ui.lock.LockScreen
+import com.velnovel.app.ui.servers.ServerFormScreen
+import com.velnovel.app.ui.servers.ServerInfoScreen
 import com.velnovel.app.ui.lock.OnboardingScreen
 import com.velnovel.app.ui.settings.AboutScreen
 import com.velnovel.app.ui.settings.AdvancedScreen
@@ -243,8 +245,8 @@ private fun HammerNavHost(wide: Boolean, onHeroTriple: () -> Unit, onShowSidebar
 
 /**
  * One page of the root: a [Tab] root or a pushed [Route], each mapped to its screen. Routes whose
- * screens no file holds yet (ServerInfo, ServerForm, TvPair, AllSettings, SendToTv, RoutingRules,
- * RoutingPresets) draw nothing.
+ * screens no file holds yet (TvPair, AllSettings, SendToTv, RoutingRules, RoutingPresets) draw
+ * nothing.
  */
 @Composable
 internal fun HammerRootContent(page: Any?) {
@@ -269,6 +271,8 @@ internal fun HammerRootContent(page: Any?) {
         Route.About -> AboutScreen()
         Route.Globe -> GlobeScreen()
         Route.VpnProfile -> VpnProfileScreen()
+        is Route.ServerInfo -> ServerInfoScreen(page.id)
+        is Route.ServerForm -> ServerFormScreen(page.id)
         is Route.Onboarding -> OnboardingScreen(onStart = { nav.pop() })
         else -> Unit
     }
