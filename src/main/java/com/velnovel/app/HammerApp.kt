@@ -209,6 +209,9 @@ class HammerApp : Context() {
     val quick: QuickFile by lazy { QuickFile(this) }
     private val _sortOffer = MutableStateFlow<SortOffer?>(null)
     val sortOffer: StateFlow<SortOffer?> = _sortOffer
+    /** Pings one server off the main thread (a server row's menu); the result is published too. */
+    suspend fun pingServer(s: Server): com.velnovel.app.core.ping.PingResult =
+        kotlinx.coroutines.withContext(Dispatchers.IO) { ping.pingOne(s) }
     /** The explicit user ping: an offer for the pinged subscriptions starts from its results. */
     fun userPing(servers: List<Server>) {
         if (servers.isEmpty()) return
@@ -234,9 +237,6 @@ class HammerApp : Context() {
         }
     }
     fun dismissSortOffer() { _sortOffer.value = null }
-    /** Pings one server off the main thread (a server row's menu); the result is published too. */
-    suspend fun pingServer(s: Server): com.velnovel.app.core.ping.PingResult =
-        kotlinx.coroutines.withContext(Dispatchers.IO) { ping.pingOne(s) }
     /**
      * Offers sorting from the ping results already present, without a new ping.
      * Returns false when there is nothing to offer.
