@@ -2254,12 +2254,12 @@ private fun subscriptionHeaderSetGroupMode(app: HammerApp, modes: List<String>, 
 private fun helpImproveEnabled(sub: Subscription, l: List<Subscription>): List<Subscription> = l.map {
     if (it.id == sub.id) it.copy(helpImprove = true) else it
 }
-private fun renameSubscription(app: HammerApp, sub: Subscription, name: String) {
+internal fun renameSubscription(app: HammerApp, sub: Subscription, name: String) {
     // Blank names are ignored. Otherwise every entry with this id is renamed in the repository.
     if (name.isNotBlank()) app.repo.updateSubscriptions { list -> list.map { if (it.id == sub.id) it.copy(name = name) else it } }
 }
 // Only http(s) addresses are accepted; the subscription is refreshed right after the change.
-private fun editUrlSubmitted(
+internal fun editUrlSubmitted(
     app: HammerApp,
     sub: Subscription,
     refreshing: MutableState<Boolean>,

@@ -58,7 +58,7 @@ fun ServerInfoScreen(id: String) {
         Group {
             InfoRow(stringResource(R.string.servers_name), server.name)
             RowDivider()
-            InfoRow(stringResource(R.string.servers_protocol), server.protocolBadge)
+            InfoRow(stringResource(R.string.servers_protocol), server.protocolType)
             RowDivider()
             InfoRow(stringResource(R.string.servers_transport), server.networkType)
             if (!locked) {
