@@ -213,6 +213,9 @@ class HammerApp : Context() {
     val quick: QuickFile by lazy { QuickFile(this) }
     private val _sortOffer = MutableStateFlow<SortOffer?>(null)
     val sortOffer: StateFlow<SortOffer?> = _sortOffer
+    /** Pings one server off the main thread (a server row's menu); the result is published too. */
+    suspend fun pingServer(s: Server): com.velnovel.app.core.ping.PingResult =
+        kotlinx.coroutines.withContext(Dispatchers.IO) { ping.pingOne(s) }
     /** The explicit user ping: an offer for the pinged subscriptions starts from its results. */
     fun userPing(servers: List<Server>) {
         if (servers.isEmpty()) return
