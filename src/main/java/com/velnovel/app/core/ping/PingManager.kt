@@ -6,6 +6,7 @@ import com.velnovel.app.core.SiteRuleMode
 import com.velnovel.app.core.log.HLog
 import com.velnovel.app.core.model.Server
 import com.velnovel.app.core.model.Subscription
+import com.velnovel.app.core.net.Outside
 import com.velnovel.app.core.settings.PingMethod
 import com.velnovel.app.core.settings.Settings
 import com.velnovel.app.core.speed.ThroughputProbe
@@ -127,7 +128,7 @@ class PingManager(
      *  Synchronous — the caller runs it off the main thread. */
     fun measureThroughput(
         s: Server,
-        url: String = settings.speedTestUrl.ifEmpty { "https://speed.cloudflare.com/__down?bytes=6000000" },
+        url: String = settings.speedTestUrl.ifEmpty { Outside.url("https://speed.cloudflare.com/__down?bytes=6000000") },
         maxMs: Long = 8000L
     ): ThroughputResult? {
         if (!s.runsOnXray || CorePolicy.rejectionReason(s) != null) return null
@@ -143,7 +144,7 @@ class PingManager(
             if (!instanceGate.tryAcquire(15, TimeUnit.SECONDS)) { measuring.set(false); return null }
             try {
             val opts = BuildOptions.from(settings, null)
-                .copy(logLevel = "none", routingRules = null, siteRuleMode = SiteRuleMode.ALL)
+                .copy(logLevel = "none", routingProfile = null, siteMode = SiteRuleMode.ALL)
             val builder = XrayConfigBuilder(opts)
             val port = XrayCore.freePorts(1).firstOrNull() ?: return null
             val json = builder.buildPing(s, port) ?: return null
@@ -285,7 +286,7 @@ class PingManager(
                 // The active server goes over the live core's port 10820, so no second instance is
                 // started for it.
                 todo.firstOrNull { it.id == active && it.runsOnXray }?.let { s ->
-                    publish(PingResult(s.id, measure(10820), live = true))
+                    publish(PingResult(s.id, measure(10820), isLive = true))
                     tick()
                 }
                 val rest = todo.filterNot { it.id == active && it.runsOnXray }
@@ -386,7 +387,7 @@ class PingManager(
     ): Set<String> {
         val builder = XrayConfigBuilder(
             BuildOptions.from(settings, null)
-                .copy(logLevel = "none", routingRules = null, siteRuleMode = SiteRuleMode.ALL)
+                .copy(logLevel = "none", routingProfile = null, siteMode = SiteRuleMode.ALL)
         )
         val measurableChunk = chunk.filter { it.protocolType != "XrayJSON" && !it.runsOnSingBox }
         if (measurableChunk.isEmpty()) return emptySet()
@@ -465,7 +466,7 @@ class PingManager(
     /** One server, one config. Falls back to a TCP connect when the Xray probe gives no result. */
     private fun singlePing(s: Server, useXray: Boolean = !xrayDisabledThisSession): PingResult {
         val opts = BuildOptions.from(settings, null)
-            .copy(logLevel = "none", routingRules = null, siteRuleMode = SiteRuleMode.ALL)
+            .copy(logLevel = "none", routingProfile = null, siteMode = SiteRuleMode.ALL)
         val builder = XrayConfigBuilder(opts)
         // SingBox servers take this branch even when Xray is off, since a TCP connect is never
         // used for them.
@@ -490,7 +491,7 @@ class PingManager(
                 try {
                     val ms = XrayCore.ping(
                         context.cacheDir.absolutePath, cfg.absolutePath,
-                        settings.pingCheckUrl.ifEmpty { "https://1.1.1.1/cdn-cgi/trace" }, "socks5://127.0.0.1:$port",
+                        settings.pingCheckUrl.ifEmpty { Outside.url("https://1.1.1.1/cdn-cgi/trace") }, "socks5://127.0.0.1:$port",
                         settings.proxyPingTimeout
                     )
                     if (ms != null) return PingResult(s.id, ms.toInt())
@@ -525,7 +526,7 @@ class PingManager(
         if (!s.runsOnXray || CorePolicy.rejectionReason(s) != null) return null
         val builder = XrayConfigBuilder(
             BuildOptions.from(settings, null)
-                .copy(logLevel = "none", routingRules = null, siteRuleMode = SiteRuleMode.ALL)
+                .copy(logLevel = "none", routingProfile = null, siteMode = SiteRuleMode.ALL)
         )
         val port = XrayCore.freePorts(1).firstOrNull() ?: return null
         val json = builder.buildPing(s, port) ?: return null
@@ -540,11 +541,14 @@ class PingManager(
     fun pingOne(s: Server): PingResult {
         val r = if (s.id == activeServerId && s.runsOnXray) {
             // Measure the running core instead of starting a second instance.
-            PingResult(s.id, measure(10820), live = true)
+            PingResult(s.id, measure(10820), isLive = true)
         } else singlePing(s, useXray = !xrayDisabledThisSession && settings.pingMethod != PingMethod.TCP)
         publish(r)
         return r
     }
+
+    /** TCP connect time to the server (port 443 for UDP transports); null when unreachable. */
+    fun tcpPing(s: Server): Int? = tcpConnect(s.address, if (s.usesUdpTransport) 443 else s.port, 3000)
 
     /** Ping inside the live tunnel via its SOCKS5 port. */
     fun liveCorePing(): Int? = SocksProbe.run(10820, DEFAULT_TARGET, 8000L)?.displayMs
@@ -611,7 +615,7 @@ class PingManager(
     internal fun isSuspect(id: String): Boolean = (failStreak[id] ?: 0) >= 2
 
     companion object {
-        private val DEFAULT_TARGET = SocksProbe.Target(Constants.Ping.PROBE_HOST_V4, null, 80, "/cdn-cgi/trace", "1.1.1.1")
+        private val DEFAULT_TARGET get() = SocksProbe.Target(Constants.Ping.PROBE_HOST_V4, null, Outside.port(80), "/cdn-cgi/trace", "1.1.1.1")
         private const val THROUGHPUT_TTL_MS = 10 * 60 * 1000L
         private const val KEY_STRIKES = "ping_xray_unfinished_strikes"
         /** Set while an Xray sweep runs; still set on start means the sweep did not finish. */
