@@ -1163,60 +1163,22 @@ object R {
          */
         const val x_support: Int = SID_BASE + 1094
         // Appended after the sorted block so that the existing ids keep their values.
-        const val a11y_question: Int = SID_BASE + 1095
-        const val apps_mode: Int = SID_BASE + 1096
-        const val bypass_TSPU: Int = SID_BASE + 1097
-        const val clash_import_done: Int = SID_BASE + 1098
-        const val desc_bypass_TSPU: Int = SID_BASE + 1099
-        const val desc_disable_udp_gate: Int = SID_BASE + 1100
-        const val desc_dns_aaaa_mode: Int = SID_BASE + 1101
-        const val desc_noises_fragment: Int = SID_BASE + 1102
-        const val desc_noises_keep_alive: Int = SID_BASE + 1103
-        const val desc_noises_type: Int = SID_BASE + 1104
-        const val desc_obfuscation_method: Int = SID_BASE + 1105
-        const val desc_obfuscation_type: Int = SID_BASE + 1106
-        const val desc_server_ping_host: Int = SID_BASE + 1107
-        const val desc_server_socks: Int = SID_BASE + 1108
-        const val disable_udp_gate: Int = SID_BASE + 1109
-        const val dns_aaaa_mode: Int = SID_BASE + 1110
-        const val geo_source: Int = SID_BASE + 1111
-        const val geo_source_custom: Int = SID_BASE + 1112
-        const val geo_update_hint: Int = SID_BASE + 1113
-        const val log_only_errors: Int = SID_BASE + 1114
-        const val panel_failed_fmt: Int = SID_BASE + 1115
-        const val routing_block_quic: Int = SID_BASE + 1116
-        const val routing_block_quic_desc: Int = SID_BASE + 1117
-        const val routing_blocked_entries: Int = SID_BASE + 1118
-        const val routing_direct_entries: Int = SID_BASE + 1119
-        const val routing_edit_rules: Int = SID_BASE + 1120
-        const val routing_fakedns: Int = SID_BASE + 1121
-        const val routing_fakedns_desc: Int = SID_BASE + 1122
-        const val routing_geo_blocks: Int = SID_BASE + 1123
-        const val routing_geo_blocks_desc: Int = SID_BASE + 1124
-        const val routing_mode_default: Int = SID_BASE + 1125
-        const val routing_proxy_entries: Int = SID_BASE + 1126
-        const val search: Int = SID_BASE + 1127
-        const val server_ping_host_title: Int = SID_BASE + 1128
-        const val server_socks_title: Int = SID_BASE + 1129
-        const val set_noises_fragment: Int = SID_BASE + 1130
-        const val set_noises_keep_alive: Int = SID_BASE + 1131
-        const val settings_obfuscation_method: Int = SID_BASE + 1132
-        const val settings_obfuscation_type: Int = SID_BASE + 1133
-        const val settings_routing_presets: Int = SID_BASE + 1134
-        const val settings_servers_clear_desc: Int = SID_BASE + 1135
-        const val sites_covers: Int = SID_BASE + 1136
-        const val sites_covers_all: Int = SID_BASE + 1137
-        const val sites_ip_entry: Int = SID_BASE + 1138
-        const val smartping_budget_desc: Int = SID_BASE + 1139
-        const val smartping_budget_off: Int = SID_BASE + 1140
-        const val smartping_limit_desc: Int = SID_BASE + 1141
-        const val smartping_url_hint: Int = SID_BASE + 1142
-        const val stealth_bio_to_disable: Int = SID_BASE + 1143
-        const val stealth_change_pin_sub: Int = SID_BASE + 1144
-        const val stealth_set_pin_sub: Int = SID_BASE + 1145
-        const val x_applock_toast: Int = SID_BASE + 1146
-        const val x_lock_adjust_threshold_label: Int = SID_BASE + 1147
-        const val x_settings_label: Int = SID_BASE + 1148
+        const val apps_mode: Int = SID_BASE + 1095
+        const val geo_update_hint: Int = SID_BASE + 1096
+        const val log_only_errors: Int = SID_BASE + 1097
+        const val search: Int = SID_BASE + 1098
+        const val sites_covers: Int = SID_BASE + 1099
+        const val sites_covers_all: Int = SID_BASE + 1100
+        const val sites_ip_entry: Int = SID_BASE + 1101
+        const val smartping_budget_desc: Int = SID_BASE + 1102
+        const val smartping_budget_off: Int = SID_BASE + 1103
+        const val smartping_limit_desc: Int = SID_BASE + 1104
+        const val smartping_url_hint: Int = SID_BASE + 1105
+        const val stealth_bio_to_disable: Int = SID_BASE + 1106
+        const val stealth_change_pin_sub: Int = SID_BASE + 1107
+        const val stealth_set_pin_sub: Int = SID_BASE + 1108
+        const val x_lock_adjust_threshold_label: Int = SID_BASE + 1109
+        const val x_settings_label: Int = SID_BASE + 1110
     }
 
     /**
@@ -1233,8 +1195,6 @@ object R {
          * name.
          */
         const val link_import_start_keys: Int = PID_BASE + 1
-        // Appended after the sorted block so that the existing ids keep their values.
-        const val plurals_set_excluded_routes_subtitle: Int = PID_BASE + 2
     }
 
     /**
@@ -2369,60 +2329,22 @@ object R {
         "x_show_qr",  // SID_BASE + 1093
         "x_support",  // SID_BASE + 1094
         // Appended after the sorted block so that the existing ids keep their values.
-        "a11y_question",  // SID_BASE + 1095
-        "apps_mode",  // SID_BASE + 1096
-        "bypass_TSPU",  // SID_BASE + 1097
-        "clash_import_done",  // SID_BASE + 1098
-        "desc_bypass_TSPU",  // SID_BASE + 1099
-        "desc_disable_udp_gate",  // SID_BASE + 1100
-        "desc_dns_aaaa_mode",  // SID_BASE + 1101
-        "desc_noises_fragment",  // SID_BASE + 1102
-        "desc_noises_keep_alive",  // SID_BASE + 1103
-        "desc_noises_type",  // SID_BASE + 1104
-        "desc_obfuscation_method",  // SID_BASE + 1105
-        "desc_obfuscation_type",  // SID_BASE + 1106
-        "desc_server_ping_host",  // SID_BASE + 1107
-        "desc_server_socks",  // SID_BASE + 1108
-        "disable_udp_gate",  // SID_BASE + 1109
-        "dns_aaaa_mode",  // SID_BASE + 1110
-        "geo_source",  // SID_BASE + 1111
-        "geo_source_custom",  // SID_BASE + 1112
-        "geo_update_hint",  // SID_BASE + 1113
-        "log_only_errors",  // SID_BASE + 1114
-        "panel_failed_fmt",  // SID_BASE + 1115
-        "routing_block_quic",  // SID_BASE + 1116
-        "routing_block_quic_desc",  // SID_BASE + 1117
-        "routing_blocked_entries",  // SID_BASE + 1118
-        "routing_direct_entries",  // SID_BASE + 1119
-        "routing_edit_rules",  // SID_BASE + 1120
-        "routing_fakedns",  // SID_BASE + 1121
-        "routing_fakedns_desc",  // SID_BASE + 1122
-        "routing_geo_blocks",  // SID_BASE + 1123
-        "routing_geo_blocks_desc",  // SID_BASE + 1124
-        "routing_mode_default",  // SID_BASE + 1125
-        "routing_proxy_entries",  // SID_BASE + 1126
-        "search",  // SID_BASE + 1127
-        "server_ping_host_title",  // SID_BASE + 1128
-        "server_socks_title",  // SID_BASE + 1129
-        "set_noises_fragment",  // SID_BASE + 1130
-        "set_noises_keep_alive",  // SID_BASE + 1131
-        "settings_obfuscation_method",  // SID_BASE + 1132
-        "settings_obfuscation_type",  // SID_BASE + 1133
-        "settings_routing_presets",  // SID_BASE + 1134
-        "settings_servers_clear_desc",  // SID_BASE + 1135
-        "sites_covers",  // SID_BASE + 1136
-        "sites_covers_all",  // SID_BASE + 1137
-        "sites_ip_entry",  // SID_BASE + 1138
-        "smartping_budget_desc",  // SID_BASE + 1139
-        "smartping_budget_off",  // SID_BASE + 1140
-        "smartping_limit_desc",  // SID_BASE + 1141
-        "smartping_url_hint",  // SID_BASE + 1142
-        "stealth_bio_to_disable",  // SID_BASE + 1143
-        "stealth_change_pin_sub",  // SID_BASE + 1144
-        "stealth_set_pin_sub",  // SID_BASE + 1145
-        "x_applock_toast",  // SID_BASE + 1146
-        "x_lock_adjust_threshold_label",  // SID_BASE + 1147
-        "x_settings_label",  // SID_BASE + 1148
+        "apps_mode",  // SID_BASE + 1095
+        "geo_update_hint",  // SID_BASE + 1096
+        "log_only_errors",  // SID_BASE + 1097
+        "search",  // SID_BASE + 1098
+        "sites_covers",  // SID_BASE + 1099
+        "sites_covers_all",  // SID_BASE + 1100
+        "sites_ip_entry",  // SID_BASE + 1101
+        "smartping_budget_desc",  // SID_BASE + 1102
+        "smartping_budget_off",  // SID_BASE + 1103
+        "smartping_limit_desc",  // SID_BASE + 1104
+        "smartping_url_hint",  // SID_BASE + 1105
+        "stealth_bio_to_disable",  // SID_BASE + 1106
+        "stealth_change_pin_sub",  // SID_BASE + 1107
+        "stealth_set_pin_sub",  // SID_BASE + 1108
+        "x_lock_adjust_threshold_label",  // SID_BASE + 1109
+        "x_settings_label",  // SID_BASE + 1110
     )
 
     /**
@@ -2431,8 +2353,6 @@ object R {
     val pluralNames = arrayOf(
         "group_servers",  // PID_BASE + 0
         "link_import_start_keys",  // PID_BASE + 1
-        // Appended after the sorted block so that the existing ids keep their values.
-        "plurals_set_excluded_routes_subtitle",  // PID_BASE + 2
     )
 
     /**
@@ -2442,17 +2362,5 @@ object R {
     val drawableNames = arrayOf(
         "app_icon",  // DID_BASE + 0
         "worldmap",  // DID_BASE + 1
-    )
-
-    // Appended after the existing blocks: integer ids are IID_BASE plus the index in integerValues,
-    // which holds the values themselves (non-zero reads as true where a flag is meant).
-    private const val IID_BASE = 0x7F040000
-
-    object integer {
-        const val settings_tip_integer: Int = IID_BASE + 0
-    }
-
-    val integerValues = intArrayOf(
-        1,  // IID_BASE + 0, settings_tip_integer
     )
 }

@@ -71,9 +71,6 @@ fun stringResource(id: Int, vararg args: Any?): String = Strings.get(id, *args)
 @Composable
 fun pluralStringResource(id: Int, count: Int, vararg args: Any?): String = Strings.plural(id, count, *args)
 
-@Composable
-fun integerResource(id: Int): Int = R.integerValues[id and 0xFFFF]
-
 /** Drawables are resources/drawable/<name>.png; the mipmap ids share index 0, "app_icon". */
 @Composable
 fun painterResource(id: Int): Painter = remember(id) {
