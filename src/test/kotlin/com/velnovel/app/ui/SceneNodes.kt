@@ -87,9 +87,10 @@ class SceneNodes(width: Int, height: Int, content: @Composable () -> Unit) {
     }
 }
 
-/** A platform that shows nothing and grants nothing. */
-object NoPlatform : PlatformActions {
-    override fun toast(text: String) = Unit
+/** A platform that shows nothing and grants nothing; it keeps the toasts it is given. */
+open class NoPlatform : PlatformActions {
+    val toasts: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+    override fun toast(text: String) { toasts += text }
     override fun requestVpnPermission(intent: Intent) = Unit
     override fun scanQr(onResult: (String?) -> Unit) = Unit
     override fun share(text: String, subject: String?) = Unit

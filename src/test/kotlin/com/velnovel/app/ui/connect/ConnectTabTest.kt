@@ -1,6 +1,5 @@
 package com.velnovel.app.ui.connect
 
-import android.content.Intent
 import androidx.compose.runtime.mutableStateOf
 import com.sun.net.httpserver.HttpServer
 import com.velnovel.app.HammerApp
@@ -8,7 +7,7 @@ import com.velnovel.app.R
 import com.velnovel.app.core.model.Server
 import com.velnovel.app.core.model.Subscription
 import com.velnovel.app.core.settings.SortOrder
-import com.velnovel.app.ui.PlatformActions
+import com.velnovel.app.ui.NoPlatform
 import com.velnovel.app.vpn.VpnState
 import com.velnovel.app.vpn.VpnStatus
 import java.net.InetSocketAddress
@@ -20,22 +19,8 @@ import org.junit.jupiter.api.Test
 
 class ConnectTabTest {
     private val app = HammerApp().also { it.repo.clearAll() }
-    private val toasts = mutableListOf<String>()
-    private val platform = object : PlatformActions {
-        override fun requestVpnPermission(intent: Intent) {}
-        override fun scanQr(onResult: (String?) -> Unit) {}
-        override fun toast(text: String) { synchronized(toasts) { toasts += text } }
-        override fun share(text: String, subject: String?) {}
-        override fun shareFile(name: String, text: String) {}
-        override fun copy(text: String, sensitive: Boolean) {}
-        override fun paste(): String? = null
-        override fun openUrl(url: String) {}
-        override fun openSystem(intent: Intent) {}
-        override fun pickTextFile(onResult: (String?) -> Unit) {}
-        override fun saveTextFile(name: String, text: String) {}
-        override fun requestPermissions(perms: Array<String>, onResult: (granted: Boolean) -> Unit) {}
-        override fun restartForLanguage() {}
-    }
+    private val platform = NoPlatform()
+    private val toasts get() = platform.toasts
 
     // A provider on this machine: each path answers its own body; POSTs are kept.
     private val posted = mutableListOf<String>()

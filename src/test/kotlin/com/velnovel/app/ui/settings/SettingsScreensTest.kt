@@ -1,7 +1,6 @@
 package com.velnovel.app.ui.settings
 
 import android.content.FileSharedPreferences
-import android.content.Intent
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusManager
@@ -17,7 +16,7 @@ import com.velnovel.app.core.settings.Settings
 import com.velnovel.app.core.store.Repository
 import com.velnovel.app.core.xray.BuildOptions
 import com.velnovel.app.core.xray.XrayConfigBuilder
-import com.velnovel.app.ui.PlatformActions
+import com.velnovel.app.ui.NoPlatform
 import java.io.File
 import java.nio.file.Files
 import kotlin.test.assertEquals
@@ -31,22 +30,7 @@ class SettingsScreensTest {
     private val dir: File = Files.createTempDirectory("settings").toFile()
     private val s = Settings(FileSharedPreferences(File(dir, "prefs.properties")))
     private val app = HammerApp()
-    private val platform = object : PlatformActions {
-        val toasts = mutableListOf<String>()
-        override fun toast(text: String) { toasts += text }
-        override fun requestVpnPermission(intent: Intent) = Unit
-        override fun scanQr(onResult: (String?) -> Unit) = Unit
-        override fun share(text: String, subject: String?) = Unit
-        override fun shareFile(name: String, text: String) = Unit
-        override fun copy(text: String, sensitive: Boolean) = Unit
-        override fun paste(): String? = null
-        override fun openUrl(url: String) = Unit
-        override fun openSystem(intent: Intent) = Unit
-        override fun pickTextFile(onResult: (String?) -> Unit) = Unit
-        override fun saveTextFile(name: String, text: String) = Unit
-        override fun requestPermissions(perms: Array<String>, onResult: (granted: Boolean) -> Unit) = Unit
-        override fun restartForLanguage() = Unit
-    }
+    private val platform = NoPlatform()
     private val server = checkNotNull(Server.fromLink("trojan://pw@t.example.com:443?security=tls#T"))
 
     @Test

@@ -74,7 +74,7 @@ class SmartPingScreenTest {
         app.settings.smartPingLimit = 1
         val nav = app.navigator.apply { tab = Tab.SMART_PING }
         val ui = SceneNodes(600, 1400) {
-            CompositionLocalProvider(LocalContext provides app, LocalNav provides nav, LocalPlatform provides NoPlatform) {
+            CompositionLocalProvider(LocalContext provides app, LocalNav provides nav, LocalPlatform provides NoPlatform()) {
                 HammerTheme(ThemeMode.DARK) { SmartPingScreen() }
             }
         }
