@@ -338,19 +338,12 @@ class HammerApp : Context() {
 
     /** Forwards a finished connect attempt to the panel telemetry. */
     private fun ConnectionCoordinator.reportConnectAttempt(s: Server?, ok: Boolean, stage: String, err: String?, ms: Long) {
-        panel.onAttempt(s ?: return, ok, stage, err, ms)
+        OnCreateAttemptReport(this@HammerApp, s ?: return, ok, stage, err, ms).run()
     }
 
     /** The delayed refresh of a subscription that just connected through one of its reserve servers. */
-    private suspend fun ConnectionCoordinator.reserveConnected(subscriptionId: String) {
-        // Waits two seconds so startup work settles before refreshing.
-        delay(2_000)
-        try {
-            subscriptions.refresh(subscriptionId)
-        } catch (e: Throwable) {
-            HLog.w("Subscription", "refresh through the reserve failed: ${e.message}")
-        }
-    }
+    private suspend fun ConnectionCoordinator.reserveConnected(subscriptionId: String) =
+        ReserveRefreshTask(this@HammerApp, subscriptionId).run()
 
     /** HWID payload — null while the option is off. */
     internal fun deviceIdentity(): DeviceIdentity? =

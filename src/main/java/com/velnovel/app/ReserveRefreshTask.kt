@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
  * The delayed subscription refresh through the reserve, launched from [HammerApp.onCreate],
  * named for stack traces.
  */
-private class ReserveRefreshTask(private val app: HammerApp, private val id: String) {
+internal class ReserveRefreshTask(private val app: HammerApp, private val id: String) {
     suspend fun run() {
         // Waits two seconds so startup work settles before refreshing.
         delay(2_000)
