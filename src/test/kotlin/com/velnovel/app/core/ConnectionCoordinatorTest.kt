@@ -3,8 +3,10 @@ package com.velnovel.app.core
 import com.velnovel.app.HammerApp
 import com.velnovel.app.R
 import com.velnovel.app.core.model.Server
+import com.velnovel.app.core.net.OutsideStandIn
 import com.velnovel.app.core.settings.AutoConnectMode
 import com.velnovel.app.core.settings.AutoConnectType
+import com.velnovel.app.core.xray.WarpAccount
 import com.velnovel.app.platform.HelperClient
 import com.velnovel.app.vpn.VpnState
 import com.velnovel.app.vpn.VpnStatus
@@ -38,19 +40,13 @@ import org.junit.jupiter.api.Test
  */
 class ConnectionCoordinatorTest {
     companion object {
-        private var outside: Process? = null
         private lateinit var app: HammerApp
         private val events = CopyOnWriteArrayList<UiEvent>()
         private val listeners = ArrayList<ServerSocket>()
 
         @JvmStatic @BeforeAll
         fun start() {
-            val port = ServerSocket(0).use { it.localPort }
-            val state = File("target/outside-state").absolutePath
-            outside = ProcessBuilder("python3", "stubs/outside.py", "--port", "$port", "--country", "DE", "--state", state)
-                .redirectErrorStream(true).redirectOutput(File("target/outside.log")).start()
-            waitFor("outside stand-in") { runCatching { Socket("127.0.0.1", port).close() }.isSuccess }
-            System.setProperty("hammer.outside", "127.0.0.1:$port")
+            System.setProperty("hammer.outside", "127.0.0.1:${OutsideStandIn.port}")
             System.setProperty("hammer.core", File("stubs/hammer-core").absolutePath)
             app = HammerApp()
             app.onCreate()
@@ -59,7 +55,6 @@ class ConnectionCoordinatorTest {
 
         @JvmStatic @AfterAll
         fun stop() {
-            outside?.destroy()
             System.clearProperty("hammer.outside")
             listeners.forEach { it.close() }
         }
@@ -144,7 +139,7 @@ class ConnectionCoordinatorTest {
         assertEquals("Alpha", state.serverName)
         assertTrue(state.connectedAt >= before)
 
-        waitFor("exit verified") { app.coordinator.exitCountry.value == "DE" }
+        waitFor("exit verified") { app.coordinator.exitCountry.value == OutsideStandIn.COUNTRY }
         val payload = ByteArray(50_000) { it.toByte() }
         assertContentEquals(payload, throughAppIn(payload))
         waitFor("traffic meter") { app.traffic.traffic.value.totalUp >= payload.size }
@@ -176,7 +171,7 @@ class ConnectionCoordinatorTest {
         val live = liveServer("Live")
         app.repo.setServers(listOf(dead, live))
         onMain { app.coordinator.connect(dead) }
-        waitFor("failover", 60_000) { state.serverId == live.id && app.coordinator.exitCountry.value == "DE" }
+        waitFor("failover", 60_000) { state.serverId == live.id && app.coordinator.exitCountry.value == OutsideStandIn.COUNTRY }
         assertEquals(3, app.settings.antiDPILevel)   // two steps up on the same server first
         app.settings.antiDPILevel = 0
         val switched = events.filterIsInstance<UiEvent.Message>().single { it.res == R.string.failover_switched }
@@ -267,7 +262,7 @@ class ConnectionCoordinatorTest {
         app.vpn.resync()
         waitFor("adopted") { state.isLive }
         assertEquals(r.id, state.serverId)
-        waitFor("exit looked up") { app.coordinator.exitCountry.value == "DE" }
+        waitFor("exit looked up") { app.coordinator.exitCountry.value == OutsideStandIn.COUNTRY }
     }
 
     @Test
@@ -279,5 +274,16 @@ class ConnectionCoordinatorTest {
         waitFor("install prompt", 5_000) { events.any { it is UiEvent.NeedsPermission } }
         assertNotNull((events.first { it is UiEvent.NeedsPermission } as UiEvent.NeedsPermission).intent)
         assertEquals(VpnStatus.DISCONNECTED, state.status)
+    }
+
+    @Test
+    fun warpOnlyRegistersAnAccountAndConnectsAsCloudflareWarp() {
+        app.settings.warpAccountJSON = null
+        OutsideStandIn.use {
+            onMain { app.coordinator.connectWarpOnly(app.warp) }
+            waitFor("WARP-only tunnel") { state.status == VpnStatus.CONNECTED }
+        }
+        assertEquals("Cloudflare WARP", state.serverName)
+        assertNotNull(WarpAccount.fromJson(app.settings.warpAccountJSON))
     }
 }
