@@ -115,11 +115,11 @@ fun SiteRulesScreen() {
                     if (p) pending.value = m else s.siteRuleMode = m
                 }
             }
-            ModeRow("Alle Siten ueber VPN", "jeden Aufruf ueber den VPN-Server", Icons.Default.Language, mode == SiteRuleMode.ALL) { sel(SiteRuleMode.ALL) }
+            ModeRow(stringResource(R.string.sites_mode_all), stringResource(R.string.sites_mode_all_desc), Icons.Default.Language, mode == SiteRuleMode.ALL) { sel(SiteRuleMode.ALL) }
             Box(Modifier.fillMaxWidth().height(0.5.dp).background(Hammer.colors.separator))
-            ModeRow("Bestimmte Seiten ueber den VPN-Server", "nur die gelisteten Seiten gehen ueber den VPN", Icons.Default.Shield, mode == SiteRuleMode.ONLY_LISTED) { sel(SiteRuleMode.ONLY_LISTED) }
+            ModeRow(stringResource(R.string.sites_mode_only), stringResource(R.string.sites_mode_only_desc), Icons.Default.Shield, mode == SiteRuleMode.ONLY_LISTED) { sel(SiteRuleMode.ONLY_LISTED) }
             Box(Modifier.fillMaxWidth().height(0.5.dp).background(Hammer.colors.separator))
-            ModeRow("Alle Siten umgehen VPN ueber route-all", "nichts geht uebers Netzwerk", Icons.Default.LinkOff, mode == SiteRuleMode.EXCEPT_LISTED) { sel(SiteRuleMode.EXCEPT_LISTED) }
+            ModeRow(stringResource(R.string.sites_mode_except), stringResource(R.string.sites_mode_except_desc), Icons.Default.LinkOff, mode == SiteRuleMode.EXCEPT_LISTED) { sel(SiteRuleMode.EXCEPT_LISTED) }
         }
 
         // Unter ALL ist keine Domain-Liste aktiv — dann auch keine Listen anzeigen.
