@@ -91,6 +91,7 @@ class SmartPingScreenTest {
         val st = app.smartPing.state.value
         assertEquals(setOf(a.id, b.id), st.accessible.map { it.server.id }.toSet())
         assertEquals(dead.id, st.rows.last().server.id)
+        ui.advance()
         assertTrue(ui.has(app.getString(R.string.smartping_done, 2)))
 
         ui.click(app.getString(R.string.smartping_connect_best))
