@@ -1,6 +1,7 @@
 package com.velnovel.app.platform
 
 import com.velnovel.app.R
+import java.io.File
 import kotlin.test.assertEquals
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
@@ -30,5 +31,19 @@ class StringsTest {
         // A language without a table falls back to English.
         Strings.setLanguage("de")
         assertEquals("Servers added: 7", Strings.get(R.string.servers_imported__d, 7))
+    }
+
+    @Test
+    fun everyNameTheBuiltCodeShowsHasAnEnglishText() {
+        val left = Regex("<exclude>([^<]+)</exclude>").findAll(File("pom.xml").readText()).map { it.groupValues[1] }.toSet()
+        val used = File("src/main/java").walk().filter { it.isFile && it.relativeTo(File("src/main/java")).path !in left }
+            .flatMap { Regex("""R\.(string|plurals)\.(\w+)""").findAll(it.readText()).map { m -> m.value } }.toSet()
+        Strings.setLanguage("en")
+        val missing = used.filter { ref ->
+            val name = ref.substringAfterLast('.')
+            if (ref.startsWith("R.string.")) Strings.get(R.string::class.java.getField(name).getInt(null)) == name
+            else Strings.plural(R.plurals::class.java.getField(name).getInt(null), 2) == name
+        }
+        assertEquals(emptyList(), missing)
     }
 }
