@@ -192,8 +192,10 @@ class Handler(BaseHTTPRequestHandler):
 
 
 class Server(socketserver.ThreadingTCPServer):
+    """Plain HTTP and TLS on one port (stubs/provider.py serves through it too)."""
     daemon_threads = True
     allow_reuse_address = True
+    tls = None
 
     def finish_request(self, sock, addr):
         # A bare TCP connect sends nothing and closes: nothing to answer.
@@ -202,7 +204,7 @@ class Server(socketserver.ThreadingTCPServer):
             first = sock.recv(1, socket.MSG_PEEK)
             if not first:
                 return
-            if first[0] == 0x16:
+            if first[0] == 0x16 and self.tls:
                 sock = self.tls.wrap_socket(sock, server_side=True)
         except (OSError, ssl.SSLError) as e:
             print("%s connection dropped: %s" % (addr[0], e), flush=True)

@@ -32,8 +32,6 @@ import hashlib
 import json
 import math
 import os
-import socket
-import socketserver
 import ssl
 import subprocess
 import sys
@@ -42,6 +40,8 @@ import threading
 import time
 from http.server import BaseHTTPRequestHandler
 from urllib.parse import parse_qs, unquote, urlsplit
+
+from outside import Server
 
 
 def b64url(b):
@@ -232,29 +232,6 @@ class Handler(BaseHTTPRequestHandler):
             p.reports += 1
             n = p.reports
         self.json(200, {"id": n})
-
-
-class Server(socketserver.ThreadingTCPServer):
-    daemon_threads = True
-    allow_reuse_address = True
-    tls = None
-
-    def finish_request(self, sock, addr):
-        sock.settimeout(30)
-        try:
-            first = sock.recv(1, socket.MSG_PEEK)
-            if not first:
-                return
-            if first[0] == 0x16 and self.tls:
-                sock = self.tls.wrap_socket(sock, server_side=True)
-        except (OSError, ssl.SSLError) as e:
-            print("%s connection dropped: %s" % (addr[0], e), flush=True)
-            return
-        try:
-            self.RequestHandlerClass(sock, addr, self)
-        finally:
-            if isinstance(sock, ssl.SSLSocket):
-                sock.close()
 
 
 def main():

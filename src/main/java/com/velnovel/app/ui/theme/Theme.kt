@@ -66,10 +66,6 @@ val red = Color(0xFFFF453A)
 val GlowConnectedOuter = Color(0xFF2659D9)
 /** Glow outer color while connecting. */
 val GlowConnectingOuter = Color(0xFFF28C00)
-/** PIN pad (ui/lock): key labels, the entered dots and the cancel text. */
-val TextLight = Color(0xFFF2F2F2)
-val OrangePrimary = amber
-val TextMuted = Color(0xFF8E8E8E)
 /** Plain body text and its smaller caption, for screens laid out outside the Material scale. */
 val HmText = TextStyle(fontSize = 15.sp)
 val HmCap = TextStyle(fontSize = 12.sp)
