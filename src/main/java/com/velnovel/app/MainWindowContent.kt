@@ -8,14 +8,18 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalLayoutDirection
+import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.FrameWindowScope
 
+import com.velnovel.app.platform.Strings
 import com.velnovel.app.platform.stringResource
 import com.velnovel.app.ui.HammerRoot
 import com.velnovel.app.ui.theme.HammerTheme
@@ -51,32 +55,38 @@ fun FrameWindowScope.App(
 
 /** The app's screens, with the platform's toast above them and the helper-install prompt. */
 @Composable
-private fun WindowContent(platform: DesktopPlatform, locked: Boolean, onUnlock: () -> Unit) {
-    Box(Modifier.fillMaxSize()) {
-        HammerRoot(app.navigator, platform, locked, onUnlock)
-        platform.toastText?.let { text ->
-            Text(
-                text,
-                color = Color.White,
-                modifier = Modifier
-                    .align(Alignment.BottomCenter)
-                    .padding(start = 24.dp, end = 24.dp, bottom = 96.dp)
-                    .clip(RoundedCornerShape(50))
-                    .background(Color(0xEE3A3A3A))
-                    .padding(horizontal = 18.dp, vertical = 10.dp),
-            )
+internal fun WindowContent(platform: DesktopPlatform, locked: Boolean, onUnlock: () -> Unit) {
+    // Laid out right to left while the language is Persian; Strings.current is state, so a
+    // language switch mirrors the window at once.
+    CompositionLocalProvider(
+        LocalLayoutDirection provides if (Strings.current == "fa") LayoutDirection.Rtl else LayoutDirection.Ltr,
+    ) {
+        Box(Modifier.fillMaxSize()) {
+            HammerRoot(app.navigator, platform, locked, onUnlock)
+            platform.toastText?.let { text ->
+                Text(
+                    text,
+                    color = Color.White,
+                    modifier = Modifier
+                        .align(Alignment.BottomCenter)
+                        .padding(start = 24.dp, end = 24.dp, bottom = 96.dp)
+                        .clip(RoundedCornerShape(50))
+                        .background(Color(0xEE3A3A3A))
+                        .padding(horizontal = 18.dp, vertical = 10.dp),
+                )
+            }
         }
-    }
-    if (platform.askInstall) {
-        HammerTheme(app.settings.themeMode) {
-            // Only the two buttons close the prompt, so the coordinator always hears an answer.
-            AlertDialog(
-                onDismissRequest = {},
-                title = { Text(stringResource(R.string.desktop_helper_title)) },
-                text = { Text(stringResource(R.string.desktop_helper_text)) },
-                confirmButton = { InstallHelperButton(platform) },
-                dismissButton = { PermissionDeniedButton(platform) },
-            )
+        if (platform.askInstall) {
+            HammerTheme(app.settings.themeMode) {
+                // Only the two buttons close the prompt, so the coordinator always hears an answer.
+                AlertDialog(
+                    onDismissRequest = {},
+                    title = { Text(stringResource(R.string.desktop_helper_title)) },
+                    text = { Text(stringResource(R.string.desktop_helper_text)) },
+                    confirmButton = { InstallHelperButton(platform) },
+                    dismissButton = { PermissionDeniedButton(platform) },
+                )
+            }
         }
     }
 }

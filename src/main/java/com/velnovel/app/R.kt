@@ -1179,6 +1179,7 @@ object R {
         const val stealth_set_pin_sub: Int = SID_BASE + 1108
         const val x_lock_adjust_threshold_label: Int = SID_BASE + 1109
         const val x_settings_label: Int = SID_BASE + 1110
+        const val a11y_question: Int = SID_BASE + 1111
     }
 
     /**
@@ -2345,6 +2346,7 @@ object R {
         "stealth_set_pin_sub",  // SID_BASE + 1108
         "x_lock_adjust_threshold_label",  // SID_BASE + 1109
         "x_settings_label",  // SID_BASE + 1110
+        "a11y_question",  // SID_BASE + 1111
     )
 
     /**

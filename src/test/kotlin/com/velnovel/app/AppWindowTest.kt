@@ -15,8 +15,10 @@ import androidx.compose.ui.input.pointer.PointerType
 import androidx.compose.ui.unit.Density
 import com.velnovel.app.platform.LocalContext
 import com.velnovel.app.ui.HammerRoot
+import com.velnovel.app.ui.SceneNodes
 import com.velnovel.app.ui.Route
 import com.velnovel.app.ui.Tab
+import com.velnovel.app.ui.onboarding.OnboardingStep
 import com.velnovel.app.ui.theme.brand
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -26,7 +28,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
-/** The window's content off-screen: onboarding on a first run, then the tab bar and Esc. */
+/** The window's content off-screen: onboarding on a first run, the tab bar and Esc, help and Persian. */
 @OptIn(ExperimentalComposeUiApi::class, InternalComposeUiApi::class)
 class AppWindowTest {
     private val w = 600
@@ -63,7 +65,6 @@ class AppWindowTest {
         app.onCreate()
         app.settings.hasSeenOnboarding = false
         app.navigator.reset(Tab.CONNECT)
-        val platform = DesktopPlatform(CoroutineScope(Dispatchers.Unconfined))
         val scene = ImageComposeScene(w, h, Density(1f)) {
             CompositionLocalProvider(LocalContext provides app) {
                 HammerRoot(app.navigator, platform, false) {}
@@ -95,6 +96,48 @@ class AppWindowTest {
             assertEquals(Tab.CONNECT, app.navigator.tab)
         } finally {
             scene.close()
+        }
+    }
+
+    private val platform = DesktopPlatform(CoroutineScope(Dispatchers.Unconfined))
+
+    private fun window(width: Int): SceneNodes {
+        app.onCreate()
+        app.settings.hasSeenOnboarding = true
+        return SceneNodes(width, h) {
+            CompositionLocalProvider(LocalContext provides app) { WindowContent(platform, false) {} }
+        }.apply { advance() }
+    }
+
+    @Test
+    fun routingHelpButtonOpensTheOnboardingAndGetStartedReturns() {
+        app.navigator.reset(Tab.SETTINGS)
+        app.navigator.push(Route.Routing)
+        val ui = window(w)
+        try {
+            ui.click(app.getString(R.string.a11y_question))
+            assertEquals(Route.Onboarding(OnboardingStep.ROUTING.ordinal, tip = true), app.navigator.stack.last())
+            ui.click(app.getString(R.string.onboard_start))
+            assertEquals(listOf<Route>(Route.Routing), app.navigator.stack.toList())
+        } finally {
+            ui.close()
+        }
+    }
+
+    @Test
+    fun persianMirrorsTheWindowAndEnglishRestoresIt() {
+        app.navigator.reset(Tab.CONNECT)
+        val ui = window(1000)
+        fun sidebarLeft() = checkNotNull(ui.find("Hammer Proxy")).boundsInRoot.left
+        try {
+            assertTrue(sidebarLeft() < 500)
+            app.settings.appLanguage = "fa"; platform.restartForLanguage(); ui.advance()
+            assertTrue(sidebarLeft() > 500)
+            app.settings.appLanguage = "en"; platform.restartForLanguage(); ui.advance()
+            assertTrue(sidebarLeft() < 500)
+        } finally {
+            app.settings.appLanguage = "en"; platform.restartForLanguage()
+            ui.close()
         }
     }
 }

@@ -1,19 +1,30 @@
 package com.velnovel.app.core
 
+import androidx.compose.runtime.CompositionLocalProvider
 import com.velnovel.app.HammerApp
 import com.velnovel.app.R
 import com.velnovel.app.core.model.Server
 import com.velnovel.app.core.net.OutsideStandIn
 import com.velnovel.app.core.settings.AutoConnectMode
 import com.velnovel.app.core.settings.AutoConnectType
+import com.velnovel.app.core.settings.ThemeMode
 import com.velnovel.app.core.xray.WarpAccount
 import com.velnovel.app.platform.HelperClient
+import com.velnovel.app.platform.LocalContext
+import com.velnovel.app.ui.LocalNav
+import com.velnovel.app.ui.LocalPlatform
+import com.velnovel.app.ui.NoPlatform
+import com.velnovel.app.ui.SceneNodes
+import com.velnovel.app.ui.connect.ConnectScreen
+import com.velnovel.app.ui.theme.HammerTheme
 import com.velnovel.app.vpn.VpnState
 import com.velnovel.app.vpn.VpnStatus
 import java.io.DataInputStream
 import java.io.File
 import java.net.ServerSocket
 import java.net.Socket
+import java.text.DateFormat
+import java.util.Date
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 import kotlin.test.assertContentEquals
@@ -150,17 +161,34 @@ class ConnectionCoordinatorTest {
     }
 
     @Test
-    fun pauseAndResumeGoThroughTheHelper() {
+    fun pauseAndResumeFromTheConnectTabGoThroughTheHelper() {
         val a = liveServer("Alpha")
         app.repo.setServers(listOf(a))
         onMain { app.coordinator.connect(a) }
         waitFor("connected") { state.isLive }
-        onMain { app.coordinator.pause(5) }
-        waitFor("paused") { state.isPaused }
-        assertTrue(state.pausedUntil >= System.currentTimeMillis() + 4 * 60_000)
-        assertEquals(5, app.settings.pauseMinutes)
-        onMain { app.coordinator.resume() }
-        waitFor("resumed") { state.isLive }
+        val ui = SceneNodes(600, 1200) {
+            CompositionLocalProvider(LocalContext provides app, LocalNav provides app.navigator, LocalPlatform provides NoPlatform()) {
+                HammerTheme(ThemeMode.DARK) { ConnectScreen {} }
+            }
+        }
+        try {
+            ui.advance()
+            ui.click(app.getString(R.string.x_pause))
+            ui.click(app.getString(R.string.x_pause_minutes, 5))
+            waitFor("paused") { state.isPaused }
+            assertEquals("paused", HelperClient.status()?.state)
+            assertTrue(state.pausedUntil >= System.currentTimeMillis() + 4 * 60_000)
+            assertEquals(5, app.settings.pauseMinutes)
+            ui.advance()
+            val until = DateFormat.getTimeInstance(DateFormat.SHORT).format(Date(state.pausedUntil))
+            assertTrue(ui.has(app.getString(R.string.x_pause_state)) && ui.has(app.getString(R.string.x_pause_until, until)))
+            ui.click(app.getString(R.string.x_pause_resume))
+            waitFor("resumed") { state.isLive }
+            ui.advance()
+            assertTrue(ui.has(app.getString(R.string.status_connected)) && ui.has(app.getString(R.string.x_pause)))
+        } finally {
+            ui.close()
+        }
     }
 
     @Test

@@ -297,6 +297,7 @@ internal fun statusRes(s: VpnState, finding: Boolean): Int = when {
     finding -> R.string.status_finding_best
     s.status == VpnStatus.CONNECTING && s.connectedAt > 0 -> R.string.status_reconnecting
     s.status == VpnStatus.CONNECTING -> R.string.status_connecting
+    s.isPaused -> R.string.x_pause_state
     s.status == VpnStatus.CONNECTED -> R.string.status_connected
     s.status == VpnStatus.DISCONNECTING -> R.string.status_disconnecting
     s.status == VpnStatus.ERROR -> R.string.alert_vpn_error
@@ -336,6 +337,7 @@ private fun ConnectHero(onHeroTriple: () -> Unit) {
     val hint = stringResource(heroHintRes(state, finding))
     val detail = when {
         finding || state.status == VpnStatus.CONNECTING -> stringResource(R.string.status_tap_to_cancel)
+        state.isPaused -> stringResource(R.string.x_pause_until, DateFormat.getTimeInstance(DateFormat.SHORT).format(Date(state.pausedUntil)))
         state.status == VpnStatus.CONNECTED -> state.serverName
         state.status == VpnStatus.ERROR -> state.error
         state.status == VpnStatus.DISCONNECTED -> stringResource(R.string.status_tap_to_connect)
@@ -374,6 +376,21 @@ private fun ConnectHero(onHeroTriple: () -> Unit) {
             detail, color = Hammer.colors.secondaryText, fontSize = 14.sp, textAlign = TextAlign.Center,
             maxLines = 2, overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(horizontal = 24.dp, vertical = 4.dp),
         )
+        // A live tunnel can be paused for a chosen time; a paused one resumed.
+        var pauseDialog by remember { mutableStateOf(false) }
+        if (state.isLive) TextButton(onClick = { pauseDialog = true }) { Text(stringResource(R.string.x_pause), color = brand) }
+        if (state.isPaused) TextButton(onClick = { app.coordinator.resume() }) { Text(stringResource(R.string.x_pause_resume), color = brand) }
+        if (pauseDialog) {
+            val minutes = listOf(5, 15, 30, 60)
+            OptionDialog(
+                title = stringResource(R.string.x_pause_for),
+                options = minutes.map { Option(if (it == 60) stringResource(R.string.x_pause_hour) else stringResource(R.string.x_pause_minutes, it)) },
+                selected = minutes.indexOf(app.settings.pauseMinutes),
+                description = stringResource(R.string.x_pause_desc),
+                onSelect = { app.coordinator.pause(minutes[it]) },
+                onDismiss = { pauseDialog = false },
+            )
+        }
         exit?.let { code ->
             Text("${CountryInfo.flagEmoji(code)}  $code", color = Hammer.colors.primaryText, fontSize = 15.sp)
             if (code.equals(app.settings.homeCountry, ignoreCase = true)) {

@@ -93,6 +93,12 @@ import androidx.compose.material.icons.filled.Apps
 import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.Public
 import com.velnovel.app.ui.theme.red
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.automirrored.filled.HelpOutline
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import com.velnovel.app.ui.onboarding.OnboardingStep
 
 // Returns the app's Settings together with its current version; observing the version
 // makes callers recompose whenever a setting changes.
@@ -333,7 +339,14 @@ fun RoutingScreen() {
     val (s) = rememberSettings()
     val cdnDialog = remember { mutableStateOf(false) }
     SubScreen(stringResource(R.string.settings_routing), onBack = { nav.pop() }) {
-        SectionLabel(stringResource(R.string.settings_routing))
+        Row(verticalAlignment = Alignment.Bottom) {
+            SectionLabel(stringResource(R.string.settings_routing))
+            Spacer(Modifier.weight(1f))
+            // The help button beside the mode picker opens the routing page of the onboarding again.
+            QuestionButton(stringResource(R.string.a11y_question)) {
+                nav.push(Route.Onboarding(step = OnboardingStep.ROUTING.ordinal, tip = true))
+            }
+        }
         Group { RoutingModesContent(s)(this) }
         // The custom rules and CDN presets appear only in CUSTOM mode, the only mode whose config
         // reads the custom lists.
@@ -360,6 +373,14 @@ fun RoutingScreen() {
             selected = -1,
             onSelect = { i -> s.routingPresetAdded(platform, app, i) },
             onDismiss = { cdnDialog.value = false })
+    }
+}
+
+/** A small help button: a question-mark icon that [description] names for accessibility. */
+@Composable
+fun QuestionButton(description: String, onClick: () -> Unit) {
+    IconButton(onClick, Modifier.size(36.dp)) {
+        Icon(Icons.AutoMirrored.Filled.HelpOutline, description, tint = brand)
     }
 }
 
@@ -458,7 +479,7 @@ internal fun PresetValueRow(title: String, desc: String, value: String, presets:
             }
             // Selected whenever the value matches no preset, so a value entered through the dialog
             // still shows a selected chip.
-            FilterChip(selected = value !in presets, onClick = { custom = true }, label = { Text("自定义") })
+            FilterChip(selected = value !in presets, onClick = { custom = true }, label = { Text(stringResource(R.string.frag_custom)) })
         }
     }
     if (custom) {
