@@ -19,17 +19,27 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.IntSize
+import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineDispatcher
 import org.jetbrains.skia.Surface
 
 /** Composes [content] off-screen, finds its nodes by text or description and uses them as a user would. */
 @OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)
 class SceneNodes(width: Int, height: Int, content: @Composable () -> Unit) {
     private val owners = CopyOnWriteArrayList<SemanticsOwner>()
+    // The scene's coroutines run on the rendering (test) thread, as a window's run on its own
+    // thread; run elsewhere, a recomposition can race the render and be lost.
+    private val tasks = ConcurrentLinkedQueue<Runnable>()
+    private val onThisThread = object : CoroutineDispatcher() {
+        override fun dispatch(context: CoroutineContext, block: Runnable) { tasks += block }
+    }
     private val canvas = Surface.makeRasterN32Premul(width, height).canvas.asComposeCanvas()
     private val scene = CanvasLayersComposeScene(
         density = Density(1f),
         size = IntSize(width, height),
+        coroutineContext = onThisThread,
         composeSceneContext = object : ComposeSceneContext {
             override val platformContext = object : PlatformContext by PlatformContext.Empty {
                 override val semanticsOwnerListener = object : PlatformContext.SemanticsOwnerListener {
@@ -46,7 +56,7 @@ class SceneNodes(width: Int, height: Int, content: @Composable () -> Unit) {
     /** Renders frames for [ms] of scene time, letting the app's coroutines run between them. */
     fun advance(ms: Long = 100) {
         val end = time + ms * 1_000_000
-        do { scene.render(canvas, time); Thread.sleep(10); time += 16_000_000 } while (time < end)
+        do { while (true) (tasks.poll() ?: break).run(); scene.render(canvas, time); Thread.sleep(10); time += 16_000_000 } while (time < end)
     }
 
     fun close() = scene.close()
