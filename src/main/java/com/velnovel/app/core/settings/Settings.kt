@@ -595,9 +595,9 @@ class Settings(prefs: SharedPreferences, private val television: Boolean = false
         get() = prefs.getBoolean("stealthEnabled", false)
         set(v) = set("stealthEnabled", v)
 
-    /** Only 5, 15, 30 or 60 are accepted on read; anything else reads as 15. */
+    /** Only [PAUSE_MINUTES] are accepted on read; anything else reads as 15. */
     var pauseMinutes: Int
-        get() = prefs.getInt("pauseMinutes", 15).let { if (it in listOf(5, 15, 30, 60)) it else 15 }
+        get() = prefs.getInt("pauseMinutes", 15).let { if (it in PAUSE_MINUTES) it else 15 }
         set(v) = set("pauseMinutes", v)
 
     var lockBiometrics: Boolean
@@ -780,6 +780,9 @@ class Settings(prefs: SharedPreferences, private val television: Boolean = false
         )
 
         val MUX_QUIC: Set<String> = setOf("allow", "skip", "reject")
+
+        /** The pause lengths offered, in minutes. */
+        val PAUSE_MINUTES: List<Int> = listOf(5, 15, 30, 60)
 
         /** Whether [incoming] may replace [stored]: same value kind, or an
          *  integer going into a floating-point slot. */

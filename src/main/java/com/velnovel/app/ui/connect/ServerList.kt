@@ -119,6 +119,7 @@ import com.velnovel.app.core.ping.PingProgress
 import com.velnovel.app.core.ping.PingResult
 import com.velnovel.app.core.settings.PingDisplay
 import com.velnovel.app.core.settings.SortOrder
+import com.velnovel.app.core.settings.Settings
 import com.velnovel.app.core.sub.SubStateText
 import com.velnovel.app.core.sub.SubscriptionService
 import com.velnovel.app.platform.LocalContext
@@ -381,7 +382,7 @@ private fun ConnectHero(onHeroTriple: () -> Unit) {
         if (state.isLive) TextButton(onClick = { pauseDialog = true }) { Text(stringResource(R.string.x_pause), color = brand) }
         if (state.isPaused) TextButton(onClick = { app.coordinator.resume() }) { Text(stringResource(R.string.x_pause_resume), color = brand) }
         if (pauseDialog) {
-            val minutes = listOf(5, 15, 30, 60)
+            val minutes = Settings.PAUSE_MINUTES
             OptionDialog(
                 title = stringResource(R.string.x_pause_for),
                 options = minutes.map { Option(if (it == 60) stringResource(R.string.x_pause_hour) else stringResource(R.string.x_pause_minutes, it)) },
