@@ -29,6 +29,7 @@ class DesktopPlatform(private val scope: CoroutineScope) : PlatformActions {
 
     var window: Frame? = null
     var toastText by mutableStateOf<String?>(null)
+    private var toastSeq = 0
     var askInstall by mutableStateOf(false)
 
     /**
@@ -121,11 +122,12 @@ class DesktopPlatform(private val scope: CoroutineScope) : PlatformActions {
 
     override fun toast(text: String) {
         scope.launch(Dispatchers.Main) {
+            val mine = ++toastSeq
             toastText = text
             delay(2500)
             // A newer toast may have replaced the text during the delay; only clear it if it is
             // still ours, so the newer one keeps its full 2.5 seconds.
-            if (toastText == text) toastText = null
+            if (toastSeq == mine) toastText = null
         }
     }
 
