@@ -107,6 +107,7 @@ object AutoSelect {
         // The age check must match the one in rank, so the fast path only fires when rank itself
         // put last-good first.
         return first.id == ctx.lastGoodId &&
+            !rankCooling(ctx, first) && first.evidence != Evidence.FAILED &&
             ctx.now - ctx.lastGoodAt in 0 until ctx.lastGoodTtlMs
     }
 

@@ -63,6 +63,10 @@ class AutoSelectTest {
         assertEquals("best", top("homeLast", now - 60_000))     // a domestic one keeps its demotion
         val failed = pool.map { if (it.id == "last") it.copy(evidence = Evidence.FAILED) else it }
         assertEquals("best", AutoSelect.rank(failed, AutoSelect.Context(now, lastGoodId = "last", lastGoodAt = now)).first().id)
+        // A failed last-good that tops the list only because all the others failed too is no fast path.
+        val allFailed = pool.map { it.copy(evidence = Evidence.FAILED) }
+        val lastFailed = AutoSelect.Context(now, lastGoodId = "best", lastGoodAt = now)
+        assertFalse(AutoSelect.isFastPath(AutoSelect.rank(allFailed, lastFailed), lastFailed))
     }
 
     @Test
