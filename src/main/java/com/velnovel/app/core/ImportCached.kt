@@ -33,28 +33,31 @@ internal suspend fun Importer.importCachedBody(
 
     // xray JSON first, else a WireGuard .conf, else one link per line.
     val parsed = ArrayList<Server>()
+    var total = 0
     for (entry in cached) {
         // A leading byte order mark would stop the first line or brace from being recognised, so
-        // it is removed before any check.
-        val t = entry.trim().removePrefix("\uFEFF")
+        // it is removed, with any whitespace after it, before any check.
+        val t = entry.trim().removePrefix("\uFEFF").trim()
         if (t.startsWith("{") || t.startsWith("[")) {
             // A malformed JSON body yields no servers instead of aborting the whole import.
             val bundle = runCatching { ConfigParser.parseXrayJsonConfigs(t) }.getOrElse { emptyList() }
+            total += maxOf(1, bundle.size)
             for (e in bundle) parsed.add(Server.fromXrayJson(e, subId))
         } else if (ConfigParser.isSingleWgConf(t)) {
+            total++
             val wgName = ConfigParser.wgConfName(t) ?: "WireGuard"
             Server.fromLink(t, wgName, subId)?.let { parsed.add(it) }
         } else {
-            for (l in t.lines().map { it.trim() }.filter { it.isNotEmpty() })
+            for (l in t.lines().map { it.trim() }.filter { it.isNotEmpty() }.also { total += it.size })
                 Server.fromLink(l, subscriptionId = subId)?.let { parsed.add(it) }
         }
     }
     // When a link repeats, the first parsed entry wins, so the order of the cached bodies decides
     // which one is kept.
     val unique = parsed.distinctBy { it.link }
-    // The dropped count compares raw entries with servers, so one body holding many links can make
-    // it negative, and duplicate links across bodies also count toward it.
-    val dropped = cached.size - unique.size
+    // The dropped count compares every candidate entry found in the bodies with the unique servers,
+    // so duplicate links across bodies also count toward it.
+    val dropped = total - unique.size
     if (unique.isEmpty()) return@withContext Importer.CachedOutcome(label!!, 0, dropped, "empty")
 
     // Existing subscription, else the passed metadata, else a bare one.
