@@ -16,9 +16,9 @@ class ImportRun(
     private val importer: Importer,
 ) {
     suspend fun run(): Importer.Result {
-        // The BOM is stripped after trimming, so whitespace that follows a leading BOM is kept and
-        // can make the prefix checks below miss.
-        var text = raw.trim().removePrefix("\uFEFF")
+        // The text is trimmed again after a leading BOM is stripped, so whitespace that follows the
+        // BOM cannot make the prefix checks below miss.
+        var text = raw.trim().removePrefix("\uFEFF").trim()
         if (text.isEmpty()) return Importer.Result.Nothing
 
         val link = DeepLinks.parse(text)

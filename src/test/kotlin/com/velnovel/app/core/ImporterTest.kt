@@ -48,6 +48,9 @@ class ImporterTest {
             listOf("SS", "s.example.com", 8388, "Shadowsocks", "Unknown"),
             listOf("Home", "w.example.com", 51820, "AmneziaWG", "Unknown"),
         ), stored)
+        // An Xray config pasted with a byte order mark and a line break before it is still read as one.
+        val json = """{"remarks":"NL","outbounds":[{"protocol":"vless","settings":{"vnext":[{"address":"nl.example.com","port":443,"users":[{"id":"11111111-2222-3333-4444-555555555555"}]}]}}]}"""
+        assertEquals(Importer.Result.Servers(1), importer.import("\uFEFF\n$json"))
     }
 
     @Test
