@@ -3,6 +3,7 @@ package com.velnovel.app.core
 import com.velnovel.app.core.net.BlockBypass
 import com.velnovel.app.core.store.Repository
 import com.velnovel.app.core.sub.SubscriptionService
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -90,9 +91,11 @@ open class Importer(
         // The name comes from the added subscription rather than the name argument, since subs.add
         // may return a different name.
         Result.Subscription(r.subscription.name, r.serverCount)
+    } catch (c: CancellationException) {
+        throw c
     } catch (t: Throwable) {
-        // Catching Throwable turns every failure from subs.add or the branding update into a
-        // Failed result, so callers never see an exception. BlockBypass.applies decides whether
+        // Catching Throwable turns every other failure from subs.add or the branding update into a
+        // Failed result; only cancellation propagates to callers. BlockBypass.applies decides whether
         // the failure counts as unreachable.
         Result.Failed(t.message, unreachable = BlockBypass.applies(t))
     }
