@@ -328,6 +328,7 @@ class GeoAssets(
                 if (url in p) when {
                     error == null -> {
                         prefs.edit().putStringSet("pending", p - url).apply()
+                        retries.remove(url)
                         resolved = true
                     }
 
