@@ -240,7 +240,8 @@ object ConfigParser {
             main
         } else {
             val b64 = main.substringBefore('?')
-            Codec.decodeBase64LooseString(b64) ?: return null
+            val query = if ('?' in main) "?" + main.substringAfter('?') else ""
+            (Codec.decodeBase64LooseString(b64) ?: return null) + query
         }
         // The last '@' is used, so an '@' inside the password survives.
         val atPos = decoded.lastIndexOf('@')

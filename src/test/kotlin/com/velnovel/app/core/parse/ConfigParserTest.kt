@@ -70,6 +70,8 @@ class ConfigParserTest {
         assertEquals(ShadowTlsOptions("cloud.example.com", "st", 3), sip.shadowTls)
         val legacy = assertNotNull(ConfigParser.parseShadowsocks("ss://" + b64("aes-128-gcm:pw@s.example.com:8388") + "#L"))
         assertEquals("aes-128-gcm" to 8388, legacy.method to legacy.port)
+        val legacyPlugin = assertNotNull(ConfigParser.parseShadowsocks("ss://" + b64("aes-128-gcm:pw@s.example.com:8388") + "?plugin=shadow-tls%3Bhost%3Dcloud.example.com%3Bpassword%3Dst#L"))
+        assertEquals(ShadowTlsOptions("cloud.example.com", "st", 3), legacyPlugin.shadowTls)
     }
 
     @Test
