@@ -36,6 +36,7 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.withPermit
 import kotlinx.coroutines.withContext
@@ -179,7 +180,7 @@ class PingManager(
         cache[r.serverId] = r
         // A fresh copy is published each time so collectors see a new map instead of the live
         // concurrent one.
-        _results.value = HashMap(cache)
+        _results.update { HashMap(cache) }
         scheduleSave()
         // A failing listener must not affect publishing.
         runCatching { onMeasured?.invoke(r) }
@@ -242,7 +243,7 @@ class PingManager(
     fun forget(ids: Collection<String>) {
         if (ids.isEmpty()) return
         ids.forEach { cache.remove(it); throughputCache.remove(it) }
-        _results.value = HashMap(cache)
+        _results.update { HashMap(cache) }
         scheduleSave()
         _throughput.value = HashMap(throughputCache)
     }
