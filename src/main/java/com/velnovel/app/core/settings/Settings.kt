@@ -722,7 +722,7 @@ class Settings(prefs: SharedPreferences, private val television: Boolean = false
                     stored is Long -> e.putLong(k, v.toLong())
                     else -> when (v) {
                         is Int -> e.putInt(k, v)
-                        is Long -> e.putInt(k, v.toInt())
+                        is Long -> if (stored == null) e.putLong(k, v) else e.putInt(k, v.toInt())
                         is Double -> e.putFloat(k, v.toFloat())
                         is Float -> e.putFloat(k, v)
                         else -> Unit

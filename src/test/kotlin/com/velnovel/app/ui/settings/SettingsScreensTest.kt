@@ -149,6 +149,7 @@ class SettingsScreensTest {
         val repo = Repository(File(dir, "a").apply { mkdirs() })
         s.connectionTimeout = 45
         s.themeMode = com.velnovel.app.core.settings.ThemeMode.DARK
+        s.setMainTriedAt("a", 1_765_000_000_000L)
         repo.updateSubscriptions { it + Subscription(url = "https://sub.example/a", name = "A") }
         val text = Backup.export(s, repo)
 
@@ -157,6 +158,7 @@ class SettingsScreensTest {
         assertEquals(1, Backup.import(text, s2, repo2))
         assertEquals(45, s2.connectionTimeout)
         assertEquals(com.velnovel.app.core.settings.ThemeMode.DARK, s2.themeMode)
+        assertEquals(1_765_000_000_000L, s2.mainTriedAt("a"))
         assertEquals(listOf("https://sub.example/a"), repo2.subscriptions.value.map { it.url })
     }
 
