@@ -73,14 +73,15 @@ object XrayCore {
             // The reader thread keeps writing err after a timeout, so a late "started" can still
             // flip err to null; the check below sees whatever it holds at this instant.
             handshake.join((deadline - System.currentTimeMillis()).coerceAtLeast(1))
-            if (err == null) {
+            val result = err
+            if (result == null) {
                 instance = p
                 // keep draining so a chatty core never blocks on a full pipe
                 Thread { runCatching { reader.forEachLine { } } }.apply { isDaemon = true; start() }
             } else {
                 p.destroyForcibly()
             }
-            err
+            result
         } catch (x: Throwable) {
             x.message ?: "core start failed"
         }
@@ -181,10 +182,13 @@ object XrayCore {
             // unread stdout pipe
             Thread { runCatching { p.outputStream.use { it.write(t.toByteArray()) } } }
                 .apply { isDaemon = true; start() }
-            // readText returns only at EOF, so the 20-second wait below applies only after stdout
-            // closes; a core that never exits blocks here.
-            val out = p.inputStream.bufferedReader().readText()
+            // stdout is read on a side thread, so the 20-second wait below bounds a core that
+            // never exits.
+            var out = ""
+            val rd = Thread { runCatching { out = p.inputStream.bufferedReader().readText() } }
+                .apply { isDaemon = true; start() }
             if (!p.waitFor(20, TimeUnit.SECONDS)) { p.destroyForcibly(); return null }
+            rd.join()
             // last throws when no line starts with "{"; the catch turns that, and any JSON error,
             // into null.
             val json = JSONObject(out.trim().lines().last { it.startsWith("{") })
