@@ -233,7 +233,7 @@ object HelperClient {
         // when requested.
         val sh = "/bin/bash '${quote(script)}' '${quote(core)}'" + (if (dev) " --dev" else "")
         val prompt = Strings.get(R.string.desktop_helper_prompt)
-        val osa = "do shell script \"$sh\" with administrator privileges with prompt \"${quote(prompt)}\""
+        val osa = "do shell script \"$sh\" with administrator privileges with prompt \"${prompt.replace("\\", "\\\\").replace("\"", "\\\"")}\""
         val p = ProcessBuilder("/usr/bin/osascript", "-e", osa).redirectErrorStream(true).start()
         val out = p.inputStream.bufferedReader().readText()
         p.waitFor()
@@ -273,9 +273,9 @@ object HelperClient {
     }
 
     /**
-     * Escapes for three nested layers: backslash and double quote for the AppleScript string
-     * literal, then each single quote becomes '\'' so it closes, escapes and reopens the bash
-     * single-quoted word.
+     * Escapes for three nested layers: each single quote becomes '\'' so it closes, escapes and
+     * reopens the bash single-quoted word, then backslash and double quote are escaped for the
+     * AppleScript string literal.
      */
-    private fun quote(s: String) = s.replace("\\", "\\\\").replace("\"", "\\\"").replace("'", "'\\''")
+    private fun quote(s: String) = s.replace("'", "'\\''").replace("\\", "\\\\").replace("\"", "\\\"")
 }
