@@ -49,14 +49,15 @@ class QuickFile(private val app: HammerApp) {
      */
     fun refresh() {
         if (!AppDirs.isWindows) return
-        // Runs on the same IO scope as the collector, so two writes may overlap and share the one
-        // temp file name.
+        // Runs on the same IO scope as the collector; [write] is synchronized, so writes sharing
+        // the one temp file name never overlap.
         scope.launch { try { write() } catch (_: Throwable) {} }
     }
 
     /** Synchronous: writes the file and returns it. */
     fun writeNow(): File { write(); return file }
 
+    @Synchronized
     private fun write() {
         val s = app.settings
         val ping = app.ping.results.value
