@@ -1359,7 +1359,7 @@ private fun SubscriptionHeader(sub: Subscription, count: Int, collapsed: Boolean
                     modifier = Modifier.size(48.dp),
                 ) {
                     // The three-dot overflow button; its description comes from menuLabel.
-                    Icon(Icons.Filled.MoreVert, contentDescription = menuLabel(), tint = Color.White.copy(alpha = 0.70f), modifier = Modifier.size(20.dp))
+                    Icon(Icons.Filled.MoreVert, contentDescription = menuLabel(), tint = Hammer.colors.secondaryText, modifier = Modifier.size(20.dp))
                 }
                 // Every entry sets menuOpen to false before doing its work, so the menu closes
                 // even when the action opens a dialog or leaves the screen.
