@@ -256,8 +256,8 @@ internal fun ResultRow(row: SmartRow, onConnect: () -> Unit) {
             SiteStatus.CHECKING -> CircularProgressIndicator(Modifier.size(18.dp), color = brand, strokeWidth = 2.dp)
             SiteStatus.ACCESSIBLE -> Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(
-                    "${row.siteMs}\u2009${stringResource(R.string.unit_ms)}",
-                    color = PingQuality.forDelay(row.siteMs ?: 0).qualityColor(),
+                    row.siteMs?.let { "$it\u2009${stringResource(R.string.unit_ms)}" } ?: "\u2014",
+                    color = row.siteMs?.let { PingQuality.forDelay(it).qualityColor() } ?: Hammer.colors.secondaryText,
                     fontSize = 13.sp,
                     fontWeight = FontWeight.SemiBold,
                     softWrap = false,
