@@ -37,7 +37,7 @@ import com.velnovel.app.ui.connect.subscriptionTitle
 import com.velnovel.app.ui.theme.Hammer
 
 /**
- * One server's details (Route.ServerInfo) and what can be done with it ([ServerInfoLambda5]). A
+ * One server's details (Route.ServerInfo) and what can be done with it ([ServerInfoActions]). A
  * subscription with hide-settings keeps its servers' address and config to itself.
  */
 @Composable
@@ -72,7 +72,7 @@ fun ServerInfoScreen(id: String) {
         }
         if (showQr.value && !locked) QrCode(server.link)
         SectionLabel("")
-        Group { ServerInfoLambda5(locked, platform, server, app, nav, showQr, rename, delete) }
+        Group { ServerInfoActions(locked, platform, server, app, nav, showQr, rename, delete) }
     }
     if (rename.value) {
         TextInputDialog(

@@ -25,7 +25,7 @@ import com.velnovel.app.ui.theme.red
 // config lives entirely in the raw JSON. Rename and delete are always
 // shown.
 @Composable
-fun ColumnScope.ServerInfoLambda5(
+fun ColumnScope.ServerInfoActions(
     locked: Boolean,
     platform: PlatformActions,
     server: Server,
