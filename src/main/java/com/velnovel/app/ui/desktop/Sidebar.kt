@@ -58,8 +58,8 @@ fun Sidebar(onHide: () -> Unit) {
                 Icon(Icons.Filled.Bolt, null, Modifier.size(12.dp), tint = c.surfaceSecondary)
             }
         }
-        SidebarItem(Tab.SMART_PING, R.string.smartping_title, `lambda-1`)
-        SidebarItem(Tab.SETTINGS, R.string.tab_settings, `lambda-2`)
+        SidebarItem(Tab.SMART_PING, R.string.smartping_title, SmartPingSidebarIcon)
+        SidebarItem(Tab.SETTINGS, R.string.tab_settings, SettingsSidebarIcon)
     }
 }
 

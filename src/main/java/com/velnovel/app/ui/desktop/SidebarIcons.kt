@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Tint is passed in by the caller, so one icon serves both selected and unselected sidebar states.
  */
-internal val `lambda-1`: @Composable (Color) -> Unit = { tint ->
+internal val SmartPingSidebarIcon: @Composable (Color) -> Unit = { tint ->
     Icon(
         imageVector = Icons.Default.CellTower,
         contentDescription = null,
@@ -25,7 +25,7 @@ internal val `lambda-1`: @Composable (Color) -> Unit = { tint ->
 /**
  * Same 20 dp size as the other sidebar icon so the entries line up.
  */
-internal val `lambda-2`: @Composable (Color) -> Unit = { tint ->
+internal val SettingsSidebarIcon: @Composable (Color) -> Unit = { tint ->
     Icon(
         imageVector = Icons.Default.Settings,
         contentDescription = null,
