@@ -2027,12 +2027,12 @@ fun AddMenuButton(plain: Boolean = false, trigger: (@Composable ((() -> Unit) ->
                 // it when the item was tapped.
                 val t = platform.paste()
                 if (t.isNullOrBlank()) platform.toast(app.getString(R.string.servers_clipboard_empty))
-                else app.appScope.launch { addMenuButtonImport1(app, t, platform) }
+                else app.appScope.launch { addMenuButtonImportClipboard(app, t, platform) }
             }
             MenuItem(R.string.servers_scan_qr, Icons.Filled.QrCodeScanner) {
                 menu = false
                 // Links, deep links and subscription URLs all go through the importer.
-                platform.scanQr { url -> if (url != null) app.appScope.launch { addMenuButtonImport2(app, url, platform) } }
+                platform.scanQr { url -> if (url != null) app.appScope.launch { addMenuButtonImportQr(app, url, platform) } }
             }
             MenuItem(R.string.servers_import_file, Icons.Filled.FileOpen) {
                 menu = false
@@ -2040,7 +2040,7 @@ fun AddMenuButton(plain: Boolean = false, trigger: (@Composable ((() -> Unit) ->
                 // starting a coroutine.
                 platform.pickTextFile { text ->
                     if (text == null) platform.toast(app.getString(R.string.servers_import_file_failed))
-                    else app.appScope.launch { addMenuButtonImport3(app, text, platform) }
+                    else app.appScope.launch { addMenuButtonImportFile(app, text, platform) }
                 }
             }
             MenuItem(R.string.servers_add_warp, Icons.Filled.Cloud) {
@@ -2346,7 +2346,7 @@ private fun addMenuButtonUrlDialog(urlDialog: MutableState<Boolean>, value: Bool
 private fun addMenuButtonSubmitUrl(app: HammerApp, platform: PlatformActions, u: String) {
     // Blank input is ignored. The submission runs as a coroutine on app.appScope, so this returns
     // without waiting for it.
-    if (u.isNotBlank()) app.appScope.launch { addMenuButtonImport4(app, u, platform) }
+    if (u.isNotBlank()) app.appScope.launch { addMenuButtonImportUrl(app, u, platform) }
 }
 
 /** The name a subscription is shown under: the one the user gave, else the provider's, else the host. */

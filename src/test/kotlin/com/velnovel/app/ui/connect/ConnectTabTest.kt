@@ -75,12 +75,12 @@ class ConnectTabTest {
 
     @Test
     fun addMenuImportsPastedLinksAndSubscriptionUrls() = runBlocking {
-        addMenuButtonImport1(app, link("paste") + "\n", platform)
+        addMenuButtonImportClipboard(app, link("paste") + "\n", platform)
         assertEquals(listOf("paste"), app.repo.servers.value.map { it.name })
         assertEquals(app.getString(R.string.servers_imported__d, 1), toasts.last())
 
         bodies["/sub"] = link("s1") + "\n" + link("s2", 8443) + "\n"
-        addMenuButtonImport4(app, "$base/sub", platform)
+        addMenuButtonImportUrl(app, "$base/sub", platform)
         val sub = app.repo.subscriptions.value.single()
         assertEquals(listOf("s1", "s2"), app.repo.servers.value.filter { it.subscriptionId == sub.id }.map { it.name })
         assertEquals(app.getString(R.string.sub_fetching), toasts[toasts.size - 2])
@@ -90,7 +90,7 @@ class ConnectTabTest {
     fun headerMenuRenamesAndMovesTheSubscriptionToANewUrl() = runBlocking {
         bodies["/old"] = link("old") + "\n"
         bodies["/new"] = link("new1") + "\n" + link("new2") + "\n"
-        addMenuButtonImport4(app, "$base/old", platform)
+        addMenuButtonImportUrl(app, "$base/old", platform)
         val sub = app.repo.subscriptions.value.single()
 
         renameSubscription(app, sub, " ")

@@ -6,10 +6,10 @@ import com.velnovel.app.ui.PlatformActions
 /**
  * Forwards the given text to importAny, which decides how it is imported.
  */
-internal suspend fun addMenuButtonImport1(
+internal suspend fun addMenuButtonImportClipboard(
     app: HammerApp,
-    t: String,
+    text: String,
     platform: PlatformActions,
 ) {
-    importAny(app, t, platform)
+    importAny(app, text, platform)
 }

@@ -6,10 +6,10 @@ import com.velnovel.app.ui.PlatformActions
 /**
  * Forwards the given text to importAny, which decides how it is imported.
  */
-internal suspend fun addMenuButtonImport2(
+internal suspend fun addMenuButtonImportFile(
     app: HammerApp,
-    it: String,
+    text: String,
     platform: PlatformActions,
 ) {
-    importAny(app, it, platform)
+    importAny(app, text, platform)
 }

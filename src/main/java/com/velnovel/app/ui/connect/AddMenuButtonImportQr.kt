@@ -6,10 +6,10 @@ import com.velnovel.app.ui.PlatformActions
 /**
  * Forwards the given text to importAny, which decides how it is imported.
  */
-internal suspend fun addMenuButtonImport4(
+internal suspend fun addMenuButtonImportQr(
     app: HammerApp,
-    u: String,
+    text: String,
     platform: PlatformActions,
 ) {
-    importAny(app, u, platform)
+    importAny(app, text, platform)
 }
