@@ -198,7 +198,7 @@ fun LockScreen(onUnlocked: () -> Unit) {
             Canvas(Modifier.fillMaxSize()) {
                 // The radius is inset by the 2 dp stroke width so the ring stays inside the box.
                 // In the 72 dp box the radius is 34 dp and the stroke reaches 35 dp.
-                drawCircle(Hammer_ring, radius = size.minDimension / 2 - 2.dp.toPx(), style = Stroke(2.dp.toPx()))
+                drawCircle(HammerRing, radius = size.minDimension / 2 - 2.dp.toPx(), style = Stroke(2.dp.toPx()))
                 // progress of the current hold
                 drawArc(brand, startAngle = -90f, sweepAngle = 360f * hold.value, useCenter = false, style = Stroke(2.dp.toPx()))
             }
@@ -222,7 +222,7 @@ fun LockScreen(onUnlocked: () -> Unit) {
     }
 }
 
-private val Hammer_ring = Color(0x33888888)
+private val HammerRing = Color(0x33888888)
 
 @Composable
 fun PinEntryDialog(title: String, lock: AppLock, onSuccess: () -> Unit, onCancel: () -> Unit) {
@@ -529,7 +529,7 @@ private fun Modifier.unlockSemantics(unlockLabel: String, askPinState: MutableSt
 
 private fun DrawScope.drawRing(hold: Animatable<Float, *>) {
     val stroke = 3.dp.toPx()
-    drawCircle(color = Hammer_ring, style = Stroke(width = stroke))
+    drawCircle(color = HammerRing, style = Stroke(width = stroke))
     // The arc starts at the top (-90°) and grows clockwise with hold. For example, hold 0.25
     // sweeps 90° and hold 1 closes the circle.
     drawArc(
