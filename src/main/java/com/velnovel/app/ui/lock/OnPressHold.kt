@@ -22,14 +22,14 @@ internal suspend fun PressGestureScope.onPressHold(
     scope: CoroutineScope,
     hold: Animatable<Float, AnimationVector1D>,
     app: HammerApp,
-    askPinDelegate: MutableState<Boolean>,
-    jobDelegate: MutableState<Job?>,
+    askPinState: MutableState<Boolean>,
+    jobState: MutableState<Job?>,
     offset: Offset,
 ) {
-    var askPin by askPinDelegate
+    var askPin by askPinState
     // The job is kept in shared state so a later press or release can cancel the fill that is
     // still running.
-    var job by jobDelegate
+    var job by jobState
     job = scope.launch {
         // Snapping to zero restarts the fill from empty even if a previous release animation had
         // not finished.
