@@ -100,7 +100,7 @@ fun LockScreen(onUnlocked: () -> Unit) {
         app.settings.lockBiometrics && activity != null && Biometrics.available(activity)
     }
     val bioTitle = stringResource(R.string.x_lock_bio_prompt)
-    val bioPin = stringResource(R.string.x_lock_bio_use_pin)
+    val usePinLabel = stringResource(R.string.x_lock_bio_use_pin)
     var bioBusy by remember { mutableStateOf(false) }
 
     // System biometric prompt; success unlocks, otherwise the PIN entry opens.
@@ -109,7 +109,7 @@ fun LockScreen(onUnlocked: () -> Unit) {
         // is pending; the callback clears it whatever the result.
         if (!bioOn || activity == null || bioBusy) return
         bioBusy = true
-        Biometrics.authenticate(activity, bioTitle, bioPin) { ok ->
+        Biometrics.authenticate(activity, bioTitle, usePinLabel) { ok ->
             bioBusy = false
             if (ok) {
                 onUnlocked()
@@ -497,7 +497,7 @@ private fun askBiometrics(
     activity: Activity?,
     bioOn: Boolean,
     bioTitle: String,
-    bioPin: String,
+    usePinLabel: String,
     bioBusy: MutableState<Boolean>,
     askPin: MutableState<Boolean>,
     onUnlocked: () -> Unit,
@@ -513,7 +513,7 @@ private fun askBiometrics(
     Biometrics.authenticate(
         a,
         bioTitle,
-        bioPin,
+        usePinLabel,
     ) { ok ->
         bioBusy.value = false
         if (ok) onUnlocked()
