@@ -1501,9 +1501,8 @@ private fun SubscriptionHeader(sub: Subscription, count: Int, collapsed: Boolean
                     }
                     // Separates the destructive delete entry from the other actions.
                     HorizontalDivider()
-                    // The let returns red, so the delete entry is tinted red. It only raises the
-                    // confirmation flag.
-                    MenuItem(R.string.sub_delete, Icons.Filled.Delete, androidx.compose.ui.graphics.Color.Unspecified.let { red }) {
+                    // The delete entry is tinted red. It only raises the confirmation flag.
+                    MenuItem(R.string.sub_delete, Icons.Filled.Delete, red) {
                         menuOpen = false; confirmDelete = true
                     }
                 }
