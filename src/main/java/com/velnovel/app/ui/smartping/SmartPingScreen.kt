@@ -137,7 +137,7 @@ fun SmartPingScreen() {
             // input, preset and template chips, scope summary, run or cancel button
             item {
                 Column(Modifier.padding(top = 12.dp)) {
-                    with(SmartPingScreenItem(scoped, app, platform, stState, templates, inputState, serversState, scopeDialogState)) {
+                    with(SmartPingHeader(scoped, app, platform, stState, templates, inputState, serversState, scopeDialogState)) {
                         Content()
                     }
                 }
@@ -339,7 +339,7 @@ private fun ScopeDialog(
         text = {
             LazyColumn {
                 // settings that govern the whole-list batched test
-                item { with(ScopeDialogItemContent(limitState, budgetState, selectedState)) { invoke() } }
+                item { with(ScopeDialogHeader(limitState, budgetState, selectedState)) { invoke() } }
                 items(sources.size, key = { sources[it].first }) { with(ScopeListItem(sources, selectedState)) { invoke(it) } }
             }
         },

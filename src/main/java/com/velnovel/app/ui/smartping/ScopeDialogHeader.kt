@@ -29,7 +29,7 @@ import kotlin.math.roundToInt
  * followed by the subscriptions label. Used with the list's LazyItemScope
  * as its receiver.
  */
-class ScopeDialogItemContent(
+class ScopeDialogHeader(
     private val limitState: MutableState<Int>,
     private val budgetState: MutableState<Int>,
     private val chosenState: MutableState<Set<String>>,

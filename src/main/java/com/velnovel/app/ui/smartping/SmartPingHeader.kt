@@ -48,7 +48,7 @@ import com.velnovel.app.ui.theme.red
 
 // Header item of the SmartPing list: subtitle, URL field, saved templates,
 // scope summary and the start/cancel button.
-internal class SmartPingScreenItem(
+internal class SmartPingHeader(
     private val scoped: List<Server>,
     private val app: HammerApp,
     private val platform: PlatformActions,
