@@ -35,7 +35,7 @@ internal fun ColumnScope.GlobeServerRows(
     groups: List<Triple<String, List<Server>, Pair<Server, Int>?>>,
     app: HammerApp,
     nav: Navigator,
-    pingsDelegate: State<Map<String, PingResult>>,
+    pings: State<Map<String, PingResult>>,
 ) {
     // Groups come as (country, servers, best); the divider goes only between rows, never above the
     // first. Each servers list must be non-empty, because first() below throws otherwise.
@@ -86,7 +86,7 @@ internal fun ColumnScope.GlobeServerRows(
             }
             if (best != null) {
                 // If the best server has no ping entry yet, the lookup gives null.
-                PingPill(pingsDelegate.value[best.first.id], checking = false, onBrand = false)
+                PingPill(pings.value[best.first.id], checking = false, onBrand = false)
             }
         }
     }
