@@ -27,8 +27,6 @@ internal class RoutingRulesContent(
 ) {
     @Composable
     operator fun invoke(columnScope: ColumnScope) {
-      val settings = this.settings
-      val cdn = this.cdn
       // The type key is passed unchanged to Route.RuleEditor, so these strings must match what the
       // editor expects for each rule list.
       val ruleTypes = listOf(
@@ -54,14 +52,11 @@ internal class RoutingRulesContent(
           )
       }
       RowDivider()
-      val cdnSummary = stringResource(R.string.routing_cdn_presets)
-      val cdnIcon = Icons.Filled.Cloud
-      val cdnTint = Color(0xFF30B0C7)
-      com.velnovel.app.ui.components.NavRow(
-          cdnSummary,
+      NavRow(
+          stringResource(R.string.routing_cdn_presets),
           null,
-          icon = cdnIcon,
-          iconTint = cdnTint,
+          icon = Icons.Filled.Cloud,
+          iconTint = Color(0xFF30B0C7),
           onClick = { cdn.value = true },
       )
     }
