@@ -326,7 +326,7 @@ private fun perAppSearchBlock(query: MutableState<String>, showSystem: MutableSt
 
 // One app row; tapping it adds the package to the selection or takes it out.
 @Composable
-private fun chip(entry: AppEntry, on: Boolean, s: Settings) {
+private fun perAppRow(entry: AppEntry, on: Boolean, s: Settings) {
                 Row(Modifier.fillMaxWidth().clickable {
                     // The list is replaced, not mutated. Adding happens only when the package is
                     // absent, so no duplicate is created.
@@ -1002,12 +1002,12 @@ private fun perAppListContent(mode: com.velnovel.app.core.settings.PerAppMode, l
                                 )
                             }
                         } else {
-                            // A chip is marked selected only when its package name is in chosen,
+                            // A row is checked only when its package name is in chosen,
                             // which is checked again for each row.
                             lazyColumn.items(
                                 filtered,
                                 key = ::perAppEntryKey,
-                            ) { entry -> chip(entry, entry.pkg in chosen, s) }
+                            ) { entry -> perAppRow(entry, entry.pkg in chosen, s) }
                         }
                     }
                     // The fixed keys such as "conflict" and "end" share one key space with the
