@@ -392,7 +392,7 @@ fun AppLockScreen() {
             if (!app.lock.enabled) {
                 Row(
                     modifier = Modifier.fillMaxWidth()
-                        .dipClick { setPin.value = true }
+                        .rowClick { setPin.value = true }
                         .padding(vertical = 8.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
@@ -411,7 +411,7 @@ fun AppLockScreen() {
         if (Biometrics.available(ctx)) {
             Group {
                 Row(
-                    modifier = Modifier.fillMaxWidth().dipClick {
+                    modifier = Modifier.fillMaxWidth().rowClick {
                         // Without an activity there is nothing to host the prompt, so the click
                         // does nothing.
                         val a = activity
@@ -464,7 +464,7 @@ fun AppLockScreen() {
             Group {
                 Row(
                     modifier = Modifier.fillMaxWidth()
-                        .dipClick { changePin.value = true }
+                        .rowClick { changePin.value = true }
                         .padding(vertical = 8.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
@@ -497,7 +497,7 @@ fun AppLockScreen() {
 }
 
 // The tap target of the app lock page's rows.
-internal fun Modifier.dipClick(onClick: () -> Unit): Modifier = clickable(onClick = onClick)
+internal fun Modifier.rowClick(onClick: () -> Unit): Modifier = clickable(onClick = onClick)
 
 /*
  * Shows the subscriptions settings page, whose list comes from the app repository's subscription
