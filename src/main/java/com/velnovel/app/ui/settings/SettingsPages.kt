@@ -753,11 +753,11 @@ internal fun VpnProfileScreen() {
     // Only the first component of the remembered settings is used here.
     val (settings) = rememberSettings()
 
-    val presetCustom = stringResource(com.velnovel.app.R.string.vpn_profile_default)
-    // The first entry pairs an empty string with the custom-profile label. Each of the other
+    val defaultLabel = stringResource(com.velnovel.app.R.string.vpn_profile_default)
+    // The first entry pairs an empty string with the default-profile label. Each of the other
     // entries pairs a localized label with null.
     val presets = listOf(
-        "" to presetCustom,
+        "" to defaultLabel,
         stringResource(com.velnovel.app.R.string.vpn_profile_neutral) to null,
         stringResource(com.velnovel.app.R.string.vpn_profile_work) to null,
         stringResource(com.velnovel.app.R.string.vpn_profile_corp) to null,
