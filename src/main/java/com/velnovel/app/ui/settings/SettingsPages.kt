@@ -414,11 +414,10 @@ fun AppLockScreen() {
                     modifier = Modifier.fillMaxWidth().rowClick {
                         // Without an activity there is nothing to host the prompt, so the click
                         // does nothing.
-                        val a = activity
-                        if (a != null) {
+                        if (activity != null) {
                             // A passed prompt turns the lock off, so the hold-duration and
                             // change-PIN sections below are no longer composed.
-                            Biometrics.authenticate(a, bioTitle, bioPin) { ok ->
+                            Biometrics.authenticate(activity, bioTitle, bioPin) { ok ->
                                 if (ok) app.lock.disable()
                             }
                         }
