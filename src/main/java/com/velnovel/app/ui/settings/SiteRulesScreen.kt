@@ -107,19 +107,18 @@ fun SiteRulesScreen() {
         SectionLabel(stringResource(R.string.sites_title))
         Group {
             // Ein Moduswechsel, der mit dem Per-App-Modus kollidiert, geht erst ueber den Konflikt-Dialog.
-            val sel: (SiteRuleMode) -> Unit = { m ->
+            val selectMode: (SiteRuleMode) -> Unit = { m ->
                 if (m != s.siteRuleMode) {
                     // Only the site mode is changing here, so the per-app mode goes in as it stands;
                     // without a conflict to ask about, the mode is written straight away.
-                    val p = com.velnovel.app.core.RoutingConflict.needsAsk(s.perAppMode, m, s.routingComboAck)
-                    if (p) pending.value = m else s.siteRuleMode = m
+                    if (com.velnovel.app.core.RoutingConflict.needsAsk(s.perAppMode, m, s.routingComboAck)) pending.value = m else s.siteRuleMode = m
                 }
             }
-            ModeRow(stringResource(R.string.sites_mode_all), stringResource(R.string.sites_mode_all_desc), Icons.Default.Language, mode == SiteRuleMode.ALL) { sel(SiteRuleMode.ALL) }
+            ModeRow(stringResource(R.string.sites_mode_all), stringResource(R.string.sites_mode_all_desc), Icons.Default.Language, mode == SiteRuleMode.ALL) { selectMode(SiteRuleMode.ALL) }
             Box(Modifier.fillMaxWidth().height(0.5.dp).background(Hammer.colors.separator))
-            ModeRow(stringResource(R.string.sites_mode_only), stringResource(R.string.sites_mode_only_desc), Icons.Default.Shield, mode == SiteRuleMode.ONLY_LISTED) { sel(SiteRuleMode.ONLY_LISTED) }
+            ModeRow(stringResource(R.string.sites_mode_only), stringResource(R.string.sites_mode_only_desc), Icons.Default.Shield, mode == SiteRuleMode.ONLY_LISTED) { selectMode(SiteRuleMode.ONLY_LISTED) }
             Box(Modifier.fillMaxWidth().height(0.5.dp).background(Hammer.colors.separator))
-            ModeRow(stringResource(R.string.sites_mode_except), stringResource(R.string.sites_mode_except_desc), Icons.Default.LinkOff, mode == SiteRuleMode.EXCEPT_LISTED) { sel(SiteRuleMode.EXCEPT_LISTED) }
+            ModeRow(stringResource(R.string.sites_mode_except), stringResource(R.string.sites_mode_except_desc), Icons.Default.LinkOff, mode == SiteRuleMode.EXCEPT_LISTED) { selectMode(SiteRuleMode.EXCEPT_LISTED) }
         }
 
         // Unter ALL ist keine Domain-Liste aktiv — dann auch keine Listen anzeigen.
