@@ -333,7 +333,7 @@ class HammerApp : Context() {
         }
         // Each time the tunnel comes up: update-on-open subscriptions refresh, the coordinator
         // reapplies, and subscriptions that never loaded are retried through the tunnel.
-        appScope.launch { VpnConnectedFlow(vpn.state).distinctUntilChanged().collect(OnCreateFlowCollector(this@HammerApp, this)) }
+        appScope.launch { VpnConnectedFlow(vpn.state).distinctUntilChanged().collect(TunnelUpCollector(this@HammerApp, this)) }
     }
 
     /** Forwards a finished connect attempt to the panel telemetry. */

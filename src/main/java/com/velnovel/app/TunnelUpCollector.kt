@@ -5,11 +5,11 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * The refresh triggers on VPN state changes, named for stack traces. When [up] is true:
+ * The refresh triggers on VPN state changes. When [up] is true:
  * refreshes pending subscriptions if any is marked update-on-open, reapplies the coordinator,
  * and retries subscriptions that never loaded. When down, nothing happens.
  */
-internal class OnCreateFlowCollector(
+internal class TunnelUpCollector(
     private val app: HammerApp,
     private val scope: CoroutineScope,
 ) : FlowCollector<Boolean> {
