@@ -338,7 +338,7 @@ class HammerApp : Context() {
 
     /** Forwards a finished connect attempt to the panel telemetry. */
     private fun ConnectionCoordinator.reportConnectAttempt(s: Server?, ok: Boolean, stage: String, err: String?, ms: Long) {
-        OnCreateAttemptReport(this@HammerApp, s ?: return, ok, stage, err, ms).run()
+        PanelAttemptReport(this@HammerApp, s ?: return, ok, stage, err, ms).run()
     }
 
     /** The delayed refresh of a subscription that just connected through one of its reserve servers. */

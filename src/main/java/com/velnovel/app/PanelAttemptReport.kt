@@ -3,7 +3,7 @@ package com.velnovel.app
 import com.velnovel.app.core.model.Server
 
 /** Forwards an adoption attempt's outcome to the panel. */
-internal class OnCreateAttemptReport(
+internal class PanelAttemptReport(
     private val app: HammerApp,
     private val s: Server,
     private val ok: Boolean,
