@@ -12,9 +12,9 @@ internal fun InstallHelperButton(platform: DesktopPlatform) {
         onClick = {
             platform.installHelper()
         },
-        content = { macosinstallhelpbutton() }
+        content = { InstallHelperButtonLabel() }
     )
 }
 
 @Composable
-private fun macosinstallhelpbutton() = Text(stringResource(R.string.desktop_helper_install))
+private fun InstallHelperButtonLabel() = Text(stringResource(R.string.desktop_helper_install))

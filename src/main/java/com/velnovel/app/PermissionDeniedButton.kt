@@ -12,9 +12,9 @@ internal fun PermissionDeniedButton(platform: DesktopPlatform) {
             platform.askInstall = false
             app.coordinator.onPermissionResult(false)
         },
-        content = { DenyinstallbtnInDesktop() }
+        content = { CancelInstallButtonLabel() }
     )
 }
 
 @Composable
-private fun DenyinstallbtnInDesktop() = Text(stringResource(R.string.alert_cancel))
+private fun CancelInstallButtonLabel() = Text(stringResource(R.string.alert_cancel))
