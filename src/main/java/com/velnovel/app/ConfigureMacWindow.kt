@@ -2,9 +2,9 @@ package com.velnovel.app
 
 import androidx.compose.ui.window.FrameWindowScope
 
-internal suspend fun configureMacWindow(thisWindow: FrameWindowScope) {
+internal suspend fun configureMacWindow(windowScope: FrameWindowScope) {
     // Content extends under the title bar, which is transparent and shows no title text.
-    thisWindow.window.rootPane.putClientProperty("apple.awt.fullWindowContent", true)
-    thisWindow.window.rootPane.putClientProperty("apple.awt.transparentTitleBar", true)
-    thisWindow.window.rootPane.putClientProperty("apple.awt.windowTitleVisible", false)
+    windowScope.window.rootPane.putClientProperty("apple.awt.fullWindowContent", true)
+    windowScope.window.rootPane.putClientProperty("apple.awt.transparentTitleBar", true)
+    windowScope.window.rootPane.putClientProperty("apple.awt.windowTitleVisible", false)
 }

@@ -3,13 +3,13 @@ package com.velnovel.app
 import androidx.compose.ui.window.ApplicationScope
 
 internal class ExitApplicationAction(
-    private val receiver: ApplicationScope,
+    private val applicationScope: ApplicationScope,
 ) : () -> Unit {
 
     /**
      * Closes the whole application, not just one window.
      */
     override fun invoke() {
-        receiver.exitApplication()
+        applicationScope.exitApplication()
     }
 }
