@@ -46,13 +46,13 @@ class DesktopPlatform(private val scope: CoroutineScope) : PlatformActions {
         // Main.
         scope.launch(Dispatchers.IO) {
             // null means the helper was installed successfully, otherwise it holds the error text
-            val ok = HelperClient.install()
+            val error = HelperClient.install()
             withContext(Dispatchers.Main) {
-                if (ok == null) app.coordinator.onPermissionResult(true)
+                if (error == null) app.coordinator.onPermissionResult(true)
                 else {
                     // Only the first line of the error text is shown, keeping the toast to one
                     // line; an empty error still yields one empty line.
-                    toast(Strings.get(R.string.desktop_helper_failed) + ": " + ok.lineSequence().first())
+                    toast(Strings.get(R.string.desktop_helper_failed) + ": " + error.lineSequence().first())
                     app.coordinator.onPermissionResult(false)
                 }
             }
