@@ -5,9 +5,9 @@ import com.velnovel.app.core.net.WarpService
 import com.velnovel.app.vpn.VpnController
 
 internal suspend fun ConnectionCoordinator.connectWarpOnlyCoroutine(warp: WarpService) {
-    val ok = warp.ensureAccount()
+    val account = warp.ensureAccount()
     // A null account means WARP setup failed, so the tunnel is never started.
-    if (ok == null) {
+    if (account == null) {
         emit(UiEvent.Message(R.string.warp_failed)); return
     }
     // Cleared before connecting so no earlier attempt is tied to this WARP-only connection.
