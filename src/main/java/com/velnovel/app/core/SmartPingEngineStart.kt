@@ -15,14 +15,14 @@ import kotlinx.coroutines.sync.withPermit
 internal suspend fun CoroutineScope.pingServer(
     engine: SmartPingEngine,
     gate: Semaphore,
-    skipTouch: Boolean,
+    skipTcp: Boolean,
     s: Server
 ) {
     gate.withPermit {
         if (!isActive) return@withPermit
         // A zero result means the probe was skipped, and UDP transports are probed on port 443
         // instead of the server port.
-        val tcp = if (skipTouch || s.protocolType == "XrayJSON" || s.runsOnSingBox) 0
+        val tcp = if (skipTcp || s.protocolType == "XrayJSON" || s.runsOnSingBox) 0
         else PingManager.tcpConnect(
             s.address, if (s.usesUdpTransport) 443 else s.port, 3000)
         engine.update(s.id) { it.copy(tcpMs = tcp) }
