@@ -94,8 +94,8 @@ class SmartPingEngine(
                 val row = if (!server.runsOnXray) {
                     SmartRow(server = server, status = SiteStatus.UNVERIFIABLE)
                 } else {
-                    val ok = ping.siteCheck(server, targetUrl, subscriptionOf(server))
-                    SmartRow(server, status = if (ok != null) SiteStatus.ACCESSIBLE else SiteStatus.BLOCKED, siteMs = ok)
+                    val siteMs = ping.siteCheck(server, targetUrl, subscriptionOf(server))
+                    SmartRow(server, status = if (siteMs != null) SiteStatus.ACCESSIBLE else SiteStatus.BLOCKED, siteMs = siteMs)
                 }
                 update(server.id) { it.copy(status = row.status, siteMs = row.siteMs) }
                 _state.value = _state.value.copy(done = _state.value.done + 1)
