@@ -293,7 +293,7 @@ object SiteRules {
                             else JSONObject().put("outboundTag", directTag)
         // The domain rule always comes before the IP rule, and each is added only when its list is
         // non-empty, so this holds zero, one or two rules.
-        val belowRu = buildList {
+        val listRules = buildList {
             if (domains.isNotEmpty()) {
                 add(targetForMode.run {
                     val r = JSONObject().put("type", "field").put("domain", JSONArray(domains))
@@ -334,7 +334,7 @@ object SiteRules {
         if (mode != SiteRuleMode.ONLY_LISTED) {
             // Ведущие правила direct/block остаются выше правил списка.
             all.takeWhile(::bypassOrBlock).forEach { out.put(it) }
-            belowRu.forEach { out.put(it) }
+            listRules.forEach { out.put(it) }
             // Only the unbroken run of conditional direct/block rules at the head stays above the
             // list rules. A conditional bypass rule found after the first other rule keeps its
             // place below them. The run is measured again here with the same predicate, so both
@@ -366,7 +366,7 @@ object SiteRules {
                     .run { proxyTarget.keys().forEach { put(it, proxyTarget.get(it)) }; this })
             }
             // Правила списка, а всё остальное — напрямую.
-            belowRu.forEach { out.put(it) }
+            listRules.forEach { out.put(it) }
             // This catch-all is always last in ONLY_LISTED, so anything not matched above goes to
             // directTag.
             out.put(JSONObject().put("type", "field")
