@@ -127,7 +127,7 @@ object DeepLinks {
                     val keys = all.entries.firstOrNull { it.key.lowercase() == START_KEYS_PARAM }
                         ?.value?.let { StartKeys.decode(it, url) }.orEmpty()
                     // The signing public key, kept only if it decodes.
-                    val signerKeys = all.entries.firstOrNull { it.key.lowercase() == SIGN_KEY_PARAM }
+                    val signKey = all.entries.firstOrNull { it.key.lowercase() == SIGN_KEY_PARAM }
                         ?.value?.trim()?.takeIf { SubSignature.decodeKey(it) != null }
                     // Mirrors equal to the stripped url are dropped and duplicates removed before
                     // the cap, so at most 8 distinct entries remain.
@@ -143,7 +143,7 @@ object DeepLinks {
                         name,
                         branding.takeUnless { it.isEmpty() },
                         keys,
-                        signerKeys,
+                        signKey,
                         wireMirrors,
                     )
                 } else if (ConfigParser.detectProtocol(payload) != null) {
