@@ -51,7 +51,7 @@ object DeepLinks {
         // Order matters. Scheme prefixes come first, then AmneziaWG and proxy detection, and only
         // then the bare http check, so a config or proxy URI is never taken as a subscription URL.
         // The per-line scan runs last, for blocks the whole-string checks miss.
-        val action = when {
+        return when {
             // hammer:// (and the longer alias)
             lower.startsWith("hammer://") || lower.startsWith("velnovel://") -> parseHammer(s)
 
@@ -74,8 +74,6 @@ object DeepLinks {
 
             else -> null
         }
-
-        return action
     }
 
     private fun parseHammer(s: String): LinkAction? {
