@@ -100,7 +100,7 @@ fun main(args: Array<String> = emptyArray()) {
  * action hands the raw string to importAny in a new coroutine.
  */
 fun handleLink(raw: String, platform: DesktopPlatform, scope: CoroutineScope) {
-    when (val action = DeepLinks.parse(raw)) {
+    when (DeepLinks.parse(raw)) {
         LinkAction.Connect -> app.coordinator.connect()
         null -> Unit
         else -> scope.launch { importAny(app, raw, platform) }
