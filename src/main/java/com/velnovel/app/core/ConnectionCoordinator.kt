@@ -344,7 +344,7 @@ class ConnectionCoordinator(
                     if (repo.visible.value.isEmpty()) UiEvent.Message(R.string.alert_no_server)
                     else if (mode == ConnectMode.COUNTRY)
                         // Say WHICH country, or the user reaches for the wrong switch.
-                        UiEvent.Message(R.string.mode_country_none, *arrayOf(settings.countryModeCode.ifEmpty { "?" }))
+                        UiEvent.Message(R.string.mode_country_none, settings.countryModeCode.ifEmpty { "?" })
                     else UiEvent.Message(R.string.auto_server_not_found),
                 )
                 return@launch
@@ -740,7 +740,7 @@ class ConnectionCoordinator(
             attempt = null; _finding.value = false
             val reason = sub.subStateReason?.takeIf { it.isNotBlank() }
                 ?: context.getString(SubStateText.reason(sub.subState))
-            emit(UiEvent.Message(R.string.sub_blocked_connect, *arrayOf(reason))); return
+            emit(UiEvent.Message(R.string.sub_blocked_connect, reason)); return
         }
         // These are reset per try, so a retry of the same server can fail again and report its own
         // duration.
@@ -964,7 +964,7 @@ class ConnectionCoordinator(
                 if (attempt !== a) return@launch
                 if (next != null) {
                     HLog.i("Connect", "failover ${server.name} → ${next.name}")
-                    emit(UiEvent.Message(R.string.failover_switched, *arrayOf(next.name)))
+                    emit(UiEvent.Message(R.string.failover_switched, next.name))
                     start(next, a)
                 } else finalFailure(server, reason)
             }
