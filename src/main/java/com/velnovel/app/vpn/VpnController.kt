@@ -89,13 +89,13 @@ class VpnController(private val context: Context, private val settings: Settings
         }.copy(blocking = r.blocking)
         // Follow the label the helper reports: reuse the saved id when the saved
         // name matches it, otherwise look the id up by name.
-        val appName = r.label
+        val label = r.label
         // Only a non-disconnected tunnel follows the helper's label. When the saved name equals
         // the label, the saved id is reused; otherwise the id comes from `serverIdByName`, which
         // may yield null.
-        val moved = if (next.status != VpnStatus.DISCONNECTED && appName != null && appName != next.serverName) {
-            val id = restoreServerName()?.takeIf { it.second == appName }?.first ?: serverIdByName(appName)
-            next.copy(serverId = id, serverName = appName)
+        val moved = if (next.status != VpnStatus.DISCONNECTED && label != null && label != next.serverName) {
+            val id = restoreServerName()?.takeIf { it.second == label }?.first ?: serverIdByName(label)
+            next.copy(serverId = id, serverName = label)
         } else if (next.serverName == null && next.status == VpnStatus.CONNECTED) {
             // Connected with no server name — fall back to the saved one.
             restoreServerName()?.let { next.copy(serverId = it.first, serverName = it.second) } ?: next
