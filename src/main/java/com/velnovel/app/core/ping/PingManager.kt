@@ -407,14 +407,14 @@ class PingManager(
             instanceGate.release()
             HLog.w("Ping", "multi-ping instance failed: $err")
             // The error names the failing outbound by its index in the chunk.
-            val deadTag = Regex("""outbound config with tag out_(\d+)""")
+            val deadServer = Regex("""outbound config with tag out_(\d+)""")
                 .find(err)?.groupValues?.get(1)?.toIntOrNull()
                 ?.let { measurableChunk.getOrNull(it) }
             // depth caps the retries at three, so at most three bad outbounds are dropped before
             // the chunk is given up.
-            if (deadTag != null && depth < 3) {
-                HLog.w("Ping", "multi-ping: retrying without ${deadTag.name}")
-                return measureChunk(chunk.minus(deadTag), pacer, depth + 1, tick)
+            if (deadServer != null && depth < 3) {
+                HLog.w("Ping", "multi-ping: retrying without ${deadServer.name}")
+                return measureChunk(chunk.minus(deadServer), pacer, depth + 1, tick)
             }
             // An empty set means nobody in this chunk counts as attempted, so the per-server loop
             // in pingAll still pings each of them one by one.
