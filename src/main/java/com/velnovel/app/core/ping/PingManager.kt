@@ -299,11 +299,11 @@ class PingManager(
                 val (xrayable, other) = allowed.partition { it.runsOnXray }
                 val attempted = HashSet<String>()
                 if (useXray && xrayable.isNotEmpty()) {
-                    val gate24 = kotlinx.coroutines.sync.Semaphore(24)
+                    val tcpGate = kotlinx.coroutines.sync.Semaphore(24)
                     // TCP reachability first: unreachable servers are not put into a batch.
                     val touch = xrayable
                         .filter { it.protocolType != "XrayJSON" && !it.usesUdpTransport && !it.runsOnSingBox }
-                        .map { s -> async { gate24.withPermit { s to tcpConnect(s.address, s.port) } } }
+                        .map { s -> async { tcpGate.withPermit { s to tcpConnect(s.address, s.port) } } }
                         .awaitAll()
                     val touchMs = touch.mapNotNull { (s, ms) -> ms?.let { s.id to it } }.toMap()
                     // A failed connect marks the server attempted and adds a fail, so it is
