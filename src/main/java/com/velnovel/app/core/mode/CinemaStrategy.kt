@@ -30,17 +30,17 @@ object CinemaStrategy : SelectionStrategy {
         val unknown = base.filter { it.mbps == null } // без замера — после быстрых
         // Each server falls into exactly one of the three groups, so the combined list has the
         // same size as the base list.
-        val slow = base.filter { it.mbps != null && it.mbps!! < MIN_GOOD_MBPS }
+        val slow = base.filter { it.mbps != null && it.mbps < MIN_GOOD_MBPS }
         val ordered = good + unknown + slow
         // The last good id is looked up in the filtered list, so an id not among the candidates
         // gives no pinned server.
         val last = ctx.lastGoodId?.let { id -> ordered.firstOrNull { it.id == id } }
         // The last good server is pinned first only on the fast path, and only if it is unmeasured
         // or at least MIN_GOOD_MBPS; a slow one stays at the end.
-        val blackBoxFast = last != null && AutoSelect.isFastPath(base, ctx) &&
-            (last.mbps == null || last.mbps!! >= MIN_GOOD_MBPS)
+        val pinLastGood = last != null && AutoSelect.isFastPath(base, ctx) &&
+            (last.mbps == null || last.mbps >= MIN_GOOD_MBPS)
         // Топ = последний удачный сервер, остальные — в порядке по скорости.
-        return if (blackBoxFast) listOf(last!!) + ordered.filter { it.id != last.id } else ordered
+        return if (pinLastGood) listOf(last) + ordered.filter { it.id != last.id } else ordered
     }
 
     override val failoverWhenDead get() = super.failoverWhenDead
