@@ -498,8 +498,8 @@ object ConfigParser {
         val peer = HashMap<String, String>()
         // Splitting on both '\n' and '\r' handles LF and CRLF files. The extra empty lines are
         // skipped.
-        for (rawRaw in text.split('\n', '\r')) {
-            var line = rawRaw.trim()
+        for (rawLine in text.split('\n', '\r')) {
+            var line = rawLine.trim()
             val h = line.indexOf('#')
             // Everything after '#' is dropped, so a '#' inside a value would cut it short.
             if (h >= 0) line = line.substring(0, h).trim()
