@@ -156,7 +156,7 @@ class Repository(private val dir: File) {
         // The lambda runs inside the lock, so reading `added` after updateServers returns reflects
         // the real check against the current list. A duplicate link returns the list unchanged,
         // but it is still persisted.
-        updateServers { if (it.any { _s -> _s.link == s.link }) it else { added = true; it + s } }
+        updateServers { if (it.any { stored -> stored.link == s.link }) it else { added = true; it + s } }
         return added
     }
     fun removeServer(id: String) = updateServers { it.filterNot { s -> s.id == id } }
