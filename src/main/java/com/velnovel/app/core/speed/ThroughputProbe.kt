@@ -51,8 +51,8 @@ object ThroughputProbe {
             val out = raw.getOutputStream()
             val inp = raw.getInputStream()
             out.write(byteArrayOf(5, 1, 0)); out.flush()
-            val resp2 = ByteArray(2)
-            if (readFully(inp, resp2) != 2 || resp2[0].toInt() != 5 || resp2[1].toInt() != 0)
+            val greeting = ByteArray(2)
+            if (readFully(inp, greeting) != 2 || greeting[0].toInt() != 5 || greeting[1].toInt() != 0)
                 return@runCatching null
             val hb = host.toByteArray(Charsets.US_ASCII)
             // CONNECT with address type 3 sends the hostname, so it is resolved at the far end of
