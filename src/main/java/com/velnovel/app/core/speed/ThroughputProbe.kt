@@ -110,7 +110,6 @@ object ThroughputProbe {
             // Bytes already read past the header count toward the body.
             var total = (all.size - headerEnd).toLong()
             var lastMs = elapsedMs()
-            val bodyMs0 = ttfbMs
             while (total < maxBytes) {
                 val remainingMs = maxMs - elapsedMs()
                 if (remainingMs <= 0) break
@@ -124,7 +123,7 @@ object ThroughputProbe {
             }
             // The body rate is timed from the first response byte to the last byte read, never
             // less than 1 ms, so the request round trip is excluded.
-            val bodyMs = (lastMs - bodyMs0).coerceAtLeast(1)
+            val bodyMs = (lastMs - ttfbMs).coerceAtLeast(1)
             // A body under MIN_BYTES is too small to time reliably, so it is rejected unless the
             // read ran to at least 90% of maxMs.
             if (total < MIN_BYTES && elapsedMs() < maxMs * 9 / 10) return@runCatching null
