@@ -37,7 +37,7 @@ object BypassSmoke {
         val canary =
             runCatching { app.fetcher.fetch("https://does-not-exist.invalid/sub", null) }
         println("unresolvable host: ${canary.exceptionOrNull()?.javaClass?.simpleName} — ${canary.exceptionOrNull()?.message}")
-        check(canary.isFailure) { "Check failed." }
+        check(canary.isFailure)
 
         println("BYPASS SMOKE OK")
     }
