@@ -118,7 +118,7 @@ fun HammerRoot(
                 !onboarded -> OnboardingScreen(
                     onStart = {
                         app.settings.hasSeenOnboarding = true
-                        app.settings.notify()
+                        app.settings.notifyChanged()
                     },
                 )
                 locked -> LockScreen(onUnlocked = onUnlocked)

@@ -58,8 +58,7 @@ class Settings(prefs: SharedPreferences, private val television: Boolean = false
     private fun bump() { _version.value++ }
 
     /** Tells observers that settings changed (bumps [version]). */
-    @JvmName("notifyChanged")
-    fun notify() = bump()
+    fun notifyChanged() = bump()
 
     /**
      * Keyed per subscription id; absent reads as 0.
