@@ -26,10 +26,10 @@ object SelectionKeeper {
         /**
          * Computed up front because both the name match and the last-resort fallback read it.
          */
-        val sub = all.filter { it.subscriptionId == previous.subscriptionId }
+        val sameSubscription = all.filter { it.subscriptionId == previous.subscriptionId }
 
         // Same-named node in the same group of the same subscription.
-        sub.find { it.name == previous.name && it.serverGroup == previous.serverGroup }
+        sameSubscription.find { it.name == previous.name && it.serverGroup == previous.serverGroup }
             ?.let { return Pick(it.id) }
 
         // Same real content, matched by address, port and protocol rather than name.
@@ -51,6 +51,6 @@ object SelectionKeeper {
 
         // Last resort: first surviving node of the same subscription, else whatever
         // the user has.
-        return Pick(sub.firstOrNull()?.id ?: all.firstOrNull()?.id)
+        return Pick(sameSubscription.firstOrNull()?.id ?: all.firstOrNull()?.id)
     }
 }
