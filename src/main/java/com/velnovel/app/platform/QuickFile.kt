@@ -70,13 +70,13 @@ class QuickFile(private val app: HammerApp) {
         )
 
         val servers = JSONArray()
-        for (s2 in chosen) {
+        for (server in chosen) {
             // Counts written entries, not candidates, so skipped servers do not use up any of the
             // MAX slots.
             if (servers.length() >= MAX) break
             // Servers that cannot be planned are skipped.
             val planned = app.vpn.plan(
-                s2, app.repo.subscription(s2.subscriptionId), geo = false,
+                server, app.repo.subscription(server.subscriptionId), geo = false,
             ).getOrNull() ?: continue
             val config = JSONObject(planned.config)
             val request = JSONObject().put("config", config)
@@ -86,9 +86,9 @@ class QuickFile(private val app: HammerApp) {
             // slowest.
             servers.put(
                 JSONObject()
-                    .put("id", s2.id).put("name", s2.name)
-                    .put("ping", ping[s2.id]?.verifiedDelay ?: 0)
-                    .put("favourite", s2.isFavorite)
+                    .put("id", server.id).put("name", server.name)
+                    .put("ping", ping[server.id]?.verifiedDelay ?: 0)
+                    .put("favourite", server.isFavorite)
                     .put("request", request),
             )
         }
