@@ -91,11 +91,11 @@ object GeoSmoke {
             geoSites = siteFile,
             geoIPs = ipFile,
         )
-        // The link is only there to give buildRuntime a server; the check looks at the geo rules
+        // The server is only there to give buildRuntime one; the check looks at the geo rules
         // in the config, not at that server.
-        val link = checkNotNull(Server.fromLink(
+        val server = checkNotNull(Server.fromLink(
             "vless://11111111-2222-3333-4444-555555555555@192.0.2.1:443?type=tcp&security=none#x"))
-        val cfg = checkNotNull(XrayConfigBuilder(options).buildRuntime(link))
+        val cfg = checkNotNull(XrayConfigBuilder(options).buildRuntime(server))
 
         val names = GeoAssets.FILE_RE.findAll(cfg).map { it.value }.toSet()
         println("3) config names $names")
