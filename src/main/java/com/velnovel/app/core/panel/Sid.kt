@@ -3,7 +3,7 @@ package com.velnovel.app.core.panel
 import java.security.MessageDigest
 
 /**
- * Стабильный id подписки: первые 16 hex-символов sha256 ссылки без фрагмента (`#...`).
+ * Стабильный id сервера: первые 16 hex-символов sha256 ссылки без фрагмента (`#...`).
  */
 object Sid {
     fun of(link: String): String {
