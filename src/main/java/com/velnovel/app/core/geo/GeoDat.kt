@@ -107,7 +107,7 @@ object GeoDat {
         return out.values.map { it.first }
     }
 
-    /** Encodes a non-negative LE-128 varint. */
+    /** Encodes a non-negative LEB128 varint. */
     private fun varint(value: Long): ByteArray {
         val bytes = ArrayList<Byte>()
         var v = value
@@ -135,7 +135,7 @@ object GeoDat {
     }
 
     private class Cursor(val b: ByteArray, var i: Int, val end: Int) {
-        /** Reads one LE-128 varint at [i], or null at the end or on truncation. */
+        /** Reads one LEB128 varint at [i], or null at the end or on truncation. */
         fun varint(): Long? {
             var result = 0L
             var shift = 0

@@ -14,7 +14,7 @@ import org.json.JSONObject
 
 /**
  * Runtime anti-DPI escalation. When a connect failure looks like a block rather
- * than "server dead", [applies] is true, and [config] builds the X-Ray config
+ * than "server dead", [applies] is true, and [config] builds the Xray config
  * used for bypass mode, with TLS-hello fragmentation on.
  *
  * Detection: network-level failures qualify. A genuine certificate failure
@@ -54,7 +54,7 @@ object BlockBypass {
     fun config(port: Int): String {
         // Force IPv4 both in DNS answers (queryStrategy) and in the freedom
         // outbound's own resolution (sockopt.domainStrategy).
-        // `loglevel: none` keeps X-Ray's logger silent.
+        // `loglevel: none` keeps Xray's logger silent.
         return JSONObject()
             .put("log", JSONObject().put("loglevel", "none"))
             .put("dns", JSONObject()
