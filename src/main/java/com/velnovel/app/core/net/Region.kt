@@ -1,5 +1,6 @@
 package com.velnovel.app.core.net
 
+import com.velnovel.app.core.Constants
 import com.velnovel.app.core.settings.Settings
 import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
@@ -52,7 +53,7 @@ object Region {
     fun exitCountry(): String? {
         // Port 10820 and an 8-second read timeout are fixed here; the local connect itself gives
         // up after 2 seconds.
-        val body = socksHttpGet(10820, Outside.host("www.cloudflare.com"), "/cdn-cgi/trace", 8000, Outside.port(80))
+        val body = socksHttpGet(Constants.Xray.APP_SOCKS_PORT, Outside.host("www.cloudflare.com"), "/cdn-cgi/trace", 8000, Outside.port(80))
         return body?.let { traceValue(it, "loc")?.uppercase()?.takeIf { c -> c.length == 2 } }
     }
 

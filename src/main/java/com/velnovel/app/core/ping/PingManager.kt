@@ -135,7 +135,7 @@ class PingManager(
         if (!s.runsOnXray || CorePolicy.rejectionReason(s) != null) return null
         val live = s.id == activeServerId
         // 10820 is the running core's SOCKS port, used here and in pingOne and liveCorePing.
-        val result = if (live) ThroughputProbe.run(10820, url, maxMs = maxMs)
+        val result = if (live) ThroughputProbe.run(Constants.Xray.APP_SOCKS_PORT, url, maxMs = maxMs)
         else {
             // Refuses during a sweep so the temporary instance does not compete with the batch
             // instances.
@@ -287,7 +287,7 @@ class PingManager(
                 // The active server goes over the live core's port 10820, so no second instance is
                 // started for it.
                 todo.firstOrNull { it.id == active && it.runsOnXray }?.let { s ->
-                    publish(PingResult(s.id, measure(10820), isLive = true))
+                    publish(PingResult(s.id, measure(Constants.Xray.APP_SOCKS_PORT), isLive = true))
                     tick()
                 }
                 val rest = todo.filterNot { it.id == active && it.runsOnXray }
@@ -542,7 +542,7 @@ class PingManager(
     fun pingOne(s: Server): PingResult {
         val r = if (s.id == activeServerId && s.runsOnXray) {
             // Measure the running core instead of starting a second instance.
-            PingResult(s.id, measure(10820), isLive = true)
+            PingResult(s.id, measure(Constants.Xray.APP_SOCKS_PORT), isLive = true)
         } else singlePing(s, useXray = !xrayDisabledThisSession && settings.pingMethod != PingMethod.TCP)
         publish(r)
         return r
@@ -552,7 +552,7 @@ class PingManager(
     fun tcpPing(s: Server): Int? = tcpConnect(s.address, if (s.usesUdpTransport) 443 else s.port, 3000)
 
     /** Ping inside the live tunnel via its SOCKS5 port. */
-    fun liveCorePing(): Int? = SocksProbe.run(10820, DEFAULT_TARGET, 8000L)?.displayMs
+    fun liveCorePing(): Int? = SocksProbe.run(Constants.Xray.APP_SOCKS_PORT, DEFAULT_TARGET, 8000L)?.displayMs
 
     /** Target from the ping check URL setting (host, path and query, port 80);
      *  [DEFAULT_TARGET] when it is empty or cannot be parsed. */

@@ -42,7 +42,7 @@ class XrayConfigBuilder(private val o: BuildOptions) {
             val outbounds = singBoxOutbounds(server) ?: return null
             // Port 10830 is used when no free port is found at runtime. Site checks and pings
             // return null in that case instead.
-            val port = XrayCore.freePorts(1).firstOrNull() ?: 10830
+            val port = XrayCore.freePorts(1).firstOrNull() ?: Constants.Xray.SINGBOX_PORT
             // The sing-box config is embedded into the finished xray config, and sing-box listens
             // on the same port the hop dials.
             return embedSingBox(assemble(singBoxHop(port), tunnelInbounds(), true, false, runtime = true), outbounds, port)
@@ -170,7 +170,7 @@ class XrayConfigBuilder(private val o: BuildOptions) {
                     )
                     .put("sniffing", sniffing()),
             )
-            .put(socksInbound("app-in", 10820, false).put("sniffing", sniffing()))
+            .put(socksInbound("app-in", Constants.Xray.APP_SOCKS_PORT, false).put("sniffing", sniffing()))
 
     // endregion
 
