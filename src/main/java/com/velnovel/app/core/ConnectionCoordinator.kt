@@ -660,12 +660,12 @@ class ConnectionCoordinator(
             // Fresh means saved less than 30 minutes ago. A server saved 10 minutes back gives
             // 600_000 ms, which is inside 0 until 1_800_000. A timestamp of 0 or one in the future
             // falls outside the range, so the full path runs.
-            it == settings.lastGoodId(kind) && now - settings.lastGoodAt(kind) in 0 until 30 * 60_000L
+            it == settings.lastGoodId(kind) && now - settings.lastGoodAt(kind) in 0 until Constants.AutoConnect.FAST_PATH_TTL_MS
         } ?: false
         if (!fast) {
             val hasMeasurements = pool.any { ping.cached(it.id)?.delayMs != null }
             // A server with no cached ping counts as stale, as does one pinged more than 60 s ago.
-            val stale = pool.any { s -> ping.cached(s.id)?.let { now - it.timestamp > 60_000 } ?: true }
+            val stale = pool.any { s -> ping.cached(s.id)?.let { now - it.timestamp > Constants.Ping.FRESH_AGE_MS } ?: true }
             // Only successful pings count here. A pool whose pings all failed is treated as cold
             // and pinged again in the foreground.
             if (!hasMeasurements) {

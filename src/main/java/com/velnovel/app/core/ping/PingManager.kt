@@ -268,7 +268,7 @@ class PingManager(
             // Results count as fresh for 60 s and only when they hold a delay; failed results are
             // always measured again.
             val fresh = if (force) emptySet() else servers.filter { s ->
-                cache[s.id]?.let { now - it.timestamp < 60_000L && it.delayMs != null } == true
+                cache[s.id]?.let { now - it.timestamp < Constants.Ping.FRESH_AGE_MS && it.delayMs != null } == true
             }.map { it.id }.toSet()
             val todo = servers.filter { it.id !in fresh }
             // Fresh servers count as already done, so progress starts at their number instead of
@@ -329,7 +329,7 @@ class PingManager(
                         )
                     )
                     val pacer = ProbePacer(batchProbeTimeoutMs())
-                    for (chunk in live.chunked(20)) {
+                    for (chunk in live.chunked(Constants.Ping.BATCH_CHUNK_SIZE)) {
                         attempted += measureChunk(chunk, pacer, tick = { tick() })
                     }
                 }
@@ -425,8 +425,8 @@ class PingManager(
             Thread.sleep(400)
             // Up to 10 probes wait for the pacer at once, while at most 3 do the actual measuring
             // through measureGate.
-            val gate = kotlinx.coroutines.sync.Semaphore(10)
-            val measureGate = Semaphore(3)
+            val gate = kotlinx.coroutines.sync.Semaphore(Constants.Ping.BATCH_PARALLEL_HANDSHAKES)
+            val measureGate = Semaphore(Constants.Ping.BATCH_PARALLEL_MEASURES)
             val got = AtomicInteger(0)
             coroutineScopeIO {
                 pairs.map { (server, port) ->
@@ -616,7 +616,7 @@ class PingManager(
     internal fun isSuspect(id: String): Boolean = (failStreak[id] ?: 0) >= 2
 
     companion object {
-        private val DEFAULT_TARGET get() = SocksProbe.Target(Constants.Ping.PROBE_HOST_V4, null, Outside.port(80), "/cdn-cgi/trace", "1.1.1.1")
+        private val DEFAULT_TARGET get() = SocksProbe.Target(Constants.Ping.PROBE_HOST_V4, null, Outside.port(Constants.Ping.PROBE_PORT), "/cdn-cgi/trace", "1.1.1.1")
         private const val THROUGHPUT_TTL_MS = 10 * 60 * 1000L
         private const val KEY_STRIKES = "ping_xray_unfinished_strikes"
         /** Set while an Xray sweep runs; still set on start means the sweep did not finish. */
