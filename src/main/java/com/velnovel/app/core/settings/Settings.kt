@@ -90,8 +90,8 @@ class Settings(prefs: SharedPreferences, private val television: Boolean = false
      * 1500.
      */
     var mtu: Int
-        get() = prefs.getInt("customMTU", 1280).coerceIn(1280, 1500)
-        set(v) = set("customMTU", v.coerceIn(1280, 1500))
+        get() = prefs.getInt("customMTU", Constants.Network.MTU_DEFAULT).coerceIn(Constants.Network.MTU_MIN, Constants.Network.MTU_MAX)
+        set(v) = set("customMTU", v.coerceIn(Constants.Network.MTU_MIN, Constants.Network.MTU_MAX))
 
     /**
      * An empty stored list falls back to Constants.Network.DNS_SERVERS, so the user cannot save

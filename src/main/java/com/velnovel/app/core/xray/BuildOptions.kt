@@ -16,7 +16,7 @@ import com.velnovel.app.core.sub.RoutingProfile
  */
 data class BuildOptions(
     val enableIPv6: Boolean = false,
-    val mtu: Int = 1280,
+    val mtu: Int = Constants.Network.MTU_DEFAULT,
     val dns: List<String> = Constants.Network.DNS_SERVERS,
     val customDNS: String = "",
     val routingMode: RoutingMode = RoutingMode.BYPASS_LAN,
