@@ -374,7 +374,7 @@ class PingManager(
      * used as set.
      */
     private fun batchProbeTimeoutMs(): Long =
-        if (settings.proxyPingTimeout != 8) settings.proxyPingTimeout * 1000L
+        if (settings.proxyPingTimeout != Constants.Ping.XRAY_TIMEOUT_SEC) settings.proxyPingTimeout * 1000L
         else 5000L
 
     /** Probes [chunk] on one Xray instance, one outbound and one SOCKS port per server.

@@ -501,7 +501,7 @@ class Settings(prefs: SharedPreferences, private val television: Boolean = false
         set(v) = set("pingUseHead", v)
 
     var proxyPingTimeout: Int
-        get() = prefs.getInt("proxyPingTimeout", 8).coerceIn(5, 15)
+        get() = prefs.getInt("proxyPingTimeout", Constants.Ping.XRAY_TIMEOUT_SEC).coerceIn(5, 15)
         set(v) = set("proxyPingTimeout", v.coerceIn(5, 15))
 
     var subscriptionTimeout: Int
