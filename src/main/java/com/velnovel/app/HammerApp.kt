@@ -168,9 +168,8 @@ class HammerApp : Context() {
     @Volatile var appForeground: Boolean = true
     /** Client-health telemetry for the panel. */
     val panel: PanelService by lazy {
-        // Mode 0 is Context.MODE_PRIVATE; the telemetry state is stored as one string under
-        // "state".
-        val prefs = getSharedPreferences("panel_telemetry", 0)
+        // The telemetry state is stored as one string under "state".
+        val prefs = getSharedPreferences("panel_telemetry", Context.MODE_PRIVATE)
         PanelService(
             repo = repo,
             fetcher = fetcher,

@@ -1,5 +1,6 @@
 package com.velnovel.app.ui
 
+import android.content.Context
 import androidx.compose.animation.animateColorAsState
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -167,7 +168,7 @@ private fun MainScaffold() {
         // shows once the window is at least 820dp wide.
         val sidebarPref = remember {
             androidx.compose.runtime.mutableStateOf(
-                app.getSharedPreferences("desktop", 0)
+                app.getSharedPreferences("desktop", Context.MODE_PRIVATE)
                     .getBoolean("sidebar", true),
             )
         }
@@ -179,7 +180,7 @@ private fun MainScaffold() {
         // value in step.
         fun setSidebar(v: Boolean) {
             sidebarPref.value = v
-            app.getSharedPreferences("desktop", 0)
+            app.getSharedPreferences("desktop", Context.MODE_PRIVATE)
                 .edit().putBoolean("sidebar", v).apply()
         }
         Row(Modifier.fillMaxSize()) {
