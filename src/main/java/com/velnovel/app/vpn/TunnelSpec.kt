@@ -1,5 +1,6 @@
 package com.velnovel.app.vpn
 
+import com.velnovel.app.core.Constants
 import java.io.File
 import kotlin.io.readText
 import org.json.JSONArray
@@ -68,7 +69,7 @@ data class TunnelSpec(
                 serverId = o.optString("serverId").ifEmpty { null },
                 serverName = o.optString("serverName"),
                 sessionName = o.optString("sessionName", "Hammer Proxy"),
-                mtu = o.optInt("mtu", 1280),
+                mtu = o.optInt("mtu", Constants.Network.MTU_DEFAULT),
                 ipv6 = o.optBoolean("ipv6", false),
                 dns = o.list("dns"),
                 perAppMode = o.optString("perAppMode", "all"),
