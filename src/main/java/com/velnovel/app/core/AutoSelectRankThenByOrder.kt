@@ -2,7 +2,7 @@ package com.velnovel.app.core
 
 import kotlin.comparisons.compareValues
 
-class AutoSelectRankThenBy5<T>(private val previous: Comparator<T>) : Comparator<T> {
+class AutoSelectRankThenByOrder<T>(private val previous: Comparator<T>) : Comparator<T> {
     /**
      * Last tiebreak: ascending order keeps the input sequence among otherwise equal candidates.
      */

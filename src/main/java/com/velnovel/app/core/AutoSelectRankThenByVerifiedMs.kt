@@ -2,7 +2,7 @@ package com.velnovel.app.core
 
 import kotlin.comparisons.compareValues
 
-class AutoSelectRankThenBy4<T>(private val previous: Comparator<T>) : Comparator<T> {
+class AutoSelectRankThenByVerifiedMs<T>(private val previous: Comparator<T>) : Comparator<T> {
     /**
      * Only VERIFIED candidates compete on ms, with a missing ms sorting last among them; every
      * other evidence maps to 0.

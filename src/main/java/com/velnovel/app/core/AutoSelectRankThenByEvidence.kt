@@ -2,7 +2,7 @@ package com.velnovel.app.core
 
 import kotlin.comparisons.compareValues
 
-class AutoSelectRankThenBy3<T>(private val previous: Comparator<T>) : Comparator<T> {
+class AutoSelectRankThenByEvidence<T>(private val previous: Comparator<T>) : Comparator<T> {
     /**
      * Ties from previous fall back to evidence rank: VERIFIED first, then REACHABLE, UNKNOWN,
      * FAILED last.
