@@ -168,7 +168,7 @@ class Handler(BaseHTTPRequestHandler):
                 text = body.decode("utf-8")
             except UnicodeDecodeError:
                 text = "base64:" + base64.b64encode(body).decode()
-            self.server.p.record({
+            self.server.provider.record({
                 "time": time.strftime("%Y-%m-%dT%H:%M:%S"), "remote": self.client_address[0],
                 "tls": isinstance(self.connection, ssl.SSLSocket), "method": self.command,
                 "path": self.path, "headers": dict(self.headers.items()), "body": text,
@@ -177,7 +177,7 @@ class Handler(BaseHTTPRequestHandler):
     do_GET = do_HEAD = do_POST = handle_one
 
     def route(self, path, q, body):
-        p = self.server.p
+        p = self.server.provider
         if path.startswith("admin/bump/"):
             f = p.file(path[len("admin/bump/"):])
             return self.json(200, {"v": p.version(f, bump=True)}) if f else self.json(404, {"error": "no such subscription"})
@@ -195,7 +195,7 @@ class Handler(BaseHTTPRequestHandler):
         self.subscription(f)
 
     def subscription(self, f):
-        p = self.server.p
+        p = self.server.provider
         body = open(f, "rb").read()
         hs = p.headers(f)
         names = {k.lower() for k, _ in hs}
@@ -212,7 +212,7 @@ class Handler(BaseHTTPRequestHandler):
         self.send(code, body, hs, "text/plain; charset=utf-8")
 
     def app(self, method, f, body):
-        p = self.server.p
+        p = self.server.provider
         if method == "version" and self.command == "GET":
             return self.json(200, {"v": p.version(f), "poll": self.server.poll})
         if method not in ("health", "report"):
@@ -246,14 +246,14 @@ def main():
     ap.add_argument("--state", default=None, help="state dir of stubs/outside.py: serve https with its certificate")
     a = ap.parse_args()
     srv = Server(("127.0.0.1", a.port), Handler)
-    srv.p, srv.poll = Provider(a.dir, a.log, a.features, a.sign_key), a.poll
+    srv.provider, srv.poll = Provider(a.dir, a.log, a.features, a.sign_key), a.poll
     if a.state:
         srv.tls = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
         srv.tls.load_cert_chain(os.path.join(a.state, "cert.pem"), os.path.join(a.state, "key.pem"))
     print("provider stand-in on 127.0.0.1:%d (%s), serving %s, log %s" % (
-        a.port, "http and https" if srv.tls else "http", srv.p.dir, a.log))
-    if srv.p.pub:
-        print("signing key (x-sub-key / signKey): " + srv.p.pub)
+        a.port, "http and https" if srv.tls else "http", srv.provider.dir, a.log))
+    if srv.provider.pub:
+        print("signing key (x-sub-key / signKey): " + srv.provider.pub)
     sys.stdout.flush()
     try:
         srv.serve_forever()
