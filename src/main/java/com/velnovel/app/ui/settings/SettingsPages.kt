@@ -630,7 +630,7 @@ fun AboutScreen() {
     val nav = LocalNav.current
     val platform = LocalPlatform.current
 
-    // The producer coroutine starts when the screen enters composition. Until loadAboutCore
+    // The producer coroutine starts when the screen enters composition. Until XrayCore.version
     // returns, the version reads as the ellipsis placeholder, and the screen recomposes once the
     // loaded value is assigned.
     val coreVersion = produceState(initialValue = "…") {
@@ -716,7 +716,7 @@ private fun hammerDesktopContent(): @Composable ColumnScope.() -> Unit = {}
 
 /*
  * Builds the settings screen for choosing a VPN profile name, plus a private title–value row.
- * VpnProfileScreen reads the settings, passes preset pairs and a callback to vpnProfileGroup, and
+ * VpnProfileScreen reads the settings, passes preset pairs and a callback to VpnProfileContent, and
  * shows a TextInputDialog whenever that callback sets the local flag to true.
  */
 /** Краткая строка «подпись — значение». */
