@@ -29,6 +29,7 @@ import com.velnovel.app.core.sub.SubState
 import com.velnovel.app.core.sub.SubStateText
 import com.velnovel.app.core.xray.CorePolicy
 import com.velnovel.app.core.xray.XrayCore
+import com.velnovel.app.vpn.HammerVpnService
 import com.velnovel.app.vpn.TunnelNotice
 import com.velnovel.app.vpn.TunnelSafety
 import com.velnovel.app.vpn.VpnController
@@ -808,7 +809,7 @@ class ConnectionCoordinator(
             adoptRestoredState(s)
             // A blocking error outside an attempt starts its own failover — unless
             // the ladder for this server was just exhausted.
-            if (s.status == VpnStatus.ERROR && s.blocking && s.error != "no_permission") {
+            if (s.status == VpnStatus.ERROR && s.blocking && s.error != HammerVpnService.ERROR_NO_PERMISSION) {
                 val failed = repo.server(s.serverId) ?: return
                 val done = gaveUp
                 // Within 600_000 ms (10 minutes) of the ladder ending on this server, a repeat
@@ -829,7 +830,7 @@ class ConnectionCoordinator(
             VpnStatus.CONNECTED -> if (a.verifiedAt != s.connectedAt) {
                 a.verifiedAt = s.connectedAt; verify(s, a)
             }
-            VpnStatus.ERROR -> if (s.error != "no_permission") repo.server(s.serverId)?.let {
+            VpnStatus.ERROR -> if (s.error != HammerVpnService.ERROR_NO_PERMISSION) repo.server(s.serverId)?.let {
                 if (a.settled) {
                     // The tunnel was alive and dropped now — treat it as a fresh
                     // failure story with its own ladder.
