@@ -162,7 +162,7 @@ class XrayConfigBuilder(private val o: BuildOptions) {
     private fun tunnelInbounds(): JSONArray =
         JSONArray()
             .put(
-                JSONObject().put("tag", "tun-in").put("protocol", "tun")
+                JSONObject().put("tag", ConnectivityProbes.TUN_INBOUND).put("protocol", "tun")
                     .put(
                         "settings",
                         JSONObject().put("name", "tun0")
@@ -653,7 +653,7 @@ class XrayConfigBuilder(private val o: BuildOptions) {
         // The intercept rule is built in exactly one of its two call sites, chosen by whether
         // only-listed mode is active.
         if (forSiteRules != o.onlyListedActive) return null
-        return JSONObject().put("type", "field").put("inboundTag", JSONArray().put("tun-in"))
+        return JSONObject().put("type", "field").put("inboundTag", JSONArray().put(ConnectivityProbes.TUN_INBOUND))
             .put("network", "tcp,udp").put("port", "53").put("outboundTag", DNS_OUTBOUND_TAG)
     }
 
@@ -1007,7 +1007,7 @@ class XrayConfigBuilder(private val o: BuildOptions) {
             .put("route", JSONObject()
                 .put("final", "proxy").put("default_domain_resolver", "local"))
         // The sing-box config travels under "hammerSingBox" inside the xray JSON.
-        return JSONObject(xray).put("hammerSingBox", sb).toString()
+        return JSONObject(xray).put(XrayCore.SINGBOX_KEY, sb).toString()
     }
 
     // endregion
@@ -1036,7 +1036,7 @@ class XrayConfigBuilder(private val o: BuildOptions) {
         // The probe outbound is added only when missing, but the probe rules are prepended on
         // every call.
         if ((0 until outs.length()).none {
-                outs.optJSONObject(it)?.optString("tag") == "probe-direct"
+                outs.optJSONObject(it)?.optString("tag") == ConnectivityProbes.OUTBOUND_TAG
             }) {
             outs.put(ConnectivityProbes.outbound())
         }
