@@ -233,7 +233,7 @@ object HelperClient {
         // when requested.
         val sh = "/bin/bash '${quote(script)}' '${quote(core)}'" + (if (dev) " --dev" else "")
         val prompt = Strings.get(R.string.desktop_helper_prompt)
-        val osa = "do shell script \"$sh\" with administrator privileges with prompt \"${prompt.replace("\\", "\\\\").replace("\"", "\\\"")}\""
+        val osa = "do shell script \"$sh\" with administrator privileges with prompt \"${appleScriptEscape(prompt)}\""
         val p = ProcessBuilder("/usr/bin/osascript", "-e", osa).redirectErrorStream(true).start()
         val out = p.inputStream.bufferedReader().readText()
         p.waitFor()
@@ -277,5 +277,8 @@ object HelperClient {
      * reopens the bash single-quoted word, then backslash and double quote are escaped for the
      * AppleScript string literal.
      */
-    private fun quote(s: String) = s.replace("'", "'\\''").replace("\\", "\\\\").replace("\"", "\\\"")
+    private fun quote(s: String) = appleScriptEscape(s.replace("'", "'\\''"))
+
+    /** Backslash and double quote escaped for an AppleScript string literal. */
+    private fun appleScriptEscape(s: String) = s.replace("\\", "\\\\").replace("\"", "\\\"")
 }
