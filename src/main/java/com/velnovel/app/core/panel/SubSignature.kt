@@ -25,7 +25,7 @@ object SubSignature {
 
     /**
      * Судит фид. Есть сохранённый ключ — подпись обязана сойтись, иначе [Verdict.Reject]
-     * (кроме случаев, когда панель объявила фичи без "sig" или ключ не читается).
+     * (кроме случая, когда сам ключ не читается); фичи, объявленные без "sig", этого не снимают.
      * Ключа нет — берётся предложенный в `x-sub-key` и запоминается, только если подпись сошлась.
      */
     fun judge(stored: String?, directives: Map<String, String>, headers: Map<String, String>,
@@ -35,7 +35,6 @@ object SubSignature {
         val sig = headers["x-sub-signature"]
 
         return if (stored != null) {
-            if (PanelFeatures.announced(directives) && !signed) return Verdict.Accept(null)
             val key = decodeKey(stored) ?: return Verdict.Accept(null)
             if (body != null && verify(key, body, state, sig)) Verdict.Accept(stored)
             else Verdict.Reject

@@ -24,8 +24,10 @@ class SubSignatureTest {
         // The state is part of what is signed.
         assertEquals(SubSignature.Verdict.Reject, SubSignature.judge(key, signed, headers("expired", "active"), body))
         assertEquals(SubSignature.Verdict.Reject, SubSignature.judge(key, signed, headers(null), "other".toByteArray()))
-        // A panel that announces features without "sig" is taken unsigned.
-        assertEquals(SubSignature.Verdict.Accept(null), SubSignature.judge(key, mapOf("x-panel-features" to "health"), emptyMap(), body))
+        // Features announced without "sig" do not lift the stored key: unsigned is refused, signed still passes.
+        val unsigned = mapOf("x-panel-features" to "health")
+        assertEquals(SubSignature.Verdict.Reject, SubSignature.judge(key, unsigned, emptyMap(), body))
+        assertEquals(SubSignature.Verdict.Accept(key), SubSignature.judge(key, unsigned, headers("active"), body))
     }
 
     @Test
