@@ -31,8 +31,10 @@ object SubscriptionUrls {
                 runCatching {
                     val u = URI(out)
                     // The multi-argument URI constructor quotes illegal characters, and port -1
-                    // leaves the port unset.
-                    out = URI(u.scheme, u.userInfo, h, u.port, u.path, u.query, u.fragment).toString()
+                    // leaves the port unset. Path, query and fragment are appended raw, so an
+                    // escape such as %2B or %26 in a token stays as it was.
+                    out = URI(u.scheme, u.userInfo, h, u.port, null, null, null).toString() +
+                        u.rawPath.orEmpty() + (u.rawQuery?.let { "?$it" } ?: "") + (u.rawFragment?.let { "#$it" } ?: "")
                 }
             }
         }

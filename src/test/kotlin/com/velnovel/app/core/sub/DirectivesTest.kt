@@ -29,6 +29,12 @@ class DirectivesTest {
     }
 
     @Test
+    fun aNewDomainMovesOnlyTheHostAndKeepsTheTokensEscapes() {
+        assertEquals("https://new.example:8443/s%2Fx?t=a%2Bb&u=c%26d#f",
+            SubscriptionUrls.migrated("https://old.example:8443/s%2Fx?t=a%2Bb&u=c%26d#f", null, "new.example"))
+    }
+
+    @Test
     fun aRoutingLinkBecomesRulesForItsLists() {
         val json = """{"GlobalProxy":"false","DirectSites":["geosite:cn","example.org"],"ProxySites":["geosite:google"],
             "BlockIp":["10.1.0.0/16"],"DomainStrategy":"ipifnonmatch","Geositeurl":"https://h/geosite.dat"}"""
