@@ -284,11 +284,12 @@ class SubscriptionFetcher(
     /** Reads the body and turns the response into a [FetchResult]. */
     private fun readResponse(conn: HttpURLConnection, code: Int, u: URL, subscriptionId: String?): FetchResult {
         // A 2xx response is read from inputStream and anything else from errorStream, which can be
-        // null. SubError, such as TooLarge, is rethrown, but any other read failure, including the
-        // body deadline's SocketTimeoutException, leaves an empty body.
+        // null. SubError, such as TooLarge, is rethrown, and so is any read failure of a 2xx body,
+        // including the body deadline's SocketTimeoutException; only an error body that fails to
+        // read is left empty.
         val bodyBytes = runCatching {
             (if (code in 200..299) conn.inputStream else conn.errorStream)?.let { readCappedBytes(it) }
-        }.onFailure { if (it is SubError) throw it }.getOrNull() ?: ByteArray(0)
+        }.onFailure { if (it is SubError || code in 200..299) throw it }.getOrNull() ?: ByteArray(0)
         val body = String(bodyBytes, Charsets.UTF_8)
         when (code) {
             // For these statuses the body is scanned case-insensitively, so a panel message

@@ -207,4 +207,21 @@ class SubscriptionServiceTest {
         assertTrue(repo.subscription(sub.id)!!.signatureRejected)
         assertEquals(listOf("One"), mine(sub).map { it.name })
     }
+
+    @Test
+    fun aBodyCutShortFailsTheRefreshAndKeepsTheList() = runBlocking {
+        serve("/c", vless(1, "One"))
+        val sub = subs.add(provider.base + "/c", null).subscription
+        // A 200 whose connection is reset inside the body is a failed fetch, not an empty answer.
+        val cut = java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())
+        kotlin.concurrent.thread(isDaemon = true) { repeat(2) { cut.accept().use { c ->
+            c.getInputStream().read(ByteArray(8192))
+            c.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 500\r\n\r\nvless://".toByteArray())
+            Thread.sleep(300); c.setSoLinger(true, 0)
+        } } }
+        repo.updateSubscriptions { l -> l.map { it.copy(url = "http://127.0.0.1:${cut.localPort}/c") } }
+        assertFailsWith<java.io.IOException> { subs.refresh(sub.id) }
+        assertEquals(listOf("One"), mine(sub).map { it.name })
+        cut.close()
+    }
 }
