@@ -54,7 +54,7 @@ object AutoSelect {
         val lastGoodTtlMs: Long = 30 * 60_000L,
     )
 
-    private fun rankDomestic(home: String?, c: Candidate) = home != null && c.country.uppercase() == home
+    internal fun rankDomestic(home: String?, c: Candidate) = home != null && c.country.uppercase() == home
     private fun rankCooling(ctx: Context, c: Candidate) = ctx.coolingUntil(c.id) > ctx.now
 
     /**
