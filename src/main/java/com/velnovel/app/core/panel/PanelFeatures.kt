@@ -30,8 +30,4 @@ object PanelFeatures {
     val v = directives["x-panel-features"] ?: directives["panel-features"]
     return parse(v)
   }
-
-  /** Whether the directives announce feature support at all. */
-  fun announced(directives: Map<String, String>): Boolean =
-      directives.containsKey("x-panel-features") || directives.containsKey("panel-features")
 }
